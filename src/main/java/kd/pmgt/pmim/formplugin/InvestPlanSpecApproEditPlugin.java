@@ -114,10 +114,15 @@ public class InvestPlanSpecApproEditPlugin extends AbstractPmimBillPlugin implem
             setRightPanelVal(rowIndex);
             //设置结论为展示字段的值
             DynamicObjectCollection entryProjects = this.getModel().getDataEntity(true).getDynamicObjectCollection(ENTRY_PROJECT);
-            // The display field is filled from the stored conclusion on every row. The entry cache
-            // is then refreshed so the grid shows it.
+            // The display field is filled on every row: a final pass or nopass on a checked bill,
+            // else the stored conclusion. The entry cache is then refreshed so the grid shows it.
+            String billStatus = (String) this.getModel().getValue("billstatus");
             for (DynamicObject entryProject : entryProjects) {
                 String conclusion = entryProject.getString("conclusion");
+                String finalState = entryProject.getString("finalstate");
+                if (StringUtils.equals(billStatus, StatusEnum.CHECKED.getValue()) && ("pass".equals(finalState) || "nopass".equals(finalState))) {
+                    conclusion = finalState;
+                }
                 entryProject.set("showconclusion", conclusion);
             }
             this.getModel().updateEntryCache(entryProjects);
@@ -216,11 +221,13 @@ public class InvestPlanSpecApproEditPlugin extends AbstractPmimBillPlugin implem
         DynamicObject proObj = item.getDynamicObject("project");
         Object proPk = proObj.getPkValue();
         QFilter proFilter = new QFilter("pro", "=", proPk);
-        // The kanban is opened through the project's approval record, whose id is passed as
-        // proAppId.
+        // The id of the project's approval record is passed as proAppId, only if the project has
+        // one.
         DynamicObject approveObj = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", "id", new QFilter[]{proFilter});
         Map<Object, Object> custormMap = new HashMap<>();
-        custormMap.put("proAppId", approveObj.getPkValue());
+        if (approveObj != null) {
+            custormMap.put("proAppId", approveObj.getPkValue());
+        }
         Map<String, Object> map = new HashMap<>();
         map.put("formId", "pmba_projectkanban");
         map.put("customParams", custormMap);
@@ -273,7 +280,11 @@ public class InvestPlanSpecApproEditPlugin extends AbstractPmimBillPlugin implem
         IDataModel model = this.getModel();
 
         DynamicObject org = (DynamicObject) model.getValue("org");
-        String orgValue = org.getString("name");
+        if (org == null || StringUtils.isEmpty(org.getString("name"))) {
+            this.getView().showTipNotification(ResManager.loadKDString("请先填写专项审批组织。", "InvestPlanSpecApproEditPlugin_1", "pmgt-pmim-formplugin",
+                    new Object[0]));
+            return;
+        }
         String investcycle = (String) model.getValue("investcycle");
         String periodStr = "";
         // A year cycle is matched as a four-digit year, formatted "yyyy". A month cycle is matched
@@ -287,11 +298,6 @@ public class InvestPlanSpecApproEditPlugin extends AbstractPmimBillPlugin implem
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM", Locale.getDefault());
             periodStr = sdf.format(investPeriod);
         }
-        if (StringUtils.isEmpty(orgValue)) {
-            this.getView().showTipNotification(ResManager.loadKDString("请先填写专项审批组织。", "InvestPlanSpecApproEditPlugin_1", "pmgt-pmim-formplugin",
-                    new Object[0]));
-        }
-
         List<Long> idList = new ArrayList<>(10);
         //分录
         int rowCount = model.getEntryRowCount(ENTRY_PROJECT);

@@ -305,7 +305,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         if (entries.size() > 0) {
             DynamicObject invEntry = (DynamicObject) entries.get(selectRows[0]);
             this.sumProInvestSumAmt(invEntry);
-            this.updateViewEntry();
+            this.treeDataUpdateView(this.getPageCache().get("currentTreeNode"));
         }
 
         this.getView().updateView("inventry", selectRows[0]);
@@ -332,8 +332,8 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
     }
 
     /**
-     * Returns true when a declare-type plan already exists for the bill's org and the calendar
-     * year of newValue. A null year or org gives false.
+     * Returns true when a declare-type plan other than this bill already exists for the bill's org
+     * and the calendar year of newValue. A null year or org gives false.
      */
     private Boolean isExistDeclareRecord(Object newValue) {
         DynamicObject aunLivesPlan = this.getModel().getDataEntity(true);
@@ -347,6 +347,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             // YEAR(year) compares calendar years only, so any date within the year matches.
             qFilter.and("YEAR(year)", "=", declareYear);
             qFilter.and("docuimenttype", "=", DocuimentTypeEnum.DECLARE.getValue());
+            qFilter.and("id", "!=", aunLivesPlan.getPkValue());
             DynamicObject[] declareBills = BusinessDataServiceHelper.load("pmim_aunualinvestplan", "id", new QFilter[]{qFilter});
             if (declareBills.length > 0) {
                 isExist = true;
@@ -470,7 +471,9 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             case "inventry_anlinvesdeclamt":
                 selectDyObject = this.selectDynamicObject();
                 BigDecimal investDeclareAmt = NumberHelper.toBigDecimal(e.getValue());
-                // The declared amount is mirrored into the approved amount.
+                // The declared amount is mirrored into the approved amount, and the increment is
+                // recomputed.
+                selectDyObject.set("inventry_investbudincrea", investDeclareAmt.subtract(selectDyObject.getBigDecimal("inventry_oriannualincest")));
                 selectDyObject.set("inventry_approveamt", investDeclareAmt);
                 selectDyObject.set("inventry_anlinvesdeclamt", investDeclareAmt);
                 currentTreeNodeId = this.getPageCache().get("currentTreeNode");
@@ -585,7 +588,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                     this.getView().setEnable(Boolean.valueOf("report".equals(approvalCon)), i, new String[]{"inventry_reportorg"});
                 }
 
-                this.getView().updateView("inventry");
+                this.treeDataUpdateView(this.getPageCache().get("currentTreeNode"));
                 break;
             // After fund sources are removed, the row is rebuilt in this order: declared sum,
             // budget sum, then scales, because scale reads the budget sum. The header totals
@@ -716,7 +719,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                     entry.set("investcurrency", funSource.getDynamicObject("investcurrency"));
                     entry.set("scale", funSource.getBigDecimal("scale"));
                     entry.set("comment", funSource.getString("note"));
-                    declareAmt = declareAmt.add(funSource.getBigDecimal("currententryamt"));
+                    declareAmt = declareAmt.add(entry.getBigDecimal("currententryamt"));
                     proInvestSumAmt = proInvestSumAmt.add(funSource.getBigDecimal("amount"));
                 }
 
@@ -1487,7 +1490,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
      * Acts only when the strategic amount is positive. For declare plans, investbudamt turns red
      * when it exceeds the strategic amount (e.g. 1200 against 1000) and black otherwise. The field
      * is locked only when a positive looked-up amount equals the current one, so a hand-entered
-     * figure stays editable. The year must be set.
+     * figure stays editable. With no year the lock is left as it is.
      */
     private void updateControlMetadata() {
         BigDecimal annualStrategicPlanAmt = (BigDecimal) this.getModel().getValue("annualstrategicplanamt");
@@ -1503,6 +1506,9 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             DynamicObject bill = this.getModel().getDataEntity(true);
             DynamicObject org = bill.getDynamicObject("org");
             Date declareDate = bill.getDate("year");
+            if (declareDate == null) {
+                return;
+            }
             int declareYear = declareDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
             BigDecimal strategicPlanAmt = BigDecimal.ZERO;
             if (org != null) {

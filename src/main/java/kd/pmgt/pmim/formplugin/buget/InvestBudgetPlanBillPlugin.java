@@ -396,7 +396,7 @@ public class InvestBudgetPlanBillPlugin extends AbstractPmimBillPlugin implement
 	    	}
 	    	LocalDate year = investBudgetPlan.getDate("year").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
 	        String selectProperties = String.join(",", "yearbugamt", "yearbugamt", "yearfiamt", "arrearsamt", "lastyearbugamt", "lastyearfiamt",
-	                "projectkind", "projectproposalid", "ownershipstructure", "registeredcapital", "shareholding", "enterpriselevel",
+	                "projectkind", "projectproposalid", "number", "ownershipstructure", "registeredcapital", "shareholding", "enterpriselevel",
 	                "ohpartsamt", "ohmaterialamt", "ohprocessamt", "ohoutsourcamt", "ohoutpreccamt", "ohinprojectamt",
 	                "ohvehicleamt", "ohaddress", "equipweight", "ohperiod", "projectstatus", "version");
 	    	QFilter qFilter = new QFilter("YEAR(year)", QCP.equals, year.getYear());
@@ -589,10 +589,10 @@ public class InvestBudgetPlanBillPlugin extends AbstractPmimBillPlugin implement
 	            int findIndex = 0,dataIndex = 0,selectIndex = 0;
 				for (DynamicObject invEntry : invEntries) {
 					DynamicObject projectKind = invEntry.getDynamicObject("inventry_projectkind");
-					if(null!=projectKind && currentTreeNode.equals(projectKind.getPkValue().toString())){
-						// findIndex counts matching rows seen so far, which is their index in the
-						// visible grid. A popped index that does not match yet is pushed back for
-						// a later row.
+					if(null==projectKind || checkIsShow2Panel(currentTreeNode, projectKind, getProjectKindMap())){
+						// findIndex counts the rows the grid shows (no kind, or the node's kind or a
+						// descendant), so it is their index in the visible grid. A popped index that
+						// does not match yet is pushed back for a later row.
 						int selectRowIndex = stack.pop();
 						if(selectRowIndex == findIndex){
 							newSelectRows[selectIndex] = dataIndex; selectIndex++;
@@ -606,6 +606,7 @@ public class InvestBudgetPlanBillPlugin extends AbstractPmimBillPlugin implement
 					if(stack.isEmpty()) break;
 					dataIndex++;
 				}
+				newSelectRows = Arrays.copyOf(newSelectRows, selectIndex);
 				// Under the root node nothing is filtered, so the grid indexes already are data
 				// indexes.
 				if(ROOTNODEID.equals(currentTreeNode)) newSelectRows = Arrays.copyOf(selectRows, selectRows.length);

@@ -224,17 +224,15 @@ public class ProjectProposalBillPlugin extends AbstractPmimBillPlugin implements
         DynamicObjectCollection pmsgEntries = this.getModel().getEntryEntity("pmsgentry");
         DynamicObject selected = pmsgEntries.get(selectRows[0]);
         // Years are read in the server's default time zone. The selected row must have the highest
-        // version of its year. Another row of the same year with an equal or higher version blocks
-        // the adjustment, so only the latest version can be adjusted.
+        // version of its year. Another row of the same year with a higher version blocks the
+        // adjustment, so only the latest version can be adjusted.
         int selectedYear = selected.getDate("pmsgentry_year").toInstant().atZone( ZoneId.systemDefault() ).toLocalDate().getYear();
         BigDecimal selectedVersion = selected.getBigDecimal("version");
         for (int i = 0; i < pmsgEntries.size(); i ++ ){
             if(i != selectRows[0]){
                 int entryYear = pmsgEntries.get(i).getDate("pmsgentry_year").toInstant().atZone( ZoneId.systemDefault() ).toLocalDate().getYear();
                 BigDecimal entryVersion = pmsgEntries.get(i).getBigDecimal("version");
-                // A tie on version also counts as already adjusted. Two rows of one year at
-                // version 1 therefore block each other.
-                if(selectedYear == entryYear && entryVersion.compareTo(selectedVersion) >=0){
+                if(selectedYear == entryYear && entryVersion.compareTo(selectedVersion) > 0){
                     this.getView().showTipNotification(ResManager.loadKDString("该年度预算已调整，请选择最新版调整。", "ProjectProposalBillPlugin_29", "pmgt-pmim-formplugin", new Object[0]));
                     args.setCancel(true);
                     return;
@@ -443,6 +441,7 @@ public class ProjectProposalBillPlugin extends AbstractPmimBillPlugin implements
                     if(select.getBigDecimal("version").compareTo(entries.get(i).getBigDecimal("version")) < 0){
                         this.getView().showTipNotification(ResManager.loadKDString("年度项目信息不是最新版本，无法删除。", "ProjectProposalBillPlugin_33", "pmgt-pmim-formplugin", new Object[0]));
                         args.setCancel(true);
+                        return;
                     }
                 }
             }
@@ -805,9 +804,7 @@ public class ProjectProposalBillPlugin extends AbstractPmimBillPlugin implements
             }
             break;
         case "projectkind": {
-            // The index rows are cleared before anything else. They always reflect only the newly
-            // chosen kind, and stay empty if it is cleared or rejected.
-            this.getModel().deleteEntryData("indexentity");
+            // The index rows always reflect only the chosen kind, and stay empty if it is cleared.
             DynamicObject projectKind = (DynamicObject)newValue;
             if(projectKind != null){
                 QFilter proKindFilter = new QFilter("projectkind", "=", projectKind.getPkValue());
@@ -822,6 +819,7 @@ public class ProjectProposalBillPlugin extends AbstractPmimBillPlugin implements
                     this.getView().updateView("projectkind");
                     return;
                 }
+                this.getModel().deleteEntryData("indexentity");
                 // The bill type follows the kind only while the bill has not been saved yet. A
                 // stored bill keeps its type.
                 if(!QueryServiceHelper.exists("pmim_projectproposal", this.getModel().getValue("id"))){
@@ -850,6 +848,7 @@ public class ProjectProposalBillPlugin extends AbstractPmimBillPlugin implements
                     this.getView().updateView("indexentity");
                 }
             } else {
+                this.getModel().deleteEntryData("indexentity");
                 // Clearing the kind also clears the bill type, but only for a bill that has not
                 // been saved.
                 if(!QueryServiceHelper.exists("pmim_projectproposal", this.getModel().getValue("id"))){
@@ -865,10 +864,13 @@ public class ProjectProposalBillPlugin extends AbstractPmimBillPlugin implements
                 for (int index = 0; index < indexEntries.size(); index ++){
                     DynamicObject indexName = ((DynamicObject)indexEntries.get(index)).getDynamicObject("indexname");
                     // Each index name may appear only once in the grid. A duplicate is reverted to
-                    // the row's previous value.
+                    // the row's previous value in init mode, so this handler does not fire again.
                     if( index != rowIndex && indexName != null && indexName.getPkValue().equals(newPK)){
                         this.getView().showTipNotification(ResManager.loadKDString("存在同名的考量指标，请重新输入。", "ProjectProposalBillPlugin_38", "pmgt-pmim-formplugin", new Object[0]));
+                        this.getModel().beginInit();
                         this.getModel().setValue("indexname", oldValue,rowIndex);
+                        this.getModel().endInit();
+                        this.getView().updateView("indexname", rowIndex);
                         return;
                     }
                 }
@@ -950,11 +952,10 @@ public class ProjectProposalBillPlugin extends AbstractPmimBillPlugin implements
                 BigDecimal exchangeRate = getExchangeRate(currentCur);
                 BigDecimal scale = BigDecimal.ZERO;
                 // A zero or negative total gives every row a scale of 0, which avoids dividing by
-                // zero. A row with no rate also gets 0, even though its amount is in the total.
+                // zero. A row with no rate is taken unconverted, as in the total.
                 if(sumEntryAmt.compareTo(BigDecimal.ZERO) > 0){
-                    if(exchangeRate != null){
-                        scale = ((entryAmt.multiply(exchangeRate)).divide(sumEntryAmt,10, RoundingMode.HALF_UP)).multiply(new BigDecimal(100));
-                    }
+                    BigDecimal conv = exchangeRate == null ? entryAmt : entryAmt.multiply(exchangeRate);
+                    scale = (conv.divide(sumEntryAmt,10, RoundingMode.HALF_UP)).multiply(new BigDecimal(100));
                     entry.set("sourceentry_scale", scale);
                 } else {
                     entry.set("sourceentry_scale", scale);

@@ -409,12 +409,15 @@ public class ProjectProposalF7BillPlugin extends AbstractPmimFormPlugin {
                                             "pmgt-pmim-formplugin", new Object[0]));
                             // The checkbox is set back to false inside beginInit/endInit so that
                             // this change does not raise propertyChanged again and re-enter this
-                            // handler. The view is then refreshed by hand.
+                            // handler. The view is then refreshed by hand, and reportorg is made
+                            // optional and hidden again, as when the box is unchecked.
                             this.getModel().beginInit();
                             this.getModel().setValue("reportbudget", Boolean.FALSE);
                             this.getModel().endInit();
                             this.getView().updateView(name);
-
+                            ((BasedataEdit) this.getControl("reportorg")).setMustInput(false);
+                            this.getView().setVisible(false, new String[]{"reportorg"});
+                            break;
                         } else {
                             this.getModel().setValue("reportorg", reportOrg);
                         }

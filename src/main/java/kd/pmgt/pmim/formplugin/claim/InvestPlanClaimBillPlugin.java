@@ -453,7 +453,7 @@ public class InvestPlanClaimBillPlugin extends AbstractPmimBillPlugin implements
         if (proEntrySelRows.length > 0) {
             // 调整或续投的分录删除时,将来源申报记录恢复为最新
             int selRow = proEntrySelRows[0];
-            String claimType = (String) this.getModel().getValue("claimtype");
+            String claimType = (String) this.getModel().getValue("claimtype", selRow);
             if (ClaimTypeEnum.AdjustInvest.getValue().equals(claimType)
                     || ClaimTypeEnum.ContinueInvest.getValue().equals(claimType)) {
                 String preEntryId = (String) this.getModel().getValue("preentryid", selRow);
@@ -593,6 +593,10 @@ public class InvestPlanClaimBillPlugin extends AbstractPmimBillPlugin implements
                     this.getModel().setValue("subinvestamt", null);
                     this.getModel().setValue("subcurinvestamt", null);
                     getModel().endInit();
+                } else {
+                    // 余下的当前行回填到面板，并作为 curModelRow 缓存
+                    entryRowClick(new RowClickEvent(this.getControl("projectentry"),
+                            this.getModel().getEntryCurrentRowIndex("projectentry")));
                 }
                 sumHeadAmount(true, true);
                 break;
@@ -977,7 +981,7 @@ public class InvestPlanClaimBillPlugin extends AbstractPmimBillPlugin implements
                     curAttchEntryObj.getDynamicObjectCollection("subattachment");
 
             // Attachments from the source record are copied with new primary keys and the same
-            // file references.
+            // file references, all into one attachment row.
             for (DynamicObject attchRow : oldAttchEntry) {
                 DynamicObjectCollection oldAttachCol =
                         attchRow.getDynamicObjectCollection("subattachment");
@@ -988,10 +992,9 @@ public class InvestPlanClaimBillPlugin extends AbstractPmimBillPlugin implements
                     curAttch.set("fbasedataid", oldAttch.getDynamicObject("fbasedataid"));
                     curAttchCol.add(curAttch);
                 }
-
-                curAttchEntry.add(curAttchEntryObj);
-                getView().updateView("attchentry");
             }
+            curAttchEntry.add(curAttchEntryObj);
+            getView().updateView("attchentry");
 
             // 获取年份，当投资周期为月度，取计划投资期间的年份
             DynamicObject projectEntryObj = getModel().getEntryRowEntity("projectentry", index);

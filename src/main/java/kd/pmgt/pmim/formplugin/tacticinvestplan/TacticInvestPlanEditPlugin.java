@@ -95,7 +95,7 @@ public class TacticInvestPlanEditPlugin extends AbstractPmimBillPlugin implement
     /**
      * 修改金额单位时，缓存之前的金额单位
      */
-    private static final String PAGE_CACHE_AMT_UNIT = PAGE_CACHE_YEAR;
+    private static final String PAGE_CACHE_AMT_UNIT = "beforeSelectAmtUnit";
 
     /**
      * The org field uses this plugin's beforeF7Select to limit which orgs can be chosen.
@@ -378,8 +378,20 @@ public class TacticInvestPlanEditPlugin extends AbstractPmimBillPlugin implement
                         new QFilter[] { yearFilter, effectStatusFilter });
 
                 if (billList.length > 0) {
+                    // 单据存在上级组织的生效版本，且添加页签
+                    Optional<DynamicObject> optional = Arrays.stream(billList).filter(bill -> bill.getDynamicObjectCollection("treeentryentity").stream()
+                            .anyMatch(r -> r.getDynamicObject("orgfield") != null && r.getDynamicObject("orgfield").getLong("id") == orgId))
+                            .findFirst();
+                    // A plan in use for the year already lists this org in its tree, so this one
+                    // is blocked. Checked before the own-version confirm, whose re-invoke skips all checks.
+                    if (optional.isPresent()) {
+                        args.setCancel(true);
+                        this.getView().showMessage(ResManager.loadKDStringExt("已存在上级企业生效版本，此版本不可使用。",
+                                "TacticInvestPlanEditPlugin_39", "pmgt-pmim-formplugin"));
+                        break;
+                    }
                     // 校验投资计划页签
-                    Optional<DynamicObject> optional = Arrays.stream(billList).filter(bill -> bill.getDynamicObject("org").getLong("id") == orgId)
+                    optional = Arrays.stream(billList).filter(bill -> bill.getDynamicObject("org").getLong("id") == orgId)
                             .findFirst();
                     // This org already has a plan in use for the year. Confirming re-invokes
                     // takeeffect with the variable.
@@ -388,17 +400,6 @@ public class TacticInvestPlanEditPlugin extends AbstractPmimBillPlugin implement
                         this.getView().showConfirm(ResManager.loadKDString("已存在生效版本，是否启用此版本？",
                                 "TacticInvestPlanEditPlugin_38", "pmgt-pmim-formplugin"), MessageBoxOptions.OKCancel,
                                 ConfirmTypes.Wait, new ConfirmCallBackListener("takeeffect", this));
-                        break;
-                    }
-                    // 单据存在上级组织的生效版本，且添加页签
-                    optional = Arrays.stream(billList).filter(bill -> bill.getLong("treeentryentity.orgfield") == orgId)
-                            .findFirst();
-                    // A plan in use for the year already lists this org in its tree, so this one
-                    // is blocked.
-                    if (optional.isPresent()) {
-                        args.setCancel(true);
-                        this.getView().showMessage(ResManager.loadKDStringExt("已存在上级企业生效版本，此版本不可使用。",
-                                "TacticInvestPlanEditPlugin_39", "pmgt-pmim-formplugin"));
                     }
                 }
                 break;
@@ -653,10 +654,8 @@ public class TacticInvestPlanEditPlugin extends AbstractPmimBillPlugin implement
                 break;
             case "monetaryunit":
                 // 记录之前的金额单位
-                Integer beforeSelectUnit = this.getModel().getDataEntity().getInt("monetaryunit");
-                if (beforeSelectUnit != null) {
-                    this.getPageCache().put(PAGE_CACHE_AMT_UNIT, beforeSelectUnit.toString());
-                }
+                String beforeSelectUnit = this.getModel().getDataEntity().getString("monetaryunit");
+                this.getPageCache().put(PAGE_CACHE_AMT_UNIT, StringUtils.isBlank(beforeSelectUnit) ? "1" : beforeSelectUnit);
                 break;
             default:
                 break;
@@ -708,8 +707,20 @@ public class TacticInvestPlanEditPlugin extends AbstractPmimBillPlugin implement
                 break;
 
             case "monetaryunit":
+                // 更改金额单位后，分录所有行转换单位
+                String unitStr = this.getPageCache().get(PAGE_CACHE_AMT_UNIT);
+                // Reads the unit that beforePropertyChanged saved just before this change. A
+                // missing cache entry would make the BigDecimal constructor throw.
+                BigDecimal beforeUnit = new BigDecimal(unitStr);
+                String changeUnitStr = this.getModel().getDataEntity().getString("monetaryunit");
+                BigDecimal currentUnit = new BigDecimal(changeUnitStr);
+
+                // 需要转换单位行的基础值：之前单位/当前单位
+                BigDecimal differ = beforeUnit.divide(currentUnit, 10, RoundingMode.HALF_UP);
+
                 // The parent amount is cached when copying an adjustment or when a parent plan is
-                // found in validateCompile. Without it, the header total is left as it is.
+                // found in validateCompile. Without it, the header total is converted together with
+                // the rows, as afterLoadData converted them together.
                 String parentAmountStr = this.getPageCache().get(PARENT_AMOUNT);
                 if (StringUtils.isNotEmpty(parentAmountStr)) {
                     BigDecimal parentAmount = new BigDecimal(parentAmountStr);
@@ -723,18 +734,12 @@ public class TacticInvestPlanEditPlugin extends AbstractPmimBillPlugin implement
                     this.getModel().setValue("totalinvestamount", newAmount);
                     this.getView().updateView("totalinvestamount");
 
+                } else if (!this.getModel().getEntryEntity("treeentryentity").isEmpty()) {
+                    BigDecimal total = this.getModel().getDataEntity().getBigDecimal("totalinvestamount");
+                    if (total != null) {
+                        this.getModel().setValue("totalinvestamount", total.multiply(differ));
+                    }
                 }
-
-                // 更改金额单位后，分录所有行转换单位
-                String unitStr = this.getPageCache().get(PAGE_CACHE_AMT_UNIT);
-                // Reads the unit that beforePropertyChanged saved just before this change. A
-                // missing cache entry would make the BigDecimal constructor throw.
-                BigDecimal beforeUnit = new BigDecimal(unitStr);
-                String changeUnitStr = this.getModel().getDataEntity().getString("monetaryunit");
-                BigDecimal currentUnit = new BigDecimal(changeUnitStr);
-
-                // 需要转换单位行的基础值：之前单位/当前单位
-                BigDecimal differ = beforeUnit.divide(currentUnit, 10, RoundingMode.HALF_UP);
 
                 // 转换分录行单位
                 List<String> entryAmountNameList = TacticInvestPlanAmountHelper.getBillEntryAmountName(this.getModel().getDataEntity());
@@ -864,6 +869,8 @@ public class TacticInvestPlanEditPlugin extends AbstractPmimBillPlugin implement
         if (billList.length > 0) {
             this.getView().showErrorNotification(ResManager.loadKDStringExt("下级已被引用，无法执行反审核操作。",
                     "TacticInvestPlanEditPlugin_45", "pmgt-pmim-formplugin"));
+            args.setCancel(true);
+            return;
         }
 
        // 判断本单的生效状态
@@ -1229,7 +1236,7 @@ public class TacticInvestPlanEditPlugin extends AbstractPmimBillPlugin implement
     private void validateCompile() {
         Date year = this.getModel().getDataEntity().getDate("year");
         DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
-        if (org == null) {
+        if (org == null || year == null) {
             return;
         }
 

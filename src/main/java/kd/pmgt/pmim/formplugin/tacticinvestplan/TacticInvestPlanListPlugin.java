@@ -44,9 +44,7 @@ public class TacticInvestPlanListPlugin extends AbstractPmimListPlugin {
     public void filterColumnSetFilter(SetFilterEvent args) {
         String fieldName = args.getFieldName();
         if (StringUtils.equals("org.id", fieldName)) {
-            // The list filter on org accepts patterns 1, 7 and 8, while the F7 selector below also
-            // accepts 2.
-            args.addCustomQFilter(new QFilter("orgpattern.id", "in", new Long[]{1L, 7L, 8L}));
+            args.addCustomQFilter(new QFilter("orgpattern.id", "in", new Long[]{1L, 2L, 7L, 8L}));
         }
         super.filterColumnSetFilter(args);
     }
@@ -162,7 +160,7 @@ public class TacticInvestPlanListPlugin extends AbstractPmimListPlugin {
             // 无权限就给提示
             if (flag != 1 && permItemName != null) {
                 this.getView().showErrorNotification(String.format(
-                    ResManager.loadKDStringExt("没有“战略投资规划”权限，请联系管理员。",
+                    ResManager.loadKDStringExt("没有“%s”权限，请联系管理员。",
                         "TacticInvestPlanListPlugin_4", "pmgt-pmim-formplugin", new Object[0])
                     , permItemName));
                 args.setCancel(true);

@@ -1,0 +1,63 @@
+package kd.pmgt.pmbs.business.helper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 项目分类帮助类
+ */
+public class ProjectKindHelper {
+
+    /** 项目分类树根节点 */
+    public static final String ROOT_NODE_ID = "001";
+
+    /**
+     * 可维护的项目分类：已启用（enable = "1"）的项目分类 id
+     */
+    public static QFilter projectKindIdFilter() {
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject kind : loadEnabledKinds()) {
+            ids.add(kind.getPkValue());
+        }
+        return new QFilter("id", "in", ids);
+    }
+
+    /**
+     * 已启用项目分类的树（不含根节点）：顶级分类的父节点为根 "001"，节点 id 为分类主键字符串
+     */
+    public static List<TreeNode> getProjectKindTreeNodeWithoutRoot(IFormView view) {
+        DynamicObject[] kinds = loadEnabledKinds();
+        Map<String, TreeNode> nodes = new HashMap<>();
+        for (DynamicObject kind : kinds) {
+            String id = kind.getPkValue().toString();
+            DynamicObject parent = kind.getDynamicObject("parent");
+            String parentId = parent == null ? ROOT_NODE_ID : parent.getPkValue().toString();
+            nodes.put(id, new TreeNode(parentId, id, kind.getString("name")));
+        }
+        List<TreeNode> roots = new ArrayList<>();
+        for (DynamicObject kind : kinds) {
+            TreeNode node = nodes.get(kind.getPkValue().toString());
+            DynamicObject parent = kind.getDynamicObject("parent");
+            TreeNode parentNode = parent == null ? null : nodes.get(parent.getPkValue().toString());
+            if (parentNode == null) {
+                roots.add(node);
+            } else {
+                parentNode.addChild(node);
+            }
+        }
+        return roots;
+    }
+
+    private static DynamicObject[] loadEnabledKinds() {
+        return BusinessDataServiceHelper.load("bd_projectkind", "id,name,parent,enable",
+                new QFilter[]{new QFilter("enable", "=", "1")});
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in of the platform (kd.bos) for running the plugins here: a row selected in a list.
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+    private final Object primaryKeyValue;
+    private String billStatus;
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    public ListSelectedRow(Object primaryKeyValue, String billStatus) {
+        this.primaryKeyValue = primaryKeyValue;
+        this.billStatus = billStatus;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(primaryKeyValue);
+    }
+}

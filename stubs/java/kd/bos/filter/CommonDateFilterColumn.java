@@ -1,0 +1,18 @@
+// Stand-in of the platform (kd.bos) for running the plugins here: a date column of a list filter panel.
+package kd.bos.filter;
+
+public class CommonDateFilterColumn extends FilterColumn {
+    private boolean custom;
+
+    public CommonDateFilterColumn(String fieldName) {
+        super(fieldName);
+    }
+
+    public void setCustom(boolean custom) {
+        this.custom = custom;
+    }
+
+    public boolean isCustom() {
+        return custom;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in of the platform (kd.bos) for running the plugins here: a column of a list filter panel.
+package kd.bos.filter;
+
+public class FilterColumn {
+    private final String fieldName;
+
+    public FilterColumn(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+}
