@@ -2,7 +2,7 @@
 package kd.bos.filter;
 
 public class CommonDateFilterColumn extends FilterColumn {
-    private boolean custom;
+    private boolean custom = true;
 
     public CommonDateFilterColumn(String fieldName) {
         super(fieldName);

@@ -247,7 +247,7 @@ class InvestPlanAdjustBillPluginTest {
         DynamicObject bill = save(adjustBill(Y, "A"));
         Page page = Host.open(ADJ, id(bill));
         assertNull(page.op("submit"));
-        assertTrue(page.tips().get(0).endsWith("年度存在“已提交”状态的投资计划调整单，无法提交。"));
+        assertEquals(Arrays.asList("当前组织" + Y + "年度存在“已提交”状态的投资计划调整单，无法提交。"), page.tips());
         assertEquals("A", load(bill).getString("billstatus"));
     }
 
