@@ -223,6 +223,9 @@ public class DataModel implements IDataModel {
         if (p.isRef()) {
             Object oldPk = target.getRefPk(p.getName());
             Object newPk = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+            if (value instanceof DynamicObject && samePk(newPk, null)) {
+                return target.getRaw(p.getName()) != value;
+            }
             return !samePk(oldPk, newPk);
         }
         Object oldValue = target.get(p.getName());
