@@ -2,5 +2,4 @@
 package kd.bos.algo;
 
 public interface Row {
-    Object get(String field);
 }

@@ -28,10 +28,6 @@ public class BillShowParameter extends FormShowParameter {
         this.billStatus = BillOperationStatus.fromValue(value);
     }
 
-    public void setBillStatus(BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
-    }
-
     /** The status set by setBillStatusValue or mapped from setStatus. */
     public BillOperationStatus getBillStatus() {
         if (billStatus != null) {

@@ -36,34 +36,32 @@ public class DB {
         if (!m.matches()) {
             throw new IllegalArgumentException("SQL not supported by the stand-in: " + sql);
         }
-        String select = m.group(1);
         String table = m.group(2);
         String where = m.group(3);
         Object param = params == null || params.length == 0 ? null : params[0];
         List<Row> rows = new ArrayList<>();
         for (String entity : Store.entities()) {
             for (DynamicObject obj : Store.all(entity)) {
-                collect(obj, obj.getDynamicObjectType(), table, select, where, param, rows);
+                collect(obj, obj.getDynamicObjectType(), table, where, param, rows);
             }
         }
         return rows::iterator;
     }
 
-    private static void collect(DynamicObject obj, DynamicObjectType type, String table, String select, String where,
-                                Object param, List<Row> rows) {
+    private static void collect(DynamicObject obj, DynamicObjectType type, String table, String where, Object param,
+                                List<Row> rows) {
         if (table.equalsIgnoreCase(type.getTable())) {
             DynamicProperty wp = column(type, where);
             Object v = wp.isRef() ? obj.getRefPk(wp.getName()) : obj.getRaw(wp.getName());
             if (v != null && param != null && Store.eq(v, param)) {
-                DynamicProperty sp = column(type, select);
-                Object out = sp.isRef() ? obj.getRefPk(sp.getName()) : obj.getRaw(sp.getName());
-                rows.add(field -> out);
+                rows.add(new Row() {
+                });
             }
         }
         for (DynamicProperty p : type.getProperties()) {
             if ("entry".equals(p.getType())) {
                 for (DynamicObject row : (DynamicObjectCollection) obj.getRaw(p.getName())) {
-                    collect(row, p.getItemType(), table, select, where, param, rows);
+                    collect(row, p.getItemType(), table, where, param, rows);
                 }
             }
         }

@@ -35,11 +35,7 @@ public class EntityMetadataCache {
     }
 
     private static InputStream resource(String id) {
-        ClassLoader cl = Thread.currentThread().getContextClassLoader();
-        if (cl == null) {
-            cl = EntityMetadataCache.class.getClassLoader();
-        }
-        return cl.getResourceAsStream("metadata/" + id + ".json");
+        return Thread.currentThread().getContextClassLoader().getResourceAsStream("metadata/" + id + ".json");
     }
 
     private static MainEntityType read(String id) {

@@ -18,11 +18,6 @@ public class MainEntityType extends DynamicObjectType {
         this.meta = meta;
     }
 
-    /** The raw metadata JSON object. */
-    public Map<String, Object> getMeta() {
-        return meta;
-    }
-
     public List<String> getPlugins() {
         return strings(meta.get("plugins"));
     }

@@ -4,10 +4,6 @@ package kd.bos.filter;
 public class CommonDateFilterColumn extends FilterColumn {
     private boolean custom = true;
 
-    public CommonDateFilterColumn(String fieldName) {
-        super(fieldName);
-    }
-
     public void setCustom(boolean custom) {
         this.custom = custom;
     }

@@ -2,13 +2,4 @@
 package kd.bos.filter;
 
 public class FilterColumn {
-    private final String fieldName;
-
-    public FilterColumn(String fieldName) {
-        this.fieldName = fieldName;
-    }
-
-    public String getFieldName() {
-        return fieldName;
-    }
 }

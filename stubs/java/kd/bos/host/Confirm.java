@@ -15,18 +15,6 @@ public final class Confirm {
         this.listener = listener;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
-    public String getCallBackId() {
-        return callBackId;
-    }
-
-    public boolean isAnswered() {
-        return answered;
-    }
-
     /** The listener to call back, null for the host's own confirm. */
     public ConfirmCallBackListener getListener() {
         return listener;

@@ -3,7 +3,6 @@ package kd.bos.host;
 
 import java.util.Map;
 
-import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.list.ListShowParameter;
@@ -42,12 +41,13 @@ public final class Host {
 
     /** An existing bill in EDIT status: ... afterLoadData ... */
     public static Page open(String formId, Object pk, Map<String, Object> customParams) {
-        return openExisting(formId, pk, customParams, BillOperationStatus.EDIT);
-    }
-
-    /** An existing bill in VIEW status. */
-    public static Page openView(String formId, Object pk) {
-        return openExisting(formId, pk, null, BillOperationStatus.VIEW);
+        if (BusinessDataServiceHelper.loadSingle(pk, formId) == null) {
+            throw new IllegalArgumentException("No stored " + formId + " with pk " + pk);
+        }
+        BillShowParameter p = parameter(formId, customParams);
+        p.setStatus(OperationStatus.EDIT);
+        p.setPkId(pk);
+        return new Page(FormView.openForm(p, null));
     }
 
     /** The list page of a bill form, running its listPlugins. */
@@ -57,18 +57,6 @@ public final class Host {
         p.setBillFormId(billFormId);
         p.setAppId(APP_ID);
         return new Page(ListView.openList(p));
-    }
-
-    private static Page openExisting(String formId, Object pk, Map<String, Object> customParams,
-                                     BillOperationStatus status) {
-        if (BusinessDataServiceHelper.loadSingle(pk, formId) == null) {
-            throw new IllegalArgumentException("No stored " + formId + " with pk " + pk);
-        }
-        BillShowParameter p = parameter(formId, customParams);
-        p.setStatus(status == BillOperationStatus.VIEW ? OperationStatus.VIEW : OperationStatus.EDIT);
-        p.setBillStatusValue(status.getValue());
-        p.setPkId(pk);
-        return new Page(FormView.openForm(p, null));
     }
 
     private static BillShowParameter parameter(String formId, Map<String, Object> customParams) {

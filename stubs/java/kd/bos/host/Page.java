@@ -3,7 +3,6 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,8 +16,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.DataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
-import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.entity.tree.TreeNode;
@@ -29,13 +26,11 @@ import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
-import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.AfterShowTipsEvent;
 import kd.bos.form.control.events.BeforeShowTipsEvent;
-import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.TabSelectEvent;
@@ -80,16 +75,6 @@ public final class Page {
 
     public IDataModel model() {
         return view.getModel();
-    }
-
-    /** The page's plugin of that class, or null. */
-    public <T> T plugin(Class<T> c) {
-        for (AbstractFormPlugin p : view.getPlugins()) {
-            if (c.isInstance(p)) {
-                return c.cast(p);
-            }
-        }
-        return null;
     }
 
     // ------------------------------------------------------------------ acting as a user
@@ -152,9 +137,7 @@ public final class Page {
     }
 
     public void clickTreeNode(String treeKey, String nodeId) {
-        TreeView tree = control(treeKey, TreeView.class);
-        TreeNode node = find(tree.getTreeNodes(), nodeId);
-        tree.treeNodeClick(node == null ? null : node.getParentid(), nodeId);
+        control(treeKey, TreeView.class).treeNodeClick(null, nodeId);
     }
 
     /** tabSelected(tabKey) on the listeners of the tab containers. */
@@ -162,7 +145,6 @@ public final class Page {
         for (Map.Entry<String, String> c : view.getEntityType().getControls().entrySet()) {
             if ("Tab".equals(c.getValue())) {
                 Tab tab = view.getControl(c.getKey());
-                tab.activeTab(tabKey);
                 TabSelectEvent e = new TabSelectEvent(tab, tabKey);
                 for (TabSelectListener l : new ArrayList<>(tab.getTabSelectListeners())) {
                     l.tabSelected(e);
@@ -186,14 +168,6 @@ public final class Page {
             l.afterShowTips(after);
         }
         return true;
-    }
-
-    public void click(String buttonKey) {
-        Button button = control(buttonKey, Button.class);
-        EventObject e = new EventObject(button);
-        for (ClickListener l : new ArrayList<>(button.getClickListeners())) {
-            l.click(e);
-        }
     }
 
     /** beforeF7Select on the field's listeners; returns the event (filters, custom params, cancel). */
@@ -449,10 +423,6 @@ public final class Page {
         return view.getDownloadUrl();
     }
 
-    public String focusNode(String treeKey) {
-        return control(treeKey, TreeView.class).getTreeState().getFocusNodeId();
-    }
-
     public List<TreeNode> treeNodes(String treeKey) {
         return control(treeKey, TreeView.class).getTreeNodes();
     }
@@ -460,7 +430,7 @@ public final class Page {
     // ------------------------------------------------------------------ helpers
 
     private void focusRow(String key, int row) {
-        if (row < 0 || view.getModel() == null) {
+        if (row < 0) {
             return;
         }
         String entry = ((DataModel) view.getModel()).entryOf(key);
@@ -497,22 +467,6 @@ public final class Page {
             }
         }
         return out;
-    }
-
-    private static TreeNode find(List<TreeNode> nodes, String id) {
-        if (nodes == null) {
-            return null;
-        }
-        for (TreeNode n : nodes) {
-            if (id != null && id.equals(n.getId())) {
-                return n;
-            }
-            TreeNode f = find(n.getChildren(), id);
-            if (f != null) {
-                return f;
-            }
-        }
-        return null;
     }
 
     @Override

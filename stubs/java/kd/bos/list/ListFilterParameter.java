@@ -7,8 +7,7 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
-    private List<QFilter> qFilters;
-    private String orderBy;
+    private final List<QFilter> qFilters;
 
     public ListFilterParameter() {
         this(new ArrayList<QFilter>(), null);
@@ -16,15 +15,10 @@ public class ListFilterParameter {
 
     public ListFilterParameter(List<QFilter> filters, String orderBy) {
         this.qFilters = filters == null ? new ArrayList<QFilter>() : filters;
-        this.orderBy = orderBy;
     }
 
     /** The live, mutable filter list. */
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
     }
 }

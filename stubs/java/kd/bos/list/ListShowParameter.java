@@ -9,8 +9,6 @@ public class ListShowParameter extends FormShowParameter {
     private Object[] selectedRows;
     private Object selectedRow;
     private int f7Style;
-    private boolean showUsed;
-    private boolean showApproved;
     private String billFormId;
 
     public ListShowParameter() {
@@ -56,20 +54,10 @@ public class ListShowParameter extends FormShowParameter {
         this.f7Style = f7Style;
     }
 
-    public boolean isShowUsed() {
-        return showUsed;
-    }
-
     public void setShowUsed(boolean showUsed) {
-        this.showUsed = showUsed;
-    }
-
-    public boolean isShowApproved() {
-        return showApproved;
     }
 
     public void setShowApproved(boolean showApproved) {
-        this.showApproved = showApproved;
     }
 
     public String getBillFormId() {

@@ -14,14 +14,10 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.DataModel;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -58,7 +54,6 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Confirm;
 import kd.bos.list.BillList;
-import kd.bos.orm.query.QFilter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 
@@ -126,21 +121,15 @@ public abstract class FormView implements IFormView {
 
     /**
      * Imports one bill: a fresh page gets initialize, registerListener and beforeImportData; a cancel shows its message
-     * as an error on the reporter and gives null. Otherwise afterCreateNewData, the bill is filled from the source
-     * data (no change events), afterImportData, beforeBindData, afterBindData. The bill is not saved.
+     * as an error on the reporter and gives null. Otherwise afterCreateNewData, the bill's fields of the same names are
+     * set from the source data (no change events), afterImportData, beforeBindData, afterBindData. Not saved.
      */
     public static FormView importBill(FormShowParameter p, Map<String, Object> sourceData, FormView reporter) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(p.getFormId());
         FormView v = new BillView(type, p);
         v.initModel(new DynamicObject(type));
         v.bindPlugins(type.getPlugins());
-        for (AbstractFormPlugin plugin : v.plugins) {
-            plugin.initialize();
-        }
-        EventObject e = new EventObject(v);
-        for (AbstractFormPlugin plugin : v.plugins) {
-            plugin.registerListener(e);
-        }
+        v.fireInit();
         BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(v, sourceData);
         for (AbstractFormPlugin plugin : v.plugins) {
             plugin.beforeImportData(before);
@@ -154,46 +143,18 @@ public abstract class FormView implements IFormView {
         for (AbstractFormPlugin plugin : v.plugins) {
             plugin.afterCreateNewData(new EventObject(v.model));
         }
-        v.model.beginInit();
-        fill(v.model.getDataEntity(), sourceData);
-        v.model.endInit();
+        DynamicObject bill = v.model.getDataEntity();
+        for (Map.Entry<String, Object> s : sourceData.entrySet()) {
+            if (type.getProperty(s.getKey()) != null) {
+                bill.set(s.getKey(), s.getValue());
+            }
+        }
         ImportDataEventArgs after = new ImportDataEventArgs(v, sourceData);
         for (AbstractFormPlugin plugin : v.plugins) {
             plugin.afterImportData(after);
         }
         v.fireBind();
         return v;
-    }
-
-    /** Sets the source values on the object: entries from lists of maps, basedata from a pk or {id}/{number}. */
-    @SuppressWarnings("unchecked")
-    private static void fill(DynamicObject target, Map<String, Object> source) {
-        for (Map.Entry<String, Object> s : source.entrySet()) {
-            DynamicProperty p = target.getDynamicObjectType().getProperty(s.getKey());
-            if (p == null) {
-                continue;
-            }
-            Object v = s.getValue();
-            if ("entry".equals(p.getType()) && v instanceof List) {
-                DynamicObjectCollection rows = target.getDynamicObjectCollection(p.getName());
-                for (Object item : (List<Object>) v) {
-                    if (item instanceof Map) {
-                        fill(rows.addNew(), (Map<String, Object>) item);
-                    }
-                }
-            } else if (p.isRef() && v instanceof Map) {
-                Map<String, Object> ref = (Map<String, Object>) v;
-                Object pk = ref.get("id");
-                if (pk == null && ref.get("number") != null) {
-                    DynamicObject found = kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(p.getRefEntity(),
-                            "id", new QFilter[]{new QFilter("number", "=", ref.get("number"))});
-                    pk = found == null ? null : found.getPkValue();
-                }
-                target.set(p.getName(), pk);
-            } else {
-                target.set(p.getName(), v);
-            }
-        }
     }
 
     protected void initModel(DynamicObject data) {
@@ -235,13 +196,7 @@ public abstract class FormView implements IFormView {
 
     /** initialize, registerListener, afterCreateNewData or afterLoadData, beforeBindData, afterBindData. */
     protected void fireOpen(boolean isNew) {
-        for (AbstractFormPlugin p : plugins) {
-            p.initialize();
-        }
-        EventObject e = new EventObject(this);
-        for (AbstractFormPlugin p : plugins) {
-            p.registerListener(e);
-        }
+        fireInit();
         for (AbstractFormPlugin p : plugins) {
             if (isNew) {
                 p.afterCreateNewData(new EventObject(model));
@@ -251,6 +206,17 @@ public abstract class FormView implements IFormView {
         }
         model.clearChanges();
         fireBind();
+    }
+
+    /** initialize, registerListener. */
+    protected void fireInit() {
+        for (AbstractFormPlugin p : plugins) {
+            p.initialize();
+        }
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins) {
+            p.registerListener(e);
+        }
     }
 
     protected void fireBind() {
@@ -276,7 +242,7 @@ public abstract class FormView implements IFormView {
             return null;
         }
         OperationResult result = new OperationResult();
-        boolean close = runAction(key, result);
+        boolean close = runAction(key);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
@@ -288,7 +254,7 @@ public abstract class FormView implements IFormView {
     }
 
     /** Runs the host's part of an operation; true when the page is to close afterwards. */
-    protected abstract boolean runAction(String key, OperationResult result);
+    protected abstract boolean runAction(String key);
 
     /** The action of an operation key: the metadata's "action", else the key itself. */
     protected String actionOf(String key) {
@@ -308,10 +274,7 @@ public abstract class FormView implements IFormView {
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeClosed(e);
         }
-        if (e.isCancel()) {
-            return false;
-        }
-        if (checkChanges && e.isCheckDataChange() && model != null && model.isDirty(e.isSkipNoField())) {
+        if (checkChanges && e.isCheckDataChange() && model.isDirty(e.isSkipNoField())) {
             confirms.add(new Confirm("检测到您有更改内容，是否不保存直接退出？", CLOSE_CHECK_ID, null));
             return false;
         }
@@ -334,7 +297,7 @@ public abstract class FormView implements IFormView {
         }
     }
 
-    /** Closes the last shown form with the data (list pickers get a ListSelectedRowCollection). */
+    /** Closes the last shown form with the data (a list picker's is a ListSelectedRowCollection or null). */
     public void closeLastShown(Object data) {
         if (shown.isEmpty()) {
             throw new IllegalStateException("No form was shown");
@@ -348,24 +311,7 @@ public abstract class FormView implements IFormView {
             child.forceClose();
             return;
         }
-        if (p instanceof ListShowParameter) {
-            data = toSelectedRows(data);
-        }
         childClosed(p, data);
-    }
-
-    private static Object toSelectedRows(Object data) {
-        if (data == null || data instanceof ListSelectedRowCollection) {
-            return data;
-        }
-        ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        Iterable<?> pks = data instanceof Iterable ? (Iterable<?>) data
-                : data instanceof Object[] ? java.util.Arrays.asList((Object[]) data)
-                : java.util.Collections.singletonList(data);
-        for (Object pk : pks) {
-            rows.add(pk instanceof ListSelectedRow ? (ListSelectedRow) pk : new ListSelectedRow(pk));
-        }
-        return rows;
     }
 
     /** Answers the oldest unanswered confirm. */
@@ -391,10 +337,6 @@ public abstract class FormView implements IFormView {
 
     public List<AbstractFormPlugin> getPlugins() {
         return plugins;
-    }
-
-    public DataModel getDataModel() {
-        return model;
     }
 
     public MainEntityType getEntityType() {
@@ -556,9 +498,6 @@ public abstract class FormView implements IFormView {
     /** Snapshots every entry of the header as bound now; sub-entries show their live rows. */
     @Override
     public void updateView() {
-        if (model == null) {
-            return;
-        }
         for (String key : model.getEntryKeys()) {
             if (model.isTopEntry(key)) {
                 updateView(key);
@@ -571,7 +510,7 @@ public abstract class FormView implements IFormView {
     /** For an entry: snapshots the rows bound at this call. */
     @Override
     public void updateView(String key) {
-        if (model != null && model.isEntry(key)) {
+        if (model.isEntry(key)) {
             snapshots.put(key, new ArrayList<>(model.getEntryEntity(key)));
         }
     }

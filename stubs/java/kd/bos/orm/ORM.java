@@ -2,6 +2,7 @@
 package kd.bos.orm;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
 import kd.bos.servicehelper.Store;
 
 public class ORM {
@@ -14,10 +15,6 @@ public class ORM {
     }
 
     public long[] genLongIds(DynamicObjectType type, int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = Store.nextId();
-        }
-        return ids;
+        return DB.genLongIds(null, count);
     }
 }

@@ -317,7 +317,7 @@ public final class Store {
     private static boolean test(Object field, Cond c) {
         if (field instanceof MultiValue) {
             List<Object> values = ((MultiValue) field).values;
-            boolean negative = "!=".equals(c.cp) || "<>".equals(c.cp) || "not in".equals(c.cp);
+            boolean negative = "!=".equals(c.cp) || "not in".equals(c.cp);
             for (Object v : values) {
                 boolean r = test(v, c);
                 if (negative && !r) {
@@ -336,7 +336,6 @@ public final class Store {
             case "=":
                 return field == null ? c.value == null || isZero(c.value) : c.value != null && eq(field, c.value);
             case "!=":
-            case "<>":
                 return field != null && c.value != null && !eq(field, c.value);
             case "in":
                 if (field == null) {
@@ -366,8 +365,6 @@ public final class Store {
                 return field != null && c.value != null && compare(field, c.value) < 0;
             case "<=":
                 return field != null && c.value != null && compare(field, c.value) <= 0;
-            case ">":
-                return field != null && c.value != null && compare(field, c.value) > 0;
             case ">=":
                 return field != null && c.value != null && compare(field, c.value) >= 0;
             default:
@@ -410,9 +407,6 @@ public final class Store {
         if (v instanceof Number) {
             return new BigDecimal(v.toString());
         }
-        if (v instanceof java.time.LocalDate) {
-            return Date.from(((java.time.LocalDate) v).atStartOfDay(ZoneId.systemDefault()).toInstant());
-        }
         return v;
     }
 
@@ -427,8 +421,8 @@ public final class Store {
         return v;
     }
 
-    /** Equality across Integer/Long/BigDecimal/numeric Strings, booleans as 1/0, Dates by time, else as text. */
-    public static boolean eq(Object a, Object b) {
+    /** Both values normalized; a String beside a number is read as a number when it is one. */
+    private static Object[] normPair(Object a, Object b) {
         a = norm(a);
         b = norm(b);
         if (a instanceof BigDecimal && b instanceof String) {
@@ -436,6 +430,14 @@ public final class Store {
         } else if (b instanceof BigDecimal && a instanceof String) {
             a = numeric(a);
         }
+        return new Object[]{a, b};
+    }
+
+    /** Equality across Integer/Long/BigDecimal/numeric Strings, booleans as 1/0, Dates by time, else as text. */
+    public static boolean eq(Object x, Object y) {
+        Object[] ab = normPair(x, y);
+        Object a = ab[0];
+        Object b = ab[1];
         if (a instanceof BigDecimal && b instanceof BigDecimal) {
             return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
         }
@@ -447,17 +449,13 @@ public final class Store {
 
     /** Ordering: numbers by value, Dates by time, Strings lexicographically; null first. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static int compare(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
+    public static int compare(Object x, Object y) {
+        if (x == null || y == null) {
+            return x == null ? (y == null ? 0 : -1) : 1;
         }
-        a = norm(a);
-        b = norm(b);
-        if (a instanceof BigDecimal && b instanceof String) {
-            b = numeric(b);
-        } else if (b instanceof BigDecimal && a instanceof String) {
-            a = numeric(a);
-        }
+        Object[] ab = normPair(x, y);
+        Object a = ab[0];
+        Object b = ab[1];
         if (a.getClass() == b.getClass() && a instanceof Comparable) {
             return ((Comparable) a).compareTo(b);
         }

@@ -2,16 +2,10 @@
 package kd.bos.coderule.api;
 
 public class CodeRuleInfo {
-    private final String entity;
     private final String number;
 
-    public CodeRuleInfo(String entity, String number) {
-        this.entity = entity;
+    public CodeRuleInfo(String number) {
         this.number = number;
-    }
-
-    public String getEntity() {
-        return entity;
     }
 
     public String getNumber() {

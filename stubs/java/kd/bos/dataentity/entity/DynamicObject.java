@@ -9,9 +9,6 @@ import kd.bos.servicehelper.Store;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -21,7 +18,6 @@ public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private final DataEntityState state = new DataEntityState();
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -125,15 +121,6 @@ public class DynamicObject {
         return state;
     }
 
-    /** Stand-in internal: the owning row or bill of an entry row, or null. */
-    public DynamicObject getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
-    }
-
     // ---- setter ----
 
     /** Sets a property (converted to its type); never fires events. "x_id" sets the pk of basedata x. */
@@ -147,12 +134,7 @@ public class DynamicObject {
             values.put(ref.getName(), convert(ref, value));
             return;
         }
-        Object v = convert(p, value);
-        if (v instanceof DynamicObjectCollection) {
-            DynamicObjectCollection c = (DynamicObjectCollection) v;
-            c.setParent(this);
-        }
-        values.put(name, v);
+        values.put(name, convert(p, value));
     }
 
     // ---- copies ----
@@ -359,12 +341,6 @@ public class DynamicObject {
     static Date toDate(Object v) {
         if (v == null || v instanceof Date) {
             return (Date) v;
-        }
-        if (v instanceof LocalDate) {
-            return Date.from(((LocalDate) v).atStartOfDay(ZoneId.systemDefault()).toInstant());
-        }
-        if (v instanceof LocalDateTime) {
-            return Date.from(((LocalDateTime) v).atZone(ZoneId.systemDefault()).toInstant());
         }
         if (v instanceof Number) {
             return new Date(((Number) v).longValue());

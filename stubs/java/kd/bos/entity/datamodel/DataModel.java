@@ -163,20 +163,20 @@ public class DataModel implements IDataModel {
             return;
         }
         String entryKey = entryOfType.get(p.getParent());
-        int rowIndex = entryKey == null ? 0 : target == null ? -1 : entryRows(entryKey).indexOf(target);
+        int rowIndex = entryKey == null ? 0 : entryRows(entryKey).indexOf(target);
         if (!isChange(p, target, value)) {
             return;
         }
         Object oldValue = target.get(key);
         boolean fire = initDepth == 0 && listener != null;
         if (fire) {
-            ChangeData cd = new ChangeData(rowIndex, target, oldValue, newValueOf(p, value));
+            ChangeData cd = new ChangeData(rowIndex, oldValue, newValueOf(p, value));
             listener.beforePropertyChanged(new PropertyChangedArgs(p, new ChangeData[]{cd}));
         }
         target.set(key, value);
         changed(p, entryKey);
         if (fire) {
-            ChangeData cd = new ChangeData(rowIndex, target, oldValue, target.get(key));
+            ChangeData cd = new ChangeData(rowIndex, oldValue, target.get(key));
             listener.propertyChanged(new PropertyChangedArgs(p, new ChangeData[]{cd}));
         }
     }
@@ -417,10 +417,6 @@ public class DataModel implements IDataModel {
         } else {
             clearChanges();
         }
-    }
-
-    public boolean getDataChanged() {
-        return dataChanged;
     }
 
     @Override

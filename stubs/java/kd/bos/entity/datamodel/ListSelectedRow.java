@@ -3,10 +3,10 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private final Object primaryKeyValue;
-    private String billStatus;
+    private final String billStatus;
 
     public ListSelectedRow(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
+        this(primaryKeyValue, null);
     }
 
     public ListSelectedRow(Object primaryKeyValue, String billStatus) {
@@ -20,10 +20,6 @@ public class ListSelectedRow {
 
     public String getBillStatus() {
         return billStatus;
-    }
-
-    public void setBillStatus(String billStatus) {
-        this.billStatus = billStatus;
     }
 
     @Override

@@ -1,27 +1,16 @@
 // Stand-in of the platform (kd.bos) for running the plugins here: a container of controls.
 package kd.bos.form.container;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 
 public class Container extends Control {
-    private final List<String> deleted = new ArrayList<>();
-
     public Container(String key, IFormView view) {
         super(key, view);
     }
 
     /** The keys are removed from the layout (they count as hidden). */
     public void deleteControls(String... keys) {
-        deleted.addAll(Arrays.asList(keys));
         getView().setVisible(false, keys);
-    }
-
-    public List<String> getDeletedControls() {
-        return deleted;
     }
 }

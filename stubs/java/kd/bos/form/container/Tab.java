@@ -9,7 +9,6 @@ import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Container {
     private final List<TabSelectListener> listeners = new ArrayList<>();
-    private String currentTab;
 
     public Tab(String key, IFormView view) {
         super(key, view);
@@ -21,13 +20,5 @@ public class Tab extends Container {
 
     public List<TabSelectListener> getTabSelectListeners() {
         return listeners;
-    }
-
-    public String getCurrentTab() {
-        return currentTab;
-    }
-
-    public void activeTab(String tabKey) {
-        this.currentTab = tabKey;
     }
 }

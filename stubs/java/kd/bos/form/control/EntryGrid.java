@@ -9,7 +9,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.DataModel;
-import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -62,10 +61,7 @@ public class EntryGrid extends Control {
     /** Selects rows and makes {@code current} the current row. */
     public void selectRows(int[] rows, int current) {
         entryState.selectRow(rows);
-        IDataModel model = getView().getModel();
-        if (model instanceof DataModel) {
-            ((DataModel) model).setEntryCurrentRowIndex(getKey(), current);
-        }
+        ((DataModel) getView().getModel()).setEntryCurrentRowIndex(getKey(), current);
     }
 
     /** The column sum over the current (sub-)rows. */

@@ -4,17 +4,10 @@ package kd.bos.form.control;
 import kd.bos.form.IFormView;
 
 public class TreeEntryGrid extends EntryGrid {
-    private boolean collapse = true;
-
     public TreeEntryGrid(String key, IFormView view) {
         super(key, view);
     }
 
     public void setCollapse(boolean collapse) {
-        this.collapse = collapse;
-    }
-
-    public boolean isCollapse() {
-        return collapse;
     }
 }

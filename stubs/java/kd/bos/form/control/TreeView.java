@@ -25,7 +25,7 @@ public class TreeView extends Control {
     /** Focuses the node and calls the listeners synchronously. */
     public void treeNodeClick(String parentNodeId, String nodeId) {
         treeState.setFocusNodeId(nodeId);
-        TreeNodeEvent e = new TreeNodeEvent(this, parentNodeId, nodeId);
+        TreeNodeEvent e = new TreeNodeEvent(this, nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(listeners)) {
             l.treeNodeClick(e);
         }
@@ -38,10 +38,6 @@ public class TreeView extends Control {
     /** Helper-side filling of the tree. */
     public void addNode(TreeNode node) {
         nodes.add(node);
-    }
-
-    public void addNodes(List<TreeNode> list) {
-        nodes.addAll(list);
     }
 
     public void deleteAllNodes() {

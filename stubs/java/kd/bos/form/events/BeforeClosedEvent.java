@@ -6,7 +6,6 @@ import java.util.EventObject;
 public class BeforeClosedEvent extends EventObject {
     private boolean checkDataChange = true;
     private boolean skipNoField;
-    private boolean cancel;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -26,13 +25,5 @@ public class BeforeClosedEvent extends EventObject {
 
     public boolean isSkipNoField() {
         return skipNoField;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public boolean isCancel() {
-        return cancel;
     }
 }

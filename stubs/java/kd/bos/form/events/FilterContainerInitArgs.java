@@ -13,15 +13,11 @@ public class FilterContainerInitArgs {
     /** Each name becomes a common filter column (a date column: plain and simple). */
     public FilterContainerInitArgs(String... fieldNames) {
         for (String name : fieldNames) {
-            columns.put(name, new CommonDateFilterColumn(name));
+            columns.put(name, new CommonDateFilterColumn());
         }
     }
 
     public FilterColumn getFilterColumn(String fieldName) {
         return columns.get(fieldName);
-    }
-
-    public Map<String, FilterColumn> getFilterColumns() {
-        return columns;
     }
 }

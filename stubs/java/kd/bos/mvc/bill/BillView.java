@@ -2,12 +2,10 @@
 package kd.bos.mvc.bill;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -27,24 +25,24 @@ public class BillView extends FormView {
     }
 
     @Override
-    protected boolean runAction(String key, OperationResult result) {
+    protected boolean runAction(String key) {
         String action = actionOf(key);
         switch (action) {
             case "save":
-                save(result, null);
+                save(null);
                 return false;
             case "submit":
-                save(result, "B");
+                save("B");
                 return false;
             case "unsubmit":
             case "unaudit":
-                save(result, "A");
+                save("A");
                 return false;
             case "audit":
-                save(result, "C");
+                save("C");
                 return false;
             case "delete":
-                delete(result);
+                delete();
                 return false;
             case "refresh":
                 refresh();
@@ -68,20 +66,18 @@ public class BillView extends FormView {
         return entry == null ? null : String.valueOf(entry);
     }
 
-    private void save(OperationResult result, String billStatus) {
+    private void save(String billStatus) {
         DynamicObject data = model.getDataEntity();
         if (billStatus != null && type.getProperty("billstatus") != null) {
             data.set("billstatus", billStatus);
         }
         SaveServiceHelper.save(new DynamicObject[]{data});
-        result.getSuccessPkIds().add(data.getPkValue());
         model.clearChanges();
     }
 
-    private void delete(OperationResult result) {
+    private void delete() {
         Object pk = model.getDataEntity().getPkValue();
         Store.remove(type.getName(), pk);
-        result.getSuccessPkIds().add(pk);
         model.clearChanges();
     }
 
@@ -126,11 +122,5 @@ public class BillView extends FormView {
         model.deleteEntryRows(entryKey, rows);
         grid.getEntryState().selectRow(new int[0]);
         dropSnapshot(entryKey);
-    }
-
-    /** Stand-in internal: the rows of the entries, as the grid shows them. */
-    public List<DynamicObject> shownRows(String entryKey) {
-        List<DynamicObject> snap = getSnapshot(entryKey);
-        return snap != null ? snap : new ArrayList<>(model.getEntryEntity(entryKey));
     }
 }

@@ -5,17 +5,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.Store;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * A list of the bill form: runs the form's listPlugins; the standard actions act on the selected bills.
+ * A list of the bill form: runs the form's listPlugins.
  */
 public class ListView extends FormView {
     /** The key of the list grid. */
@@ -33,13 +30,7 @@ public class ListView extends FormView {
         ListView v = new ListView(type, p);
         v.initModel(new DynamicObject(type));
         v.bindPlugins(type.getListPlugins());
-        for (kd.bos.form.plugin.AbstractFormPlugin plugin : v.plugins) {
-            plugin.initialize();
-        }
-        java.util.EventObject e = new java.util.EventObject(v);
-        for (kd.bos.form.plugin.AbstractFormPlugin plugin : v.plugins) {
-            plugin.registerListener(e);
-        }
+        v.fireInit();
         v.fireBind();
         return v;
     }
@@ -65,51 +56,13 @@ public class ListView extends FormView {
     }
 
     @Override
-    public String getEntityId() {
-        return ((ListShowParameter) getFormShowParameter()).getBillFormId();
-    }
-
-    @Override
     protected Control createControl(String key) {
         return BILL_LIST.equals(key) ? new BillList(key, this) : super.createControl(key);
     }
 
+    /** Operations on the list only fire the event pair. */
     @Override
-    protected boolean runAction(String key, OperationResult result) {
-        String action = actionOf(key);
-        switch (action) {
-            case "submit":
-                setStatus("B", result);
-                return false;
-            case "unsubmit":
-            case "unaudit":
-                setStatus("A", result);
-                return false;
-            case "audit":
-                setStatus("C", result);
-                return false;
-            case "delete":
-                for (ListSelectedRow row : selectedRows) {
-                    Store.remove(type.getName(), row.getPrimaryKeyValue());
-                    result.getSuccessPkIds().add(row.getPrimaryKeyValue());
-                }
-                return false;
-            case "close":
-                return true;
-            default:
-                return false;
-        }
-    }
-
-    private void setStatus(String status, OperationResult result) {
-        for (ListSelectedRow row : selectedRows) {
-            DynamicObject bill = BusinessDataServiceHelper.loadSingle(row.getPrimaryKeyValue(), type.getName());
-            if (bill != null && type.getProperty("billstatus") != null) {
-                bill.set("billstatus", status);
-                SaveServiceHelper.save(new DynamicObject[]{bill});
-                row.setBillStatus(status);
-                result.getSuccessPkIds().add(row.getPrimaryKeyValue());
-            }
-        }
+    protected boolean runAction(String key) {
+        return false;
     }
 }

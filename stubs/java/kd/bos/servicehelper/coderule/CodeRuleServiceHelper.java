@@ -13,7 +13,7 @@ public class CodeRuleServiceHelper {
     /** The rule of the entity, or null when none is seeded. */
     public static CodeRuleInfo getCodeRule(String entity, DynamicObject data, String orgId) {
         String number = NUMBERS.get(entity);
-        return number == null ? null : new CodeRuleInfo(entity, number);
+        return number == null ? null : new CodeRuleInfo(number);
     }
 
     public static String getNumber(CodeRuleInfo rule, DynamicObject data) {

@@ -13,7 +13,7 @@ public class PermissionServiceHelper {
 
     public static int checkPermission(Long userId, Long orgId, String orgViewType, String appId, String entityNum,
                                       String permItemId) {
-        return DENIED.contains(permItemId) ? 0 : 1;
+        return checkPermission(userId, orgId, appId, entityNum, permItemId);
     }
 
     /** Stand-in internal: every check of this permission item answers 0. */

@@ -3,7 +3,4 @@ package kd.bos.entity.datamodel.events;
 
 public interface IDataModelChangeListener {
     void propertyChanged(PropertyChangedArgs e);
-
-    default void beforePropertyChanged(PropertyChangedArgs e) {
-    }
 }

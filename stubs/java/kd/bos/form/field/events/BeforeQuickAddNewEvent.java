@@ -7,7 +7,6 @@ import kd.bos.form.FormShowParameter;
 
 public class BeforeQuickAddNewEvent extends EventObject {
     private final FormShowParameter showParameter;
-    private boolean cancel;
 
     public BeforeQuickAddNewEvent(Object source, FormShowParameter showParameter) {
         super(source);
@@ -16,13 +15,5 @@ public class BeforeQuickAddNewEvent extends EventObject {
 
     public FormShowParameter getShowParameter() {
         return showParameter;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public boolean isCancel() {
-        return cancel;
     }
 }

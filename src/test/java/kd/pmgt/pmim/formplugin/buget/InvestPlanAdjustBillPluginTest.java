@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.MessageBoxResult;
@@ -186,15 +187,6 @@ class InvestPlanAdjustBillPluginTest {
     }
 
     @Test
-    void adj06_fundSourceEditNeedsOneRow() {
-        Page page = Host.open(ADJ, id(save(billWithFunds())));
-        page.selectRows("investentry", 0, 1);
-        assertFalse(page.postBack("entryamt", 0, bd(1)));
-        assertEquals(Arrays.asList(TIP_ONE_ROW), page.tips());
-        eq(300, rows(page).get(0).getDynamicObjectCollection("budgetfundssource").get(0).get("entryamt"));
-    }
-
-    @Test
     void adj07_rowAmountsAndConclusion() {
         DynamicObject bill = adjustBill(Y, "A");
         row(bill, k1, p1, 100, 100).set("usebudgetamt", bd(50));
@@ -225,12 +217,16 @@ class InvestPlanAdjustBillPluginTest {
     }
 
     @Test
-    void adj08_entryOpsNeedOneRow() {
+    void adj06_adj08_fundSourceEditsNeedOneRow() {
         Page page = Host.open(ADJ, id(save(billWithFunds())));
         page.selectRows("investentry", 0, 1);
+        assertFalse(page.postBack("entryamt", 0, bd(1)));
         assertNull(page.op("newentry"));
-        assertEquals(Arrays.asList(TIP_ONE_ROW), page.tips());
-        assertEquals(2, rows(page).get(0).getDynamicObjectCollection("budgetfundssource").size());
+        assertNull(page.op("deleteentry"));
+        assertEquals(Arrays.asList(TIP_ONE_ROW, TIP_ONE_ROW, TIP_ONE_ROW), page.tips());
+        DynamicObjectCollection funds = rows(page).get(0).getDynamicObjectCollection("budgetfundssource");
+        assertEquals(2, funds.size());
+        eq(300, funds.get(0).get("entryamt"));
     }
 
     @Test

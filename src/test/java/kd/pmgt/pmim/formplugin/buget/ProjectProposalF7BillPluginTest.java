@@ -155,6 +155,8 @@ class ProjectProposalF7BillPluginTest {
         Object id = f.model().getDataEntity().getPkValue();
         DynamicObject rec = BusinessDataServiceHelper.loadSingle(id, "pmim_projectproposal_f7");
         assertEquals("PASS", rec.getString("budgetapplyresult"));
+        assertTrue(rec.getBoolean("isquote"));
+        assertEquals(0, new BigDecimal(20).compareTo(rec.getBigDecimal("yearbugappamt")));
         assertEquals("resubmit", rec.getString("declaretype"));
         pp.closeChild(null);
         assertEquals(3, pp.model().getEntryRowCount("pmsgentry"));

@@ -216,10 +216,11 @@ class InvestPlanClaimBillPluginTest {
         DynamicObject sup = save(obj("bos_org", "name", "上级"));
         reqOrgConf(F, org, parent, sup);
         DynamicObject b = bill();
-        row(b, project("P1", "group", kind));
+        row(b, project("P1", "group", kind), "entryinvestamt", 30);
         save(b);
         Page p = Host.open(F, b.getPkValue());
         p.setValue("subconclusion", "reportsup");
+        eq(30, p.value("investamt"));
         assertEquals(sup.getPkValue(), pk(p.value("subsuporg")));
         assertEquals(sup.getPkValue(), pk(p.value("suporg", 0)));
         assertTrue(p.isMustInput("subsuporg"));

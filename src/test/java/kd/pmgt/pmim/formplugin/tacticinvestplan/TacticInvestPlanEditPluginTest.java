@@ -362,8 +362,13 @@ class TacticInvestPlanEditPluginTest {
         DynamicObject plan = planA();
         plan.set("billstatus", "A");
         Page p = Host.open(BILL, save(plan).getPkValue());
+        p.setValue("currentyearamount", bd(120), 0);
         assertNull(p.op("submit"));
-        assertEquals("年度规划投资额80.00、元，小于上级下达的年度投资总额100.00、元，是否继续？", p.confirms().get(0).message);
+        assertTrue(p.confirms().get(0).message.contains("120.00、元，超过"));
+        p.answer(MessageBoxResult.Cancel);
+        p.setValue("currentyearamount", bd(80), 0);
+        assertNull(p.op("submit"));
+        assertEquals("年度规划投资额80.00、元，小于上级下达的年度投资总额100.00、元，是否继续？", p.confirms().get(1).message);
         p.answer(MessageBoxResult.Yes);
         eq(80, stored(plan).get("totalinvestamount"));
         assertEquals("B", stored(plan).get("billstatus"));
@@ -379,15 +384,18 @@ class TacticInvestPlanEditPluginTest {
         assertNull(p.op("submit"));
         assertEquals(Arrays.asList("请填写2024年的投资规划额。"), p.tips());
         p.setValue("currentyearamount", bd(40), 2);
-        p.setValue("billno", "");
-        assertNull(p.op("submit"));
-        p.setValue("billno", "TP-9");
+        String[][] blanks = {{"billno", "TP-9"}, {"billname", "Plan"}, {"createorg", null}};
+        for (String[] f : blanks) {
+            p.setValue(f[0], f[1] == null ? null : "");
+            assertNull(p.op("submit"));
+            p.setValue(f[0], f[1] == null ? root : f[1]);
+        }
         p.op("submit");
         eq(100, stored(plan).get("totalinvestamount"));
-        assertEquals("请填写编号。", p.tips().get(1));
+        assertEquals(Arrays.asList("请填写编号。", "请填写名称。", "请选择创建部门。"), p.tips().subList(1, 4));
         p.model().getEntryEntity(TREE).clear();
         assertNull(p.op("submit"));
-        assertEquals("请先获取组织并规划投资额，再提交。", p.tips().get(2));
+        assertEquals("请先获取组织并规划投资额，再提交。", p.tips().get(4));
     }
 
     @Test
