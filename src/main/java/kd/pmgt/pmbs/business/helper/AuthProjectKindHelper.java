@@ -1,9 +1,6 @@
 package kd.pmgt.pmbs.business.helper;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -22,7 +19,7 @@ public class AuthProjectKindHelper {
     public static final String ROOT_NODE_ID = "001";
 
     /** 页面缓存：根节点下的项目分类子树（JSON） */
-    public static final String PROJECT_KIND_LIST_CACHE_KEY = "PROJECT_KIND_LIST_CACHE_KEY";
+    private static final String PROJECT_KIND_LIST_CACHE_KEY = "PROJECT_KIND_LIST_CACHE_KEY";
 
     /**
      * 构建项目分类树：根节点 "001"，其下为各项目分类（节点 id 为分类主键），按上级分类嵌套；
@@ -32,23 +29,7 @@ public class AuthProjectKindHelper {
         QFilter[] filters = extra == null ? new QFilter[0] : new QFilter[]{extra};
         DynamicObject[] kinds = BusinessDataServiceHelper.load("bd_projectkind", "number,name,parent", filters);
         TreeNode root = new TreeNode("", ROOT_NODE_ID, rootText);
-        Map<String, TreeNode> nodes = new HashMap<>(16);
-        for (DynamicObject kind : kinds) {
-            String id = kind.getPkValue().toString();
-            nodes.put(id, new TreeNode(ROOT_NODE_ID, id, kind.getString("name")));
-        }
-        List<TreeNode> children = new ArrayList<>(16);
-        for (DynamicObject kind : kinds) {
-            TreeNode node = nodes.get(kind.getPkValue().toString());
-            DynamicObject parent = kind.getDynamicObject("parent");
-            TreeNode parentNode = parent == null ? null : nodes.get(parent.getPkValue().toString());
-            if (parentNode == null) {
-                children.add(node);
-            } else {
-                node.setParentid(parentNode.getId());
-                parentNode.addChild(node);
-            }
-        }
+        List<TreeNode> children = ProjectKindHelper.buildKindNodes(kinds, ROOT_NODE_ID);
         children.forEach(root::addChild);
         TreeView treeView = (TreeView) view.getControl(treeKey);
         treeView.deleteAllNodes();

@@ -1,7 +1,6 @@
 package kd.pmgt.pmbs.business.helper;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.servicehelper.AttachmentServiceHelper;
@@ -11,19 +10,12 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
  */
 public class FileAttachmentHelper {
 
-    private FileAttachmentHelper() {
-    }
-
     /**
      * 复制附件：把源单据附件面板的全部附件复制到目标单据的附件面板
      */
     public static void copyFileFromAToB(String srcFormId, Object srcPk, String srcPanel, String dstFormId,
             Object dstPk, String dstPanel) {
-        List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments(srcFormId, srcPk, srcPanel);
-        if (attachments == null) {
-            return;
-        }
-        for (Map<String, Object> attachment : attachments) {
+        for (Map<String, Object> attachment : AttachmentServiceHelper.getAttachments(srcFormId, srcPk, srcPanel)) {
             AttachmentServiceHelper.upload(dstFormId, dstPk, dstPanel, new HashMap<>(attachment));
         }
     }

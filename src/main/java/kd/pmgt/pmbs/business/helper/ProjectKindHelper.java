@@ -16,9 +16,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class ProjectKindHelper {
 
-    /** 项目分类树根节点 */
-    public static final String ROOT_NODE_ID = "001";
-
     /**
      * 可维护的项目分类：已启用（enable = "1"）的项目分类 id
      */
@@ -34,15 +31,19 @@ public class ProjectKindHelper {
      * 已启用项目分类的树（不含根节点）：顶级分类的父节点为根 "001"，节点 id 为分类主键字符串
      */
     public static List<TreeNode> getProjectKindTreeNodeWithoutRoot(IFormView view) {
-        DynamicObject[] kinds = loadEnabledKinds();
-        Map<String, TreeNode> nodes = new HashMap<>();
+        return buildKindNodes(loadEnabledKinds(), AuthProjectKindHelper.ROOT_NODE_ID);
+    }
+
+    /**
+     * 按上级分类把分类嵌套成树节点（节点 id 为主键字符串），返回顶级节点，其父节点为 rootId
+     */
+    static List<TreeNode> buildKindNodes(DynamicObject[] kinds, String rootId) {
+        Map<String, TreeNode> nodes = new HashMap<>(16);
         for (DynamicObject kind : kinds) {
             String id = kind.getPkValue().toString();
-            DynamicObject parent = kind.getDynamicObject("parent");
-            String parentId = parent == null ? ROOT_NODE_ID : parent.getPkValue().toString();
-            nodes.put(id, new TreeNode(parentId, id, kind.getString("name")));
+            nodes.put(id, new TreeNode(rootId, id, kind.getString("name")));
         }
-        List<TreeNode> roots = new ArrayList<>();
+        List<TreeNode> roots = new ArrayList<>(16);
         for (DynamicObject kind : kinds) {
             TreeNode node = nodes.get(kind.getPkValue().toString());
             DynamicObject parent = kind.getDynamicObject("parent");
@@ -50,6 +51,7 @@ public class ProjectKindHelper {
             if (parentNode == null) {
                 roots.add(node);
             } else {
+                node.setParentid(parentNode.getId());
                 parentNode.addChild(node);
             }
         }

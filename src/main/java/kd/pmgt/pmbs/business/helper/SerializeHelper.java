@@ -23,11 +23,8 @@ public class SerializeHelper {
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
-    /** 由字符串还原对象，空串返回 null */
+    /** 由字符串还原对象 */
     public static Object unserialize(String str) {
-        if (str == null || str.isEmpty()) {
-            return null;
-        }
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(str)))) {
             return in.readObject();
         } catch (IOException | ClassNotFoundException e) {

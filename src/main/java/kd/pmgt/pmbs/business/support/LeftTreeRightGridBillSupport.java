@@ -8,13 +8,12 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
+import kd.pmgt.pmbs.business.helper.AuthProjectKindHelper;
 
 /**
  * 左树右表单据支持：把按树节点过滤后表格的行号（视图行号）换算为分录行号
  */
 public class LeftTreeRightGridBillSupport {
-
-    private static final String ROOT_NODE_ID = "001";
 
     private final String kindField;
     private final TreeNode rootNode;
@@ -35,7 +34,7 @@ public class LeftTreeRightGridBillSupport {
     private LeftTreeRightGridBillSupport(String kindField, TreeNode rootNode, int[] selectedViewRows, int currentViewRow, DynamicObjectCollection entries, String currentNodeId, boolean showEmptyKind) {
         this.kindField = kindField;
         this.rootNode = rootNode;
-        this.selectedViewRows = selectedViewRows == null ? new int[0] : selectedViewRows;
+        this.selectedViewRows = selectedViewRows;
         this.currentViewRow = currentViewRow;
         this.entries = entries;
         this.currentNodeId = currentNodeId;
@@ -63,7 +62,7 @@ public class LeftTreeRightGridBillSupport {
     /** 当前节点下可见的分录行号：节点本身及其下级分类的行，另含未填分类的行 */
     private List<Integer> visibleEntryIndexes() {
         List<Integer> visible = new ArrayList<>(this.entries.size());
-        boolean all = this.currentNodeId == null || ROOT_NODE_ID.equals(this.currentNodeId);
+        boolean all = this.currentNodeId == null || AuthProjectKindHelper.ROOT_NODE_ID.equals(this.currentNodeId);
         Set<String> kindIds = all ? null : this.nodeAndDescendantIds();
         for (int i = 0; i < this.entries.size(); i++) {
             DynamicObject kind = this.entries.get(i).getDynamicObject(this.kindField);

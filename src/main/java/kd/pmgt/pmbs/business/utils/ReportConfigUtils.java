@@ -20,11 +20,11 @@ public class ReportConfigUtils {
         QFilter enableFilter = new QFilter("enable", "=", DefaultEnum.YES.getValue());
         DynamicObject reqOrgConf = BusinessDataServiceHelper.loadSingle("pmbs_reqorgconf",
                 "billcode,entryentity,reportorg,declarateorg,enable,projectkind", new QFilter[]{billFilter, enableFilter});
-        if (reqOrgConf == null || orgId == null) {
+        if (reqOrgConf == null) {
             return null;
         }
         DynamicObjectCollection rows = reqOrgConf.getDynamicObjectCollection("entryentity");
-        DynamicObject kind = projectKindId == null ? null : BusinessDataServiceHelper.loadSingle(projectKindId, "bd_projectkind");
+        DynamicObject kind = BusinessDataServiceHelper.loadSingle(projectKindId, "bd_projectkind");
         while (kind != null) {
             DynamicObject reportOrg = findReportOrg(rows, kind.getPkValue().toString(), orgId);
             if (reportOrg != null) {

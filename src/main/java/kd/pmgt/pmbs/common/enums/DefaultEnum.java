@@ -5,9 +5,7 @@ package kd.pmgt.pmbs.common.enums;
  */
 public enum DefaultEnum {
     /** 是 */
-    YES("1"),
-    /** 否 */
-    NO("0");
+    YES("1");
 
     private final String value;
 

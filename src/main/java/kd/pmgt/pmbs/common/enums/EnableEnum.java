@@ -4,8 +4,6 @@ package kd.pmgt.pmbs.common.enums;
  * 启用状态
  */
 public enum EnableEnum {
-    /** 启用 */
-    ENABLE("1"),
     /** 禁用 */
     DISABLE("0");
 

@@ -37,30 +37,19 @@ public class CurrencyHelper {
      * 取汇率：原币 × 汇率 = 目标币；同币别为 1；取生效日期不晚于 date 的最新汇率，无则返回 null
      */
     public static BigDecimal getExChangeRate(Long srcCurId, Long targetCurId, Long exRateTableId, Date date) {
-        if (srcCurId == null || targetCurId == null) {
-            return null;
-        }
         if (srcCurId.longValue() == targetCurId.longValue()) {
             return BigDecimal.ONE;
         }
         QFilter filter = new QFilter("exratetable", "=", exRateTableId);
         filter.and("orgcur", "=", srcCurId);
         filter.and("cur", "=", targetCurId);
-        if (date != null) {
-            filter.and("effectdate", "<=", date);
-        }
+        filter.and("effectdate", "<=", date);
         DynamicObject[] rates = BusinessDataServiceHelper.load(EXRATE_ENTITY, "id,excval,effectdate",
                 new QFilter[]{filter}, "effectdate desc");
-        if (rates == null || rates.length == 0) {
-            return null;
-        }
-        return rates[0].getBigDecimal("excval");
+        return rates.length == 0 ? null : rates[0].getBigDecimal("excval");
     }
 
     private static DynamicObject loadOrg(Long orgId) {
-        if (orgId == null || orgId.longValue() == 0L) {
-            return null;
-        }
         return BusinessDataServiceHelper.loadSingle(orgId, ORG_ENTITY);
     }
 }

@@ -8,9 +8,6 @@ import java.util.Date;
  */
 public class DateUtil {
 
-    private DateUtil() {
-    }
-
     /**
      * 年初：1月1日 00:00:00.000
      */

@@ -1,12 +1,16 @@
 package kd.pmgt.pmim.business.helper;
 
 import java.math.BigDecimal;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -18,6 +22,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.common.enums.StatusEnum;
 import kd.pmgt.pmbs.common.enums.pmas.CapitalTypeEnum;
 import kd.pmgt.pmbs.common.enums.pmim.EffectStatusEnum;
+import kd.pmgt.pmbs.common.enums.pmim.IssueStatusEnum;
 
 /**
  * 年度投资计划帮助类
@@ -31,18 +36,18 @@ public class AunualinvesPlanHelper {
             return BigDecimal.ZERO;
         }
         long orgId = Long.parseLong(org.getPkValue().toString());
-        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("treeentryentity.orgfield", "=", orgId);
-        filter.and("effectivestatus", "=", kd.pmgt.pmbs.common.enums.pmim.EffectStatusEnum.USING.getValue());
-        filter.and("issuestatus", "=", kd.pmgt.pmbs.common.enums.pmim.IssueStatusEnum.ISSUED.getValue());
-        DynamicObject[] plans = kd.bos.servicehelper.BusinessDataServiceHelper.load("pmim_tacticinvestplan",
+        QFilter filter = new QFilter("treeentryentity.orgfield", "=", orgId);
+        filter.and("effectivestatus", "=", EffectStatusEnum.USING.getValue());
+        filter.and("issuestatus", "=", IssueStatusEnum.ISSUED.getValue());
+        DynamicObject[] plans = BusinessDataServiceHelper.load("pmim_tacticinvestplan",
                 "id,year,treeentryentity,treeentryentity.orgfield,treeentryentity.currentyearamount,treeentryentity.nextyearamount,treeentryentity.afternextyearamount",
-                new kd.bos.orm.query.QFilter[]{filter}, "year desc");
+                new QFilter[]{filter}, "year desc");
         String[] amountFields = {"currentyearamount", "nextyearamount", "afternextyearamount"};
         for (DynamicObject plan : plans) {
             if (plan.getDate("year") == null) {
                 continue;
             }
-            int offset = year - plan.getDate("year").toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate().getYear();
+            int offset = year - yearOf(plan.getDate("year"));
             if (offset < 0 || offset > 2) {
                 continue;
             }
@@ -73,7 +78,7 @@ public class AunualinvesPlanHelper {
             investRow.set("projecttype", "pmim_proposalbill_f7");
             investRow.set("inventry_investlistid", source.getPkValue().toString());
             if ("pmim_projectproposal_f7".equals(sourceType)) {
-                investRow.set("projectno", kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(source.getLong("projectproposalid"), "pmim_projectproposal"));
+                investRow.set("projectno", BusinessDataServiceHelper.loadSingle(source.getLong("projectproposalid"), "pmim_projectproposal"));
                 investRow.set("inventry_approvalcon", source.getString("approvalcon"));
                 oriAnnual = zeroIfNull(source.getBigDecimal("oriannualincest"));
                 oriFinancial = zeroIfNull(source.getBigDecimal("orifinancialex"));
@@ -99,8 +104,8 @@ public class AunualinvesPlanHelper {
 
     /** 全部项目分类，按主键 */
     public Map<Long, DynamicObject> getProjectKindMap() {
-        DynamicObject[] kinds = kd.bos.servicehelper.BusinessDataServiceHelper.load("bd_projectkind", "number,name,parent", new kd.bos.orm.query.QFilter[0]);
-        Map<Long, DynamicObject> kindMap = new java.util.HashMap<>(kinds.length * 2 + 1);
+        DynamicObject[] kinds = BusinessDataServiceHelper.load("bd_projectkind", "number,name,parent", new QFilter[0]);
+        Map<Long, DynamicObject> kindMap = new HashMap<>(kinds.length * 2 + 1);
         for (DynamicObject kind : kinds) {
             kindMap.put(Long.valueOf(kind.getPkValue().toString()), kind);
         }
@@ -109,60 +114,25 @@ public class AunualinvesPlanHelper {
 
     /** 汇总投资清单（申报） */
     public void packageSumInvestListByDeclare(DynamicObject bill) {
-        // 按项目分类汇总投资明细（不含审批结论为不通过的行），仅在内存中重建，不保存
-        DynamicObjectCollection sumRows = bill.getDynamicObjectCollection("suminvestlist");
-        sumRows.clear();
-        Map<Object, DynamicObject> kindRows = new java.util.LinkedHashMap<>(16);
-        for (DynamicObject row : bill.getDynamicObjectCollection("inventry")) {
-            if ("unpass".equals(row.getString("inventry_approvalcon"))) {
-                continue;
-            }
-            DynamicObject kind = row.getDynamicObject("inventry_projectkind");
-            Object kindKey = kind == null ? "" : kind.getPkValue();
-            DynamicObject sumRow = kindRows.get(kindKey);
-            if (sumRow == null) {
-                sumRow = sumRows.addNew();
-                sumRow.set("seq", sumRows.size());
-                sumRow.set("sum_projectkind", kind);
-                kindRows.put(kindKey, sumRow);
-            }
+        sumInvestListByKind(bill, "inventry", "inventry_projectkind", "inventry_approvalcon", "sum_projectkind", (sumRow, row) -> {
             sumRow.set("sum_projectcount", sumRow.getInt("sum_projectcount") + 1);
             addAmount(sumRow, "sum_anlinvesdeclamt", row.getBigDecimal("inventry_anlinvesdeclamt"));
             addAmount(sumRow, "sum_approveamt", row.getBigDecimal("inventry_approveamt"));
             addAmount(sumRow, "sum_finanapproveamt", row.getBigDecimal("inventry_finanapproveamt"));
-        }
+        });
     }
 
     /** 汇总投资清单（调整） */
     public void packageSumInvestListByAdjust(DynamicObject bill) {
-        DynamicObjectCollection sumList = bill.getDynamicObjectCollection("suminvestlist");
-        sumList.clear();
-        // 按项目分类汇总（审批结论为不通过的行不计入，与表头合计一致）
-        Map<Object, DynamicObject> sumByKind = new LinkedHashMap<>();
-        for (DynamicObject row : bill.getDynamicObjectCollection("investentry")) {
-            if (StringUtils.equals("unpass", row.getString("approvalcon"))) {
-                continue;
-            }
-            DynamicObject projectKind = row.getDynamicObject("projectkind");
-            Object kindKey = projectKind == null ? 0L : projectKind.getPkValue();
-            DynamicObject sumRow = sumByKind.get(kindKey);
-            if (sumRow == null) {
-                sumRow = sumList.addNew();
-                sumRow.set("seq", sumList.size());
-                sumRow.set("sumprojectkind", projectKind);
-                sumByKind.put(kindKey, sumRow);
-            }
+        sumInvestListByKind(bill, "investentry", "projectkind", "approvalcon", "sumprojectkind", (sumRow, row) -> {
             addAmount(sumRow, "sumbeadjustamt", row.getBigDecimal("yearapproveamt"));
             addAmount(sumRow, "sumafadjustamt", row.getBigDecimal("yearappamtafadjust"));
             addAmount(sumRow, "sumprobudamt", row.getBigDecimal("probudappamtafadjust"));
-        }
+        });
     }
 
     /** 判断所选组织在所选年度是否存在已申报数据 */
     public boolean judgeHasInvestDeclare(int year, DynamicObject org) {
-        if (org == null) {
-            return false;
-        }
         for (List<DynamicObject> investList : getInvestListByOrgYear(year, org).values()) {
             if (investList != null && !investList.isEmpty()) {
                 return true;
@@ -291,11 +261,10 @@ public class AunualinvesPlanHelper {
         }
         List<DynamicObject> toSave = new ArrayList<>(2);
         DynamicObject org = effectiveBill.getDynamicObject("org");
-        java.util.Date declareDate = effectiveBill.getDate("year");
+        Date declareDate = effectiveBill.getDate("year");
         if (org != null && declareDate != null) {
             // 同组织同年度原生效的调整单停用
-            int year = declareDate.toInstant().atZone(java.time.ZoneId.systemDefault()).toLocalDate().getYear();
-            QFilter qFilter = orgYearFilter(year, org);
+            QFilter qFilter = orgYearFilter(yearOf(declareDate), org);
             qFilter.and("effectivestatus", "=", EffectStatusEnum.USING.getValue());
             for (DynamicObject using : BusinessDataServiceHelper.load("pmim_investplanadjustment", "", new QFilter[]{qFilter})) {
                 if (!using.getPkValue().equals(effectiveBill.getPkValue())) {
@@ -309,7 +278,33 @@ public class AunualinvesPlanHelper {
         SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
     }
 
-    // AIP helpers
+    /** 按项目分类在内存中重建汇总分录 suminvestlist（审批结论为不通过的行不计入，与表头合计一致），不保存 */
+    private static void sumInvestListByKind(DynamicObject bill, String entryKey, String kindKey, String approvalConKey,
+            String sumKindKey, BiConsumer<DynamicObject, DynamicObject> addRow) {
+        DynamicObjectCollection sumRows = bill.getDynamicObjectCollection("suminvestlist");
+        sumRows.clear();
+        Map<Object, DynamicObject> kindRows = new LinkedHashMap<>(16);
+        for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
+            if ("unpass".equals(row.getString(approvalConKey))) {
+                continue;
+            }
+            DynamicObject kind = row.getDynamicObject(kindKey);
+            Object kindPk = kind == null ? 0L : kind.getPkValue();
+            DynamicObject sumRow = kindRows.get(kindPk);
+            if (sumRow == null) {
+                sumRow = sumRows.addNew();
+                sumRow.set("seq", sumRows.size());
+                sumRow.set(sumKindKey, kind);
+                kindRows.put(kindPk, sumRow);
+            }
+            addRow.accept(sumRow, row);
+        }
+    }
+
+    private static int yearOf(Date date) {
+        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
+    }
+
     private static BigDecimal zeroIfNull(BigDecimal value) {
         return value == null ? BigDecimal.ZERO : value;
     }
@@ -317,8 +312,6 @@ public class AunualinvesPlanHelper {
     private static void addAmount(DynamicObject row, String field, BigDecimal value) {
         row.set(field, zeroIfNull(row.getBigDecimal(field)).add(zeroIfNull(value)));
     }
-
-    // ADJ helpers
 
     private static QFilter orgYearFilter(int year, DynamicObject org) {
         QFilter qFilter = new QFilter("org", "=", Long.parseLong(org.getPkValue().toString()));

@@ -23,7 +23,7 @@ public class InvestBudgetPlanHelper {
      */
     public void syncBudgetAuditBill(DynamicObject plan) {
         Object planId = plan.getPkValue();
-        if (planId == null || Long.parseLong(planId.toString()) == 0L) {
+        if (Long.parseLong(planId.toString()) == 0L) {
             throw new IllegalStateException(ResManager.loadKDString("请先保存投资预算申请单。", "InvestBudgetPlanHelper_0", "pmgt-pmim-formplugin", new Object[0]));
         }
         DynamicObject audit = BusinessDataServiceHelper.loadSingle(BUDGETAUDIT, "id",

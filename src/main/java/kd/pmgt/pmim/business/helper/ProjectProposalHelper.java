@@ -33,7 +33,6 @@ public class ProjectProposalHelper {
     private static final String PROPOSAL = "pmim_projectproposal";
     private static final String PROPOSAL_F7 = "pmim_projectproposal_f7";
     private static final String PROJECT_PROPOSAL_SOURCE = "projectProposal";
-    private static final String PROJECT = "pmgt-pmim-formplugin";
 
     /**
      * 年度信息操作（调整、重新申报、删除分录）前校验；不通过时提示并取消操作，返回 false。
@@ -44,17 +43,17 @@ public class ProjectProposalHelper {
         Object pk = proposal.getPkValue();
         String bizStatus = proposal.getString("bizstatus");
         String billStatus = proposal.getString("billstatus");
-        if (pk == null || !QueryServiceHelper.exists(PROPOSAL, pk)) {
-            message = ResManager.loadKDString("请先保存项目建议书。", "ProjectProposalHelper_0", PROJECT, new Object[0]);
+        if (!QueryServiceHelper.exists(PROPOSAL, pk)) {
+            message = ResManager.loadKDString("请先保存项目建议书。", "ProjectProposalHelper_0", "pmgt-pmim-formplugin", new Object[0]);
         } else if (BizStatusEnum.CANCEL.getValue().equals(bizStatus)) {
-            message = ResManager.loadKDString("项目建议书已作废，无法操作。", "ProjectProposalHelper_1", PROJECT, new Object[0]);
+            message = ResManager.loadKDString("项目建议书已作废，无法操作。", "ProjectProposalHelper_1", "pmgt-pmim-formplugin", new Object[0]);
         } else if (BizStatusEnum.COMPLETE.getValue().equals(bizStatus)) {
-            message = ResManager.loadKDString("项目建议书已完成，无法操作。", "ProjectProposalHelper_2", PROJECT, new Object[0]);
+            message = ResManager.loadKDString("项目建议书已完成，无法操作。", "ProjectProposalHelper_2", "pmgt-pmim-formplugin", new Object[0]);
         } else if ((AddPmsgEntryTypeEnum.ADJUST.getValue().equals(type) || AddPmsgEntryTypeEnum.RESUBMIT.getValue().equals(type))
                 && !StatusEnum.CHECKED.getValue().equals(billStatus)) {
-            message = ResManager.loadKDString("项目建议书未审核，无法调整或重新申报年度信息。", "ProjectProposalHelper_3", PROJECT, new Object[0]);
+            message = ResManager.loadKDString("项目建议书未审核，无法调整或重新申报年度信息。", "ProjectProposalHelper_3", "pmgt-pmim-formplugin", new Object[0]);
         } else if (StatusEnum.UNCHECKED.getValue().equals(billStatus)) {
-            message = ResManager.loadKDString("项目建议书已提交，无法删除年度信息。", "ProjectProposalHelper_4", PROJECT, new Object[0]);
+            message = ResManager.loadKDString("项目建议书已提交，无法删除年度信息。", "ProjectProposalHelper_4", "pmgt-pmim-formplugin", new Object[0]);
         }
         if (message == null) {
             return true;
@@ -177,7 +176,7 @@ public class ProjectProposalHelper {
             if (year == null) {
                 continue;
             }
-            int y = year.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
+            int y = yearOf(year);
             DynamicObject old = latest.get(y);
             if (old == null || old.getBigDecimal("version").compareTo(row.getBigDecimal("version")) < 0) {
                 latest.put(y, row);
@@ -201,10 +200,8 @@ public class ProjectProposalHelper {
         if (proposal == null || year == null || proposal.getDate("year") == null) {
             return;
         }
-        int f7Year = year.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
-        int billYear = proposal.getDate("year").toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
-        if (f7Year < billYear) {
-            view.showTipNotification(ResManager.loadKDString("续报年度不能早于项目建议书的申报年度。", "ProjectProposalHelper_5", PROJECT, new Object[0]));
+        if (yearOf(year) < yearOf(proposal.getDate("year"))) {
+            view.showTipNotification(ResManager.loadKDString("续报年度不能早于项目建议书的申报年度。", "ProjectProposalHelper_5", "pmgt-pmim-formplugin", new Object[0]));
             args.setCancel(true);
         }
     }
@@ -219,7 +216,7 @@ public class ProjectProposalHelper {
         }
         DynamicObjectCollection pmsgEntries = proposal.getDynamicObjectCollection("pmsgentry");
         DynamicObject row;
-        if (Boolean.TRUE.equals(modify) && selectRow >= 0 && selectRow < pmsgEntries.size()) {
+        if (Boolean.TRUE.equals(modify)) {
             row = pmsgEntries.get(selectRow);
         } else {
             row = pmsgEntries.addNew();
@@ -238,5 +235,9 @@ public class ProjectProposalHelper {
         row.set("version", f7.getBigDecimal("version"));
         row.set("budgetapplyresult", f7.getString("budgetapplyresult"));
         SaveServiceHelper.save(new DynamicObject[]{proposal});
+    }
+
+    private static int yearOf(Date date) {
+        return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
     }
 }

@@ -20,9 +20,6 @@ public class TacticInvestPlanAmountHelper {
     private static final List<String> ENTRY_AMOUNTS = Arrays.asList("totalamount", "registeramount",
             "beforelastyearamount", "lastyearamount", "currentyearamount", "nextyearamount", "afternextyearamount");
 
-    private TacticInvestPlanAmountHelper() {
-    }
-
     /**
      * 表头投资总额及分录全部金额字段
      */

@@ -43,7 +43,7 @@ public class TacticInvestPlanImportHelper {
     /**
      * 上传Excel的中转表单
      */
-    public static final String IMPORT_FORM_ID = "pmim_tacticexcelimport";
+    private static final String IMPORT_FORM_ID = "pmim_tacticexcelimport";
 
     private static final String ENTRY = "treeentryentity";
 
@@ -56,9 +56,6 @@ public class TacticInvestPlanImportHelper {
      */
     private static final int DATA_START_ROW = 2;
 
-    private TacticInvestPlanImportHelper() {
-    }
-
     /**
      * 打开上传Excel的中转表单：title、nametitle 为表头，entry 为当前分录数据，关闭回调 importentry
      */
@@ -68,8 +65,8 @@ public class TacticInvestPlanImportHelper {
         JSONArray entryArray = new JSONArray();
         for (DynamicObject row : view.getModel().getEntryEntity(ENTRY)) {
             JSONObject rowMap = new JSONObject();
+            DynamicObject org = row.getDynamicObject(ORG);
             for (String name : nameTitle) {
-                DynamicObject org = row.getDynamicObject(ORG);
                 if (ORG_ID.equals(name)) {
                     rowMap.put(name, org == null ? null : String.valueOf(org.getLong("id")));
                 } else if (ORG.equals(name)) {
