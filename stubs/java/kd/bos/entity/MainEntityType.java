@@ -39,6 +39,20 @@ public class MainEntityType extends DynamicObjectType {
         return controls;
     }
 
+    /** The header fields whose metadata default is the current org ("default": "currentorg"). */
+    public List<String> getCurrentOrgFields() {
+        List<String> out = new ArrayList<>();
+        Object fields = meta.get("fields");
+        if (fields instanceof Map) {
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) fields).entrySet()) {
+                if (e.getValue() instanceof Map && "currentorg".equals(((Map<?, ?>) e.getValue()).get("default"))) {
+                    out.add(String.valueOf(e.getKey()));
+                }
+            }
+        }
+        return out;
+    }
+
     /** The metadata of an operation key, or null. */
     @SuppressWarnings("unchecked")
     public Map<String, Object> getOperation(String key) {

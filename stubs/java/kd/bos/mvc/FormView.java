@@ -12,6 +12,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -111,7 +112,7 @@ public abstract class FormView implements IFormView {
         }
         boolean isNew = data == null;
         if (isNew) {
-            data = new DynamicObject(type);
+            data = newBill(type);
         }
         v.initModel(data);
         v.bindPlugins(type.getPlugins());
@@ -127,7 +128,7 @@ public abstract class FormView implements IFormView {
     public static FormView importBill(FormShowParameter p, Map<String, Object> sourceData, FormView reporter) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(p.getFormId());
         FormView v = new BillView(type, p);
-        v.initModel(new DynamicObject(type));
+        v.initModel(newBill(type));
         v.bindPlugins(type.getPlugins());
         v.fireInit();
         BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(v, sourceData);
@@ -155,6 +156,16 @@ public abstract class FormView implements IFormView {
         }
         v.fireBind();
         return v;
+    }
+
+    /** A new bill with its defaults; a field whose default is the current org gets RequestContext's org, if stored. */
+    private static DynamicObject newBill(MainEntityType type) {
+        DynamicObject data = new DynamicObject(type);
+        for (String f : type.getCurrentOrgFields()) {
+            data.set(f, kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(RequestContext.get().getOrgId(),
+                    type.getProperty(f).getRefEntity()));
+        }
+        return data;
     }
 
     protected void initModel(DynamicObject data) {

@@ -4,6 +4,7 @@ package kd.bos.mvc.bill;
 import java.util.ArrayList;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.FormShowParameter;
@@ -16,7 +17,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Standard actions: save, submit/unsubmit/audit/unaudit (billstatus B/A/C/A), delete, refresh, close, and the
- * metadata-mapped newentry/deleteentry acting on the entry's selection; any other key does nothing here.
+ * metadata-mapped newentry/deleteentry acting on the entry's selection; any other key does nothing here. A bill
+ * opened as new is in EDIT status once an action has stored it.
  */
 public class BillView extends FormView {
 
@@ -73,6 +75,9 @@ public class BillView extends FormView {
         }
         SaveServiceHelper.save(new DynamicObject[]{data});
         model.clearChanges();
+        if (showParameter.getStatus() == OperationStatus.ADDNEW) {
+            showParameter.setStatus(OperationStatus.EDIT);
+        }
     }
 
     private void delete() {

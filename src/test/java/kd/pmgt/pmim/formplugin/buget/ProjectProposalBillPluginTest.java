@@ -92,7 +92,12 @@ class ProjectProposalBillPluginTest {
     @Test
     void pp01_currencyFollowsOrg() {
         Page p = Host.openNew(PP);
+        assertNull(p.value("currency"));
         p.setValue("org", org);
+        assertEquals(cny.getPkValue(), pk(p.value("currency")));
+        RequestContext.get().setOrgId((Long) org.getPkValue());
+        p = Host.openNew(PP);
+        assertEquals(org.getPkValue(), pk(p.value("org")));
         assertEquals(cny.getPkValue(), pk(p.value("currency")));
     }
 

@@ -359,19 +359,31 @@ class TacticInvestPlanEditPluginTest {
 
     @Test
     void tip11_submitConfirmsTotal() {
-        DynamicObject plan = planA();
-        plan.set("billstatus", "A");
-        Page p = Host.open(BILL, save(plan).getPkValue());
-        p.setValue("currentyearamount", bd(120), 0);
+        DynamicObject upper = plan(root, Y, "B");
+        upper.set("issuestatus", "1");
+        row(upper, a, null, 100);
+        save(upper);
+        Page p = Host.openNew(BILL);
+        p.setValue("org", a.getPkValue());
+        p.setValue("year", date(Y));
+        p.setValue("billno", "TP-N");
+        p.setValue("billname", "Plan");
+        p.setValue("createorg", a.getPkValue());
+        p.setValue("currencyfield", cny);
+        p.op("autoload");
+        p.setValue("currentyearamount", bd(70), 0);
+        p.setValue("currentyearamount", bd(50), 1);
         assertNull(p.op("submit"));
         assertTrue(p.confirms().get(0).message.contains("120.00、元，超过"));
         p.answer(MessageBoxResult.Cancel);
-        p.setValue("currentyearamount", bd(80), 0);
+        p.setValue("currentyearamount", bd(30), 0);
         assertNull(p.op("submit"));
         assertEquals("年度规划投资额80.00、元，小于上级下达的年度投资总额100.00、元，是否继续？", p.confirms().get(1).message);
         p.answer(MessageBoxResult.Yes);
+        DynamicObject plan = p.model().getDataEntity();
         eq(80, stored(plan).get("totalinvestamount"));
         assertEquals("B", stored(plan).get("billstatus"));
+        eq(80, p.value("totalinvestamount"));
     }
 
     @Test
