@@ -230,6 +230,7 @@ public class AunualinvesPlanHelper {
                     for (DynamicObject sourceRow : sourceBill.getDynamicObjectCollection("inventry")) {
                         if (((Long) sourceRow.getPkValue()).longValue() == row.getLong("sourceentryid")) {
                             sourceRow.set("inventry_approveamt", yearAmt);
+                            sourceRow.set("inventry_investbudincrea", zeroIfNull(yearAmt).subtract(zeroIfNull(sourceRow.getBigDecimal("inventry_oriannualincest"))));
                             sourceRow.set("projcetbugappamt", proAmt);
                         }
                     }
@@ -245,6 +246,7 @@ public class AunualinvesPlanHelper {
         List<DynamicObject> toSave = new ArrayList<>(proposals);
         for (DynamicObject sourceBill : sourceBills.values()) {
             if (sourceBill != null) {
+                sumDeclareAmt(sourceBill);
                 toSave.add(sourceBill);
             }
         }
@@ -298,6 +300,20 @@ public class AunualinvesPlanHelper {
                 kindRows.put(kindPk, sumRow);
             }
             addRow.accept(sumRow, row);
+        }
+    }
+
+    /** 申报单表头合计：审批结论不为不通过的行的批复额、财务批复额及其增量之和 */
+    private static void sumDeclareAmt(DynamicObject declare) {
+        String[][] sums = {{"investbudamt", "inventry_approveamt"}, {"financialexbudamt", "inventry_finanapproveamt"},
+                {"investbudaddamt", "inventry_investbudincrea"}, {"financialexbudaddamt", "inventry_finaexbudincreas"}};
+        for (String[] sum : sums) {
+            declare.set(sum[0], BigDecimal.ZERO);
+            for (DynamicObject row : declare.getDynamicObjectCollection("inventry")) {
+                if (!"unpass".equals(row.getString("inventry_approvalcon"))) {
+                    addAmount(declare, sum[0], row.getBigDecimal(sum[1]));
+                }
+            }
         }
     }
 

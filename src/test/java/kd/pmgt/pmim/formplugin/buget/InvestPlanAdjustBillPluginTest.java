@@ -251,7 +251,16 @@ class InvestPlanAdjustBillPluginTest {
     void adj10_auditWritesBackUnauditRestores() {
         DynamicObject f7 = save(obj("pmim_projectproposal_f7", "yearbugappamt", bd(100)));
         DynamicObject annual = declare(ANNUAL, Y, k1, p1, 100, 300);
-        annual.getDynamicObjectCollection("inventry").get(0).set("inventry_investlistid", f7.getPkValue().toString());
+        declareRow(annual, k1, p2, 40, 0);
+        declareRow(annual, k1, p3, 5, 0);
+        DynamicObjectCollection rows = annual.getDynamicObjectCollection("inventry");
+        rows.get(0).set("inventry_investlistid", f7.getPkValue().toString());
+        rows.get(0).set("inventry_oriannualincest", bd(20));
+        String[] cons = {"pass", "pass", "unpass"};
+        for (int i = 0; i < 3; i++) {
+            rows.get(i).set("inventry_approvalcon", cons[i]);
+            rows.get(i).set("inventry_investbudincrea", rows.get(i).getBigDecimal("inventry_approveamt").subtract(rows.get(i).getBigDecimal("inventry_oriannualincest")));
+        }
         save(annual);
         Page page = Host.openNew(ADJ);
         page.setValue("yearappamtafadjust", bd(80), 0);
@@ -260,11 +269,17 @@ class InvestPlanAdjustBillPluginTest {
         page.op("audit");
         DynamicObject annualRow = load(annual).getDynamicObjectCollection("inventry").get(0);
         eq(80, annualRow.get("inventry_approveamt"));
+        eq(60, annualRow.get("inventry_investbudincrea"));
+        eq(120, load(annual).get("investbudamt"));
+        eq(100, load(annual).get("investbudaddamt"));
         eq(250, annualRow.get("projcetbugappamt"));
         eq(80, load(f7).get("yearbugappamt"));
         page.op("unaudit");
         annualRow = load(annual).getDynamicObjectCollection("inventry").get(0);
         eq(100, annualRow.get("inventry_approveamt"));
+        eq(80, annualRow.get("inventry_investbudincrea"));
+        eq(140, load(annual).get("investbudamt"));
+        eq(120, load(annual).get("investbudaddamt"));
         eq(300, annualRow.get("projcetbugappamt"));
         eq(100, load(f7).get("yearbugappamt"));
     }
