@@ -8,7 +8,6 @@ import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 项目分类树帮助类
@@ -22,12 +21,11 @@ public class AuthProjectKindHelper {
     private static final String PROJECT_KIND_LIST_CACHE_KEY = "PROJECT_KIND_LIST_CACHE_KEY";
 
     /**
-     * 构建项目分类树：根节点 "001"，其下为各项目分类（节点 id 为分类主键），按上级分类嵌套；
+     * 构建项目分类树：根节点 "001"，其下为已启用的项目分类（节点 id 为分类主键），按上级分类嵌套；
      * 并把根节点的子树写入页面缓存 PROJECT_KIND_LIST_CACHE_KEY。
      */
     public static void buildCloudProjectKindTree(IFormView view, String treeKey, String rootText, QFilter extra, Boolean flag, long orgId) {
-        QFilter[] filters = extra == null ? new QFilter[0] : new QFilter[]{extra};
-        DynamicObject[] kinds = BusinessDataServiceHelper.load("bd_projectkind", "number,name,parent", filters);
+        DynamicObject[] kinds = ProjectKindHelper.loadEnabledKinds(extra);
         TreeNode root = new TreeNode("", ROOT_NODE_ID, rootText);
         List<TreeNode> children = ProjectKindHelper.buildKindNodes(kinds, ROOT_NODE_ID);
         children.forEach(root::addChild);

@@ -21,7 +21,7 @@ public class ProjectKindHelper {
      */
     public static QFilter projectKindIdFilter() {
         List<Object> ids = new ArrayList<>();
-        for (DynamicObject kind : loadEnabledKinds()) {
+        for (DynamicObject kind : loadEnabledKinds(null)) {
             ids.add(kind.getPkValue());
         }
         return new QFilter("id", "in", ids);
@@ -31,7 +31,7 @@ public class ProjectKindHelper {
      * 已启用项目分类的树（不含根节点）：顶级分类的父节点为根 "001"，节点 id 为分类主键字符串
      */
     public static List<TreeNode> getProjectKindTreeNodeWithoutRoot(IFormView view) {
-        return buildKindNodes(loadEnabledKinds(), AuthProjectKindHelper.ROOT_NODE_ID);
+        return buildKindNodes(loadEnabledKinds(null), AuthProjectKindHelper.ROOT_NODE_ID);
     }
 
     /**
@@ -58,8 +58,12 @@ public class ProjectKindHelper {
         return roots;
     }
 
-    private static DynamicObject[] loadEnabledKinds() {
+    /**
+     * 已启用（enable = "1"）的项目分类，另有 extra 时同时满足 extra
+     */
+    static DynamicObject[] loadEnabledKinds(QFilter extra) {
+        QFilter enabled = new QFilter("enable", "=", "1");
         return BusinessDataServiceHelper.load("bd_projectkind", "id,name,parent,enable",
-                new QFilter[]{new QFilter("enable", "=", "1")});
+                extra == null ? new QFilter[]{enabled} : new QFilter[]{enabled, extra});
     }
 }

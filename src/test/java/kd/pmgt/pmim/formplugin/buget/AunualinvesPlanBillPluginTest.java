@@ -147,6 +147,7 @@ class AunualinvesPlanBillPluginTest {
 
     @Test
     void aip01_newBillDefaults() {
+        save(n("bd_projectkind", "number", "03", "name", "旧分类", "enable", "0"));
         Page p = Host.openNew(PLAN);
         assertEquals(id(org), id((DynamicObject) p.value("org")));
         assertEquals(id(cur), id((DynamicObject) p.value("currency")));
@@ -155,6 +156,7 @@ class AunualinvesPlanBillPluginTest {
         assertEquals("001", root.getId());
         assertEquals("全部", root.getText());
         assertEquals(str(k2), root.getChildren().get(0).getChildren().get(0).getId());
+        assertEquals(2, root.getChildren().size());
         assertEquals("001", p.view().getPageCache().get("currentTreeNode"));
     }
 
