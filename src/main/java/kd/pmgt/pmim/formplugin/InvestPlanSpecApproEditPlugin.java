@@ -533,7 +533,8 @@ public class InvestPlanSpecApproEditPlugin extends AbstractPmimBillPlugin implem
                     this.getModel().setValue("showconclusion", "pass", curIndex);
                     this.getModel().setValue("finalstate", "pass", curIndex);
                     // Clearing subsuporg fires the subsuporg case below, which also clears suporg
-                    // on the current row.
+                    // on the current row. The report org is no longer required.
+                    ((OrgEdit) this.getControl("subsuporg")).setMustInput(false);
                     this.getModel().setValue("subsuporg", null, curIndex);
                 } else if ("nopass".equals(propValue)) {
                     this.getModel().setValue("subfinalstate", "nopass");
@@ -541,7 +542,8 @@ public class InvestPlanSpecApproEditPlugin extends AbstractPmimBillPlugin implem
                     this.getModel().setValue("showconclusion", "nopass", curIndex);
                     this.getModel().setValue("finalstate", "nopass", curIndex);
                     // Same as for pass: the report org of the current row is cleared through the
-                    // subsuporg case.
+                    // subsuporg case, and is no longer required.
+                    ((OrgEdit) this.getControl("subsuporg")).setMustInput(false);
                     this.getModel().setValue("subsuporg", null, curIndex);
                 } else if ("reportsup".equals(propValue)) {
                     //单据已审核且最终状态为同意或不同意时，保留最终状态

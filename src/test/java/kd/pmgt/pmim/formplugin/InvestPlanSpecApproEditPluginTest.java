@@ -229,10 +229,15 @@ class InvestPlanSpecApproEditPluginTest {
         assertEquals("auditing", p.value("finalstate", 0));
         assertEquals("reportsup", p.value("conclusion", 0));
         assertNull(p.value("showconclusion", 0));
+        assertTrue(p.isMustInput("subsuporg"));
         p.setValue("subconclusion", "nopass");
         assertEquals("nopass", p.value("showconclusion", 0));
         assertEquals("nopass", p.value("finalstate", 0));
         assertNull(p.value("suporg", 0));
+        assertFalse(p.isMustInput("subsuporg"));
+        p.setValue("subconclusion", "reportsup");
+        p.setValue("subconclusion", "pass");
+        assertFalse(p.isMustInput("subsuporg"));
     }
 
     @Test
