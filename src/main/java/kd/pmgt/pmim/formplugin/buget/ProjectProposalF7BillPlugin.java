@@ -311,9 +311,9 @@ public class ProjectProposalF7BillPlugin extends AbstractPmimFormPlugin {
 
             Boolean modify = (Boolean) formShowParameter.getCustomParam("modify");
             DynamicObject entity = this.getModel().getDataEntity();
-            // The import check runs only when a new resubmission is created. The helper receives
-            // args, so it can cancel the save.
-            if (!modify && AddPmsgEntryTypeEnum.RESUBMIT.getValue().equals(type)) {
+            // The import check runs only when a new resubmission is created; a missing "modify"
+            // counts as false. The helper receives args, so it can cancel the save.
+            if (!Boolean.TRUE.equals(modify) && AddPmsgEntryTypeEnum.RESUBMIT.getValue().equals(type)) {
                 ProjectProposalHelper.checkEnable2Import(entity, this.getView(), args);
             }
 

@@ -6,6 +6,8 @@ import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -162,6 +164,18 @@ class ProjectProposalF7BillPluginTest {
         assertEquals(3, pp.model().getEntryRowCount("pmsgentry"));
         assertEquals(id, pp.model().getEntryRowEntity("pmsgentry", 2).getPkValue());
         assertEquals(0, new BigDecimal(20).compareTo((BigDecimal) pp.value("pmsgentry_yearbugamt", 2)));
+    }
+
+    @Test
+    void ppf04_saveWithoutModifyParam() {
+        Map<String, Object> params = new HashMap<>();
+        params.put(PP, pp.model().getDataEntity().getPkValue().toString());
+        params.put("type", "resubmit");
+        params.put("selectRow", -1);
+        Page f = Host.openNew("pmim_projectproposal_f7", params);
+        f.setValue("year", y(2026));
+        assertNotNull(f.op("save"));
+        assertNotNull(BusinessDataServiceHelper.loadSingle(f.model().getDataEntity().getPkValue(), "pmim_projectproposal_f7"));
     }
 
     @Test
