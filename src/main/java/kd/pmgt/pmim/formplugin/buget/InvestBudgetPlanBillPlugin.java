@@ -313,11 +313,11 @@ public class InvestBudgetPlanBillPlugin extends AbstractPmimBillPlugin implement
 	    @Override
 	    public void beforeImportData(BeforeImportDataEventArgs e){
 	        Map<String, Object> sourceData = e.getSourceData();
-	        // billno must be present in the source data, or toString throws a
-	        // NullPointerException. An existing number cancels the import of that bill.
-	        String billNo= sourceData.get("billno").toString();
+	        // An existing number cancels the import of that bill. A bill without a number is not
+	        // checked.
+	        Object billNo= sourceData.get("billno");
 	        // 查询单据编号是否已存在
-	        boolean isExists = QueryServiceHelper.exists("pmim_investbugetplan", new QFilter[] { new QFilter("billno", QCP.equals,billNo) });
+	        boolean isExists = billNo != null && QueryServiceHelper.exists("pmim_investbugetplan", new QFilter[] { new QFilter("billno", QCP.equals,billNo.toString()) });
 	        if (isExists) { 
 	        	e.setCancel(true);
 	        	e.setCancelMessage(String.format(ResManager.loadKDString("投资预算申请单%s已存在。", "InvestBudgetPlanBillPlugin_10", "pmgt-pmim-formplugin"), billNo));

@@ -345,9 +345,9 @@ public class ProjectProposalBillPlugin extends AbstractPmimBillPlugin implements
         super.beforeImportData(e);
         Map<String, Object> sourceData = e.getSourceData();
         // A bill number that already exists cancels the import of that record with a message that
-        // names the number.
-        String billNo = sourceData.get("billno").toString();
-        boolean isExists = QueryServiceHelper.exists("pmim_projectproposal", new QFilter[]{new QFilter("billno", "=", billNo)});
+        // names the number. A record without a number is not checked.
+        Object billNo = sourceData.get("billno");
+        boolean isExists = billNo != null && QueryServiceHelper.exists("pmim_projectproposal", new QFilter[]{new QFilter("billno", "=", billNo.toString())});
         if(isExists){
             e.setCancel(true);
             e.setCancelMessage(String.format(ResManager.loadKDString("项目建议书%s已存在。", "ProjectProposalBillPlugin_32", "pmgt-pmim-formplugin", new Object[0]), billNo));

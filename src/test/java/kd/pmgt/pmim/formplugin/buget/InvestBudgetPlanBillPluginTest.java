@@ -291,5 +291,6 @@ class InvestBudgetPlanBillPluginTest {
         assertNull(p.importBill(Collections.singletonMap("billno", "IBP-001")));
         assertEquals(Collections.singletonList("投资预算申请单IBP-001已存在。"), p.errors());
         assertNotNull(p.importBill(Collections.singletonMap("billno", "IBP-002")));
+        assertNotNull(p.importBill(Collections.emptyMap()));
     }
 }

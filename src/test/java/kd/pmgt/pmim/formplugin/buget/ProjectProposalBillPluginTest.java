@@ -415,5 +415,7 @@ class ProjectProposalBillPluginTest {
         assertEquals(1, rows.size());
         assertEquals(y(2023), rows.get(0).getDate("pmsgentry_year"));
         assertEquals(0, new BigDecimal(8).compareTo(rows.get(0).getBigDecimal("pmsgentry_yearbugamt")));
+        data.remove("billno");
+        assertNotNull(host.importBill(data));
     }
 }
