@@ -283,7 +283,10 @@ public class ProjectProposalBillPlugin extends AbstractPmimBillPlugin implements
             }
             break;
         case CTRL_UNCANCEL :
-            unCancelProjectProposal();
+            // The status is restored only after the uncancel operation itself succeeded.
+            if(args.getOperationResult().isSuccess()){
+                unCancelProjectProposal();
+            }
             break;
         case "unsubmit" :
         case "audit" :
