@@ -2,4 +2,7 @@
 package kd.bos.algo;
 
 public interface DataSet extends Iterable<Row> {
+    /** The rows are held in memory here, so there is nothing to release. */
+    default void close() {
+    }
 }

@@ -481,7 +481,10 @@ public class ProjectProposalBillPlugin extends AbstractPmimBillPlugin implements
         String auInvestPlanEntrySelect = "SELECT fid FROM t_pmim_auinvestplanentry where finvestlistid = ?";
         DataSet auInvestPlanEntryDataSet = DB.queryDataSet(algoKey, DBRoute.of("cr"), auInvestPlanEntrySelect, new Object[]{select.getPkValue().toString()});
 
-        if(invEntryDataSet.iterator().hasNext() || auInvestPlanEntryDataSet.iterator().hasNext()){
+        boolean isRefenced = invEntryDataSet.iterator().hasNext() || auInvestPlanEntryDataSet.iterator().hasNext();
+        invEntryDataSet.close();
+        auInvestPlanEntryDataSet.close();
+        if(isRefenced){
             this.getView().showTipNotification(ResManager.loadKDString("当前年度项目信息已被引用，无法删除。", "ProjectProposalBillPlugin_35", "pmgt-pmim-formplugin", new Object[0]));
             return false;
         }
