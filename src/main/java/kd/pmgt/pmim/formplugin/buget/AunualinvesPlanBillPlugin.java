@@ -275,11 +275,11 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         if (entries.size() > 0) {
             // Reads the first selected invest row. The fund-source edits and deletes that lead
             // here are cancelled unless exactly one invest row is selected.
-            DynamicObject invEntry = (DynamicObject) entries.get(selectRows[0]);
+            DynamicObject invEntry = entries.get(selectRows[0]);
             BigDecimal proInvestSumAmt = invEntry.getBigDecimal("projcetbugamt");
             DynamicObjectCollection functionEntry = invEntry.getDynamicObjectCollection("funsourceentry");
             for (int i = 0; i < functionEntry.size(); i++) {
-                DynamicObject funSource = (DynamicObject) functionEntry.get(i);
+                DynamicObject funSource = functionEntry.get(i);
                 if (proInvestSumAmt.compareTo(BigDecimal.ZERO) != 0) {
                     BigDecimal entryAmt = funSource.getBigDecimal("entryamt");
                     BigDecimal scale = entryAmt.divide(proInvestSumAmt, 4, 4).multiply(new BigDecimal(100));
@@ -303,7 +303,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         int[] selectRows = entryGrid.getSelectRows();
         DynamicObjectCollection entries = aunLivesPlan.getDynamicObjectCollection("inventry");
         if (entries.size() > 0) {
-            DynamicObject invEntry = (DynamicObject) entries.get(selectRows[0]);
+            DynamicObject invEntry = entries.get(selectRows[0]);
             this.sumProInvestSumAmt(invEntry);
             this.treeDataUpdateView(this.getPageCache().get("currentTreeNode"));
         }
@@ -322,7 +322,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         int[] selectRows = entryGrid.getSelectRows();
         DynamicObjectCollection entries = aunLivesPlan.getDynamicObjectCollection("inventry");
         if (entries.size() > 0) {
-            DynamicObject invEntry = (DynamicObject) entries.get(selectRows[0]);
+            DynamicObject invEntry = entries.get(selectRows[0]);
             this.sumDeclareAmt(invEntry);
         }
 
@@ -367,7 +367,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         DynamicObjectCollection funSources = invEntry.getDynamicObjectCollection("funsourceentry");
         BigDecimal declareAmt = BigDecimal.ZERO;
         if (funSources.size() > 0) {
-            declareAmt = (BigDecimal) funSources.stream().map((o) -> {
+            declareAmt = funSources.stream().map((o) -> {
                 return o.getBigDecimal("currententryamt");
             }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         }
@@ -386,7 +386,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         DynamicObjectCollection funSources = invEntry.getDynamicObjectCollection("funsourceentry");
         BigDecimal proInvestSumAmt = BigDecimal.ZERO;
         if (funSources.size() > 0) {
-            proInvestSumAmt = (BigDecimal) funSources.stream().map((o) -> {
+            proInvestSumAmt = funSources.stream().map((o) -> {
                 return o.getBigDecimal("entryamt");
             }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         }
@@ -584,7 +584,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                     this.getView().setEnable(Boolean.valueOf(true), i, new String[]{"inventry_approvalcon"});
                     this.getView().setEnable(Boolean.valueOf(true), i, new String[]{"inventry_approveamt"});
                     this.getView().setEnable(Boolean.valueOf(true), i, new String[]{"inventry_finanapproveamt"});
-                    String approvalCon = ((DynamicObject) invEntries.get(i)).getString("inventry_approvalcon");
+                    String approvalCon = invEntries.get(i).getString("inventry_approvalcon");
                     this.getView().setEnable(Boolean.valueOf("report".equals(approvalCon)), i, new String[]{"inventry_reportorg"});
                 }
 
@@ -599,7 +599,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                 int[] selectRows = entryGrid.getSelectRows();
                 DynamicObjectCollection entries = aunLivesPlan.getDynamicObjectCollection("inventry");
                 if (entries.size() > 0) {
-                    DynamicObject invEntry = (DynamicObject) entries.get(selectRows[0]);
+                    DynamicObject invEntry = entries.get(selectRows[0]);
                     this.sumDeclareAmt(invEntry);
                     this.sumProInvestSumAmt(invEntry);
                     this.autoCalculationScale();
@@ -677,7 +677,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             BigDecimal proInvestSumAmt = BigDecimal.ZERO;
 
             for (int i = 0; i < fundEntry.size(); ++i) {
-                DynamicObject funSource = (DynamicObject) fundEntry.get(i);
+                DynamicObject funSource = fundEntry.get(i);
                 DynamicObject entry = funSources.addNew();
                 entry.set("id", ids[i]);
                 // seq is read after addNew, so rows are numbered from 1.
@@ -1088,7 +1088,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         DynamicObject item;
         DynamicObjectCollection funSources;
         for (int i = 0; i < invEntries.size(); ++i) {
-            item = (DynamicObject) invEntries.get(i);
+            item = invEntries.get(i);
             funSources = item.getDynamicObjectCollection("funsourceentry");
             if (funSources.size() > 0) {
                 grid.getView().setEnable(Boolean.valueOf(false), i, new String[]{"inventry_anlinvesdeclamt"});
@@ -1120,7 +1120,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         BigDecimal fiCiaLexBudAddAmt = BigDecimal.ZERO;
         if (null != invEntries && invEntries.size() > 0) {
             for (int i = 0; i < invEntries.size(); ++i) {
-                DynamicObject invEntry = (DynamicObject) invEntries.get(i);
+                DynamicObject invEntry = invEntries.get(i);
                 String approvalCon = invEntry.getString("inventry_approvalcon");
                 if (!"unpass".equals(approvalCon)) {
                     investBudAmt = investBudAmt.add(invEntry.getBigDecimal("inventry_approveamt"));
@@ -1354,7 +1354,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         String proKindId = treeView.getTreeState().getFocusNodeId();
         DynamicObjectCollection entriesByProKind = (DynamicObjectCollection) entries.clone();
         this.getEntriesByProjectKind(proKindId, entriesByProKind);
-        DynamicObject curRow = (DynamicObject) entriesByProKind.get(event.getRowIndex());
+        DynamicObject curRow = entriesByProKind.get(event.getRowIndex());
         String projectType = curRow.getString("projecttype");
         long billId = 0L;
         String formId = "";
@@ -1409,7 +1409,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         DynamicObjectCollection invEntry = aunLivesPlan.getDynamicObjectCollection("inventry");
 
         for (int i = 0; i < invEntry.size(); ++i) {
-            String approvalCon = ((DynamicObject) invEntry.get(i)).getString("inventry_approvalcon");
+            String approvalCon = invEntry.get(i).getString("inventry_approvalcon");
             if (!"report".equals(approvalCon)) {
                 this.getView().setEnable(Boolean.valueOf(false), i, new String[]{"inventry_reportorg"});
             } else {

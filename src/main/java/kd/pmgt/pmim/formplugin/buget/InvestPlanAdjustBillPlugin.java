@@ -226,7 +226,7 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
         String operateKey = formOperate.getOperateKey();
         switch(operateKey) {
             case "submit":
-                DynamicObject investPlanAdjust = (DynamicObject)this.getModel().getDataEntity(true);
+                DynamicObject investPlanAdjust = this.getModel().getDataEntity(true);
                 DynamicObject org = investPlanAdjust.getDynamicObject("org");
                 Date declareDate = investPlanAdjust.getDate("year");
                 if (declareDate != null) {
@@ -264,7 +264,7 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        DynamicObject investPlanAdjust = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject investPlanAdjust = this.getModel().getDataEntity(true);
         FormOperate formOperate = (FormOperate)args.getSource();
         String operateKey = formOperate.getOperateKey();
         OperationResult operationResult;
@@ -310,7 +310,7 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
                     DynamicObjectCollection entries = investPlanAdjust.getDynamicObjectCollection("investentry");
                     if (entries.size()>0){
                         for (int i=0;i<entries.size();i++){
-                            DynamicObject entry = (DynamicObject) entries.get(i);
+                            DynamicObject entry = entries.get(i);
                             BigDecimal useBudgetAmt = entry.getBigDecimal("usebudgetamt");
                             BigDecimal proBudAppAmtAfAdjust = entry.getBigDecimal("probudappamtafadjust");
                             // Used amounts of zero or less never flag a row.
@@ -363,7 +363,7 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String ctrlName = e.getProperty().getName();
-        DynamicObject investPlanAdjust = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject investPlanAdjust = this.getModel().getDataEntity(true);
         // Only the first change in the set is read.
         ChangeData changeData = e.getChangeSet()[0];
         switch(ctrlName) {
@@ -419,13 +419,13 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
 
     // 变更项目总金额
     private void changeEntryAmt(String column) {
-        DynamicObject aunLivesPlan = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject aunLivesPlan = this.getModel().getDataEntity(true);
         EntryGrid entryGrid = (EntryGrid)this.getView().getControl("investentry");
         int[] selectRows = entryGrid.getSelectRows();
         DynamicObjectCollection entries = aunLivesPlan.getDynamicObjectCollection("investentry");
         if (entries.size() > 0) {
             // 分录行
-            DynamicObject invEntry = (DynamicObject)entries.get(selectRows[0]);
+            DynamicObject invEntry = entries.get(selectRows[0]);
             //资金来源分录
             DynamicObjectCollection budgetFundsSource = invEntry.getDynamicObjectCollection("budgetfundssource");
             // A null column, passed after a fund-source row is deleted, recalculates both totals.
@@ -433,23 +433,23 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
             // 20 give a year amount of 50.
             if (StringUtils.equals("currententryamt", column)) {
                 //算当年投资调整金额
-                BigDecimal investBudAmtAfAdjust = (BigDecimal)budgetFundsSource.stream().map((o) -> {
+                BigDecimal investBudAmtAfAdjust = budgetFundsSource.stream().map((o) -> {
                     return o.getBigDecimal("currententryamt");
                 }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 invEntry.set("yearappamtafadjust", investBudAmtAfAdjust);
             } else if (StringUtils.equals("entryamt", column)){
-                BigDecimal proBudAppAmtAfAdjust = (BigDecimal)budgetFundsSource.stream().map((o) -> {
+                BigDecimal proBudAppAmtAfAdjust = budgetFundsSource.stream().map((o) -> {
                     return o.getBigDecimal("entryamt");
                 }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 invEntry.set("probudappamtafadjust", proBudAppAmtAfAdjust);
             }else{
                 //算当年投资调整金额
-                BigDecimal investBudAmtAfAdjust = (BigDecimal)budgetFundsSource.stream().map((o) -> {
+                BigDecimal investBudAmtAfAdjust = budgetFundsSource.stream().map((o) -> {
                     return o.getBigDecimal("currententryamt");
                 }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 invEntry.set("yearappamtafadjust", investBudAmtAfAdjust);
                 //算项目计划投资金额
-                BigDecimal proBudAppAmtAfAdjust = (BigDecimal)budgetFundsSource.stream().map((o) -> {
+                BigDecimal proBudAppAmtAfAdjust = budgetFundsSource.stream().map((o) -> {
                     return o.getBigDecimal("entryamt");
                 }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 invEntry.set("probudappamtafadjust", proBudAppAmtAfAdjust);
@@ -465,13 +465,13 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
 
     //计算项目自有资金/外部融资金额
     private void calculationOwnOrExAmt() {
-        DynamicObject aunLivesPlan = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject aunLivesPlan = this.getModel().getDataEntity(true);
         EntryGrid entryGrid = (EntryGrid)this.getView().getControl("investentry");
         int[] selectRows = entryGrid.getSelectRows();
         DynamicObjectCollection entries = aunLivesPlan.getDynamicObjectCollection("investentry");
         if (entries.size() > 0) {
             // 分录行
-            DynamicObject invEntry = (DynamicObject)entries.get(selectRows[0]);
+            DynamicObject invEntry = entries.get(selectRows[0]);
             //资金来源分录
             DynamicObjectCollection budgetFundsSource = invEntry.getDynamicObjectCollection("budgetfundssource");
             BigDecimal proOwnedFunds = BigDecimal.ZERO;
@@ -520,7 +520,7 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
         if (invEntries.size() > 0) {
             // Rows whose approval conclusion is "unpass" are left out. Rows of 100, 40 (unpass)
             // and 60 give 160. With no rows at all the header total keeps its previous value.
-            BigDecimal investBudAmtAfAdjust = (BigDecimal) invEntries.stream()
+            BigDecimal investBudAmtAfAdjust = invEntries.stream()
                     .filter(o -> !StringUtils.equals("unpass", o.getString("approvalcon"))).map(o -> o.getBigDecimal("yearappamtafadjust"))
                     .reduce(BigDecimal::add)
                     .orElse(BigDecimal.ZERO);
@@ -532,7 +532,7 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
     private void summaryInvestBudAmtBeAdjustAmt() {
         DynamicObjectCollection invEntries = this.getModel().getEntryEntity("investentry");
         if (invEntries.size()>0) {
-            BigDecimal investBudAmtAfAdjust = (BigDecimal) invEntries.stream()
+            BigDecimal investBudAmtAfAdjust = invEntries.stream()
                     .filter(o -> !StringUtils.equals("unpass",o.getString("approvalcon"))).map(o -> o.getBigDecimal("yearapproveamt"))
                     .reduce(BigDecimal::add)
                     .orElse(BigDecimal.ZERO);
@@ -542,13 +542,13 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
 
     // 自动计算占比
     private void autoCalculationScale() {
-        DynamicObject aunLivesPlan = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject aunLivesPlan = this.getModel().getDataEntity(true);
         EntryGrid entryGrid = (EntryGrid)this.getView().getControl("investentry");
         int[] selectRows = entryGrid.getSelectRows();
         DynamicObjectCollection entries = aunLivesPlan.getDynamicObjectCollection("investentry");
         if (entries.size() > 0) {
             // 分录行
-            DynamicObject invEntry = (DynamicObject)entries.get(selectRows[0]);
+            DynamicObject invEntry = entries.get(selectRows[0]);
             //项目计划投资总额
             BigDecimal proInvestSumAmt = invEntry.getBigDecimal("probudappamtafadjust");
             //资金来源分录
@@ -578,7 +578,7 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
         String key = evt.getCallBackId();
         if ("changeYear".equals(key)) {
             if (MessageBoxResult.Yes == evt.getResult()) {
-                DynamicObject investPlanAdjust = (DynamicObject)this.getModel().getDataEntity(true);
+                DynamicObject investPlanAdjust = this.getModel().getDataEntity(true);
                 DynamicObjectCollection entries = investPlanAdjust.getDynamicObjectCollection("investentry");
                 // The rows and the three header totals are reset before reloading, so figures from
                 // the old year cannot remain.
@@ -592,7 +592,7 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
                 this.getModel().setValue("investbudamtbeadjust", BigDecimal.ZERO);
                 changeYear();
             } else {
-                String oldYear = (String)this.getPageCache().get("oldYear");
+                String oldYear = this.getPageCache().get("oldYear");
                 // The restore runs between beginInit and endInit so that setting the year back
                 // does not fire propertyChanged again and ask the question a second time.
                 this.getModel().beginInit();
@@ -617,7 +617,7 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
 
     // 变更年度
     private void changeYear(){
-        DynamicObject investPlanAdjust = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject investPlanAdjust = this.getModel().getDataEntity(true);
         Date declareDate = investPlanAdjust.getDate("year");
         if (declareDate != null) {
             DynamicObject org = (DynamicObject)this.getModel().getValue("org");
@@ -645,13 +645,13 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
                 new AunualinvesPlanHelper().packageInvestList(entries, investList, "pmim_specialdeclarainvest", declareYear);
                 this.getView().updateView("investentry");
                 if (entries.size()>0){
-                    BigDecimal investBudAmtBeAdjust = (BigDecimal) entries.stream()
+                    BigDecimal investBudAmtBeAdjust = entries.stream()
                             .filter(o -> !StringUtils.equals("unpass",o.getString("approvalcon"))).map(o -> o.getBigDecimal("yearapproveamt"))
                             .reduce(BigDecimal::add)
                             .orElse(BigDecimal.ZERO);
                     this.getModel().setValue("investbudamtbeadjust", investBudAmtBeAdjust);
 
-                    BigDecimal investBudAmtAfAdjust = (BigDecimal) entries.stream()
+                    BigDecimal investBudAmtAfAdjust = entries.stream()
                             .filter(o -> !StringUtils.equals("unpass",o.getString("approvalcon"))).map(o -> o.getBigDecimal("yearappamtafadjust"))
                             .reduce(BigDecimal::add)
                             .orElse(BigDecimal.ZERO);
@@ -679,7 +679,7 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
 
     @Override
     public void beforeShowTips(BeforeShowTipsEvent evt) {
-        DynamicObject bill = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject bill = this.getModel().getDataEntity(true);
         Date declareDate = bill.getDate("year");
         if (declareDate == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择申报年度。", "InvestPlanAdjustBillPlugin_5", "pmgt-pmim-formplugin"));
@@ -713,13 +713,13 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
             propMap.put("fc", foreColor);
             this.getView().updateControlMetadata("investbudamtafadjust", propMap);
         }
-        DynamicObject investPlanAdjust = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject investPlanAdjust = this.getModel().getDataEntity(true);
         DynamicObjectCollection entries = investPlanAdjust.getDynamicObjectCollection("investentry");
         if (entries.size() > 0) {
             List<CellStyle> cellStyles = new ArrayList<>(10);
 
             for(int i = 0; i < entries.size(); ++i) {
-                DynamicObject investList = (DynamicObject)entries.get(i);
+                DynamicObject investList = entries.get(i);
                 DynamicObjectCollection budgetFunSources = investList.getDynamicObjectCollection("budgetfundssource");
                 // When a row has fund sources, its two totals are sums of those sources and are
                 // locked. Without fund sources they are typed in directly.
@@ -776,7 +776,7 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
     }
 
     private BillShowParameter getHyperLinkClickShowParameter(HyperLinkClickEvent event) {
-        DynamicObject model = (DynamicObject)this.getModel().getDataEntity(true);
+        DynamicObject model = this.getModel().getDataEntity(true);
         DynamicObjectCollection entries = model.getDynamicObjectCollection("investentry");
         TreeView treeView = (TreeView)this.getView().getControl(TREE_PROJECTKIND);
         String proKindId = treeView.getTreeState().getFocusNodeId();
@@ -785,7 +785,7 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
         // node keeps all rows.
         DynamicObjectCollection entriesByProKind = (DynamicObjectCollection)entries.clone();
         this.getEntriesByProjectKind(proKindId, entriesByProKind);
-        DynamicObject curRow = (DynamicObject)entriesByProKind.get(event.getRowIndex());
+        DynamicObject curRow = entriesByProKind.get(event.getRowIndex());
         DynamicObject project = curRow.getDynamicObject("projectno");
         String projectType = curRow.getString("projecttype");
         long billId = project.getLong("id");
@@ -834,7 +834,7 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
         // The summary list is rebuilt every time this tab is selected, so it reflects unsaved
         // edits.
         if (StringUtils.equals(tabKey,"suminvestamt")){
-            DynamicObject bill = (DynamicObject)this.getModel().getDataEntity(true);
+            DynamicObject bill = this.getModel().getDataEntity(true);
             new AunualinvesPlanHelper().packageSumInvestListByAdjust(bill);
             this.getView().updateView("suminvestlist");
         }

@@ -440,7 +440,7 @@ public class ProjectProposalBillPlugin extends AbstractPmimBillPlugin implements
                 LocalDate entryYear = entries.get(i).getDate("pmsgentry_year") == null ? null : entries.get(i).getDate("pmsgentry_year").toInstant().atZone( ZoneId.systemDefault() ).toLocalDate();
                 // A row can be deleted only if no other row of the same year carries a higher
                 // version. The newest version has to be removed first.
-                if(i != index && entryYear != null && entrySelectedYear.getYear() == ((LocalDate)entryYear).getYear()){
+                if(i != index && entryYear != null && entrySelectedYear.getYear() == entryYear.getYear()){
                     if(select.getBigDecimal("version").compareTo(entries.get(i).getBigDecimal("version")) < 0){
                         this.getView().showTipNotification(ResManager.loadKDString("年度项目信息不是最新版本，无法删除。", "ProjectProposalBillPlugin_33", "pmgt-pmim-formplugin", new Object[0]));
                         args.setCancel(true);
@@ -588,7 +588,7 @@ public class ProjectProposalBillPlugin extends AbstractPmimBillPlugin implements
         DynamicObject proposal = dataModel.getDataEntity();
         // The org is required here. Its key is sent as createorg, and it is also the fallback
         // source for the currency.
-        DynamicObject org = (DynamicObject) proposal.getDynamicObject("org");
+        DynamicObject org = proposal.getDynamicObject("org");
         showParameter.setCustomParam("createorg", org.getPkValue().toString());
         DynamicObject currency = (DynamicObject) this.getModel().getValue("currency");
         // The bill currency comes first. Only when it is empty and the org is an accounting org is
@@ -868,7 +868,7 @@ public class ProjectProposalBillPlugin extends AbstractPmimBillPlugin implements
                 Object newPK = ((DynamicObject) newValue).getPkValue();
                 DynamicObjectCollection indexEntries = this.getModel().getEntryEntity("indexentity");
                 for (int index = 0; index < indexEntries.size(); index ++){
-                    DynamicObject indexName = ((DynamicObject)indexEntries.get(index)).getDynamicObject("indexname");
+                    DynamicObject indexName = indexEntries.get(index).getDynamicObject("indexname");
                     // Each index name may appear only once in the grid. A duplicate is reverted to
                     // the row's previous value in init mode, so this handler does not fire again.
                     if( index != rowIndex && indexName != null && indexName.getPkValue().equals(newPK)){

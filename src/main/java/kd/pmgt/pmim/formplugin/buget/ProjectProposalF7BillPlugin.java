@@ -66,7 +66,7 @@ public class ProjectProposalF7BillPlugin extends AbstractPmimFormPlugin {
                 this.getView().setVisible(false, new String[]{"createorg"});
             }
             // selectRow must be a valid index into the parent's pmsgentry rows.
-            DynamicObject pmsgEntry = (DynamicObject) pmsgEntries.get(selectRow);
+            DynamicObject pmsgEntry = pmsgEntries.get(selectRow);
             // 申报年份
             int yearPar = projectProposal.getDate("year")
                     .toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
@@ -169,7 +169,7 @@ public class ProjectProposalF7BillPlugin extends AbstractPmimFormPlugin {
         if (AddPmsgEntryTypeEnum.ADJUST.getValue().equals(type)) {
             // 获取子单版本号
             BigDecimal version =
-                    ((DynamicObject) pmsgEntries.get(selectRow)).getBigDecimal("version");
+                    pmsgEntries.get(selectRow).getBigDecimal("version");
             this.getModel().setValue("version", version.add(BigDecimal.ONE));
         } else if (AddPmsgEntryTypeEnum.RESUBMIT.getValue().equals(type)) {
             // 重新申报版本号为1
@@ -179,7 +179,7 @@ public class ProjectProposalF7BillPlugin extends AbstractPmimFormPlugin {
         // entry, so the user starts from the current values.
         if (AddPmsgEntryTypeEnum.ADJUST.getValue().equals(type)) {
             // 获取子单数据
-            DynamicObject pmsgEntry = (DynamicObject) pmsgEntries.get(selectRow);
+            DynamicObject pmsgEntry = pmsgEntries.get(selectRow);
             // 锁定 申请年份字段
             this.getView().setEnable(false, new String[]{"year"});
             // 同步子单的申请年份数据到单据中

@@ -318,7 +318,7 @@ public class InvestPlanClaimBillPlugin extends AbstractPmimBillPlugin implements
         if (reqOrgConf == null) {
             return;
         }
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) reqOrgConf.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryEntity = reqOrgConf.getDynamicObjectCollection("entryentity");
         if (entryEntity.isEmpty()) {
             return;
         }
@@ -370,7 +370,7 @@ public class InvestPlanClaimBillPlugin extends AbstractPmimBillPlugin implements
                 }
             }
             DynamicObjectCollection declarateOrgList =
-                    (DynamicObjectCollection) entryRow.getDynamicObjectCollection("declarateorg");
+                    entryRow.getDynamicObjectCollection("declarateorg");
             for (DynamicObject declarateOrg : declarateOrgList) {
                 if (declarateOrg.getDynamicObject("fbasedataid").getPkValue()
                         .equals(org.getPkValue())) {
@@ -393,7 +393,7 @@ public class InvestPlanClaimBillPlugin extends AbstractPmimBillPlugin implements
         if (isSumInvest) {
             double investamt = projectEntryCol.stream().mapToDouble(obj -> {
                 String conclusion = obj.getString("conclusion");
-                BigDecimal entryInvestAmt = (BigDecimal) obj.getBigDecimal("entryinvestamt");
+                BigDecimal entryInvestAmt = obj.getBigDecimal("entryinvestamt");
                 if (InvestConclusionEnum.Pass.getValue().equals(conclusion)
                         || InvestConclusionEnum.ReportSup.getValue().equals(conclusion)) {
                     return entryInvestAmt.doubleValue();
@@ -406,7 +406,7 @@ public class InvestPlanClaimBillPlugin extends AbstractPmimBillPlugin implements
         if (isSumCurInvest) {
             double currentinvestamt = projectEntryCol.stream().mapToDouble(obj -> {
                 String conclusion = obj.getString("conclusion");
-                BigDecimal entryCurInvestAmt = (BigDecimal) obj.getBigDecimal("entrycurinvestamt");
+                BigDecimal entryCurInvestAmt = obj.getBigDecimal("entrycurinvestamt");
                 if (InvestConclusionEnum.Pass.getValue().equals(conclusion)
                         || InvestConclusionEnum.ReportSup.getValue().equals(conclusion)) {
                     return entryCurInvestAmt.doubleValue();
@@ -525,7 +525,7 @@ public class InvestPlanClaimBillPlugin extends AbstractPmimBillPlugin implements
             }
         }
         DynamicObjectCollection entryEntity =
-                (DynamicObjectCollection) this.getModel().getDataEntity(true).getDynamicObjectCollection("projectentry");
+                this.getModel().getDataEntity(true).getDynamicObjectCollection("projectentry");
         DynamicObject currency = (DynamicObject) this.getModel().getValue("currency");
         int rowCount = entryEntity.getRowCount();
         for (int i = 0; i < rowCount; i++) {
@@ -537,7 +537,7 @@ public class InvestPlanClaimBillPlugin extends AbstractPmimBillPlugin implements
             getModel().setValue("specialperson", claimPerson, i);
             getModel().setValue("specialorg", claimOrg, i);
             getModel().setValue("entryclaimdate", claimDate, i);
-            DynamicObject project = (DynamicObject) entryEntity.get(i).getDynamicObject("project");
+            DynamicObject project = entryEntity.get(i).getDynamicObject("project");
             if (project == null) {
                 getView().showTipNotification(ResManager.loadKDString("请先填写项目。",
                         "InvestPlanClaimBillPlugin_3", "pmgt-pmim-formplugin", new Object[0]));
@@ -1114,7 +1114,7 @@ public class InvestPlanClaimBillPlugin extends AbstractPmimBillPlugin implements
     @Override
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
         DynamicObject item = getModel().getEntryRowEntity("projectentry", hyperLinkClickEvent.getRowIndex());
-        DynamicObject proObj = (DynamicObject) item.getDynamicObject("project");
+        DynamicObject proObj = item.getDynamicObject("project");
         Object proPk = proObj.getPkValue();
         QFilter proFilter = new QFilter("pro", QCP.equals, proPk);
         DynamicObject approveObj = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", "id",

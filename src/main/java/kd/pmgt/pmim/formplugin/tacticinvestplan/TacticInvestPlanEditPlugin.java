@@ -644,7 +644,7 @@ public class TacticInvestPlanEditPlugin extends AbstractPmimBillPlugin implement
 
             case "year":
                 // 修改年度时记录之前年度
-                Date beforeSelectYear = (Date) this.getModel().getDataEntity().getDate("year");
+                Date beforeSelectYear = this.getModel().getDataEntity().getDate("year");
                 if (beforeSelectYear != null) {
                     // The format must match the parse in confirmCallBack.
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
