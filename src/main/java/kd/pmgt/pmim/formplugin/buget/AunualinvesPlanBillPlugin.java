@@ -5,7 +5,6 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -367,9 +366,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         DynamicObjectCollection funSources = invEntry.getDynamicObjectCollection("funsourceentry");
         BigDecimal declareAmt = BigDecimal.ZERO;
         if (funSources.size() > 0) {
-            declareAmt = funSources.stream().map((o) -> {
-                return o.getBigDecimal("currententryamt");
-            }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+            declareAmt = funSources.stream().map(o -> o.getBigDecimal("currententryamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         }
 
         invEntry.set("inventry_anlinvesdeclamt", declareAmt);
@@ -386,9 +383,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         DynamicObjectCollection funSources = invEntry.getDynamicObjectCollection("funsourceentry");
         BigDecimal proInvestSumAmt = BigDecimal.ZERO;
         if (funSources.size() > 0) {
-            proInvestSumAmt = funSources.stream().map((o) -> {
-                return o.getBigDecimal("entryamt");
-            }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+            proInvestSumAmt = funSources.stream().map(o -> o.getBigDecimal("entryamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         }
 
         invEntry.set("projcetbugamt", proInvestSumAmt);
@@ -744,20 +739,16 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         DynamicObjectCollection investEntry = aunLivesPlan.getDynamicObjectCollection("inventry");
         QFilter qFilter = this.handleQFilter(aunLivesPlan);
         if (investEntry.size() > 0) {
-            Set<String> selectPoSalIds = (Set) investEntry.stream().filter((entry) -> {
-                return !"bd_project".equals(entry.getString("projecttype"));
-            }).map((entry) -> {
-                return entry.getDynamicObject("projectno").getPkValue().toString();
-            }).collect(Collectors.toSet());
+            Set<String> selectPoSalIds = investEntry.stream().filter(entry -> !"bd_project".equals(entry.getString("projecttype")))
+                    .map(entry -> entry.getDynamicObject("projectno").getPkValue().toString())
+                    .collect(Collectors.toSet());
             if (selectPoSalIds.size() > 0) {
                 qFilter.and("projectproposalid", "not in", selectPoSalIds);
             }
 
-            Set<Long> selectProIds = (Set) investEntry.stream().filter((entry) -> {
-                return "bd_project".equals(entry.getString("projecttype"));
-            }).map((entry) -> {
-                return Long.parseLong(entry.getDynamicObject("projectno").getPkValue().toString());
-            }).collect(Collectors.toSet());
+            Set<Long> selectProIds = investEntry.stream().filter(entry -> "bd_project".equals(entry.getString("projecttype")))
+                    .map(entry -> Long.parseLong(entry.getDynamicObject("projectno").getPkValue().toString()))
+                    .collect(Collectors.toSet());
             if (selectProIds.size() > 0) {
                 qFilter.and("project", "not in", selectProIds);
             }
@@ -871,20 +862,16 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             QFilter qStatusIDS = new QFilter("number", "in", removeStatus);
             DynamicObject[] prostatuss = BusinessDataServiceHelper.load("bd_projectstatus", "id", new QFilter[]{qStatusIDS});
             if (prostatuss.length > 0) {
-                List<Long> prostatusIds = (List) Arrays.stream(prostatuss).map((o) -> {
-                    return Long.parseLong(o.getPkValue().toString());
-                }).collect(Collectors.toList());
+                List<Long> prostatusIds = Arrays.stream(prostatuss).map(o -> Long.parseLong(o.getPkValue().toString())).collect(Collectors.toList());
                 QFilter qFilterStatus = new QFilter("prostatus", "not in", prostatusIds);
                 rangeFilterList.add(qFilterStatus);
             }
 
             DynamicObjectCollection investEntryCol = model.getEntryEntity("inventry");
             if (investEntryCol.size() > 0) {
-                Set<Long> selectProjects = (Set) investEntryCol.stream().filter((it) -> {
-                    return StringUtils.equals(it.getString("projecttype"), "bd_project") && null != it.getDynamicObject("projectno");
-                }).map((it) -> {
-                    return Long.parseLong(it.getDynamicObject("projectno").getPkValue().toString());
-                }).collect(Collectors.toSet());
+                Set<Long> selectProjects = investEntryCol.stream().filter(it -> StringUtils.equals(it.getString("projecttype"), "bd_project") && null != it.getDynamicObject("projectno"))
+                        .map(it -> Long.parseLong(it.getDynamicObject("projectno").getPkValue().toString()))
+                        .collect(Collectors.toSet());
                 if (selectProjects.size() > 0) {
                     rangeFilterList.add(new QFilter("id", "not in", selectProjects));
                 }
@@ -904,9 +891,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                 declaredQFilter.and("project", "!=", 0L);
                 declaredRecords = BusinessDataServiceHelper.load("pmim_projectproposal_f7", "project", new QFilter[]{declaredQFilter});
                 if (declaredRecords.length > 0) {
-                    Set<Long> declaredPros = (Set) Arrays.stream(declaredRecords).map((it) -> {
-                        return Long.parseLong(it.getDynamicObject("project").getPkValue().toString());
-                    }).collect(Collectors.toSet());
+                    Set<Long> declaredPros = Arrays.stream(declaredRecords).map(it -> Long.parseLong(it.getDynamicObject("project").getPkValue().toString())).collect(Collectors.toSet());
                     if (declaredPros.size() > 0) {
                         rangeFilterList.add(new QFilter("id", "not in", declaredPros));
                     }
@@ -922,9 +907,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                     for (DynamicObject declaredRecord : declaredRecords) {
                         DynamicObjectCollection invEntry = declaredRecord.getDynamicObjectCollection("inventry");
                         if (invEntry.size() > 0) {
-                            declaredPros.addAll((Collection) invEntry.stream().map((o) -> {
-                                return Long.parseLong(o.getDynamicObject("projectno").getPkValue().toString());
-                            }).collect(Collectors.toSet()));
+                            declaredPros.addAll(invEntry.stream().map(o -> Long.parseLong(o.getDynamicObject("projectno").getPkValue().toString())).collect(Collectors.toSet()));
                         }
                     }
 
@@ -937,13 +920,9 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             // This step finds the approval bills for the candidate projects, and their pro ids
             // become the list filter. An empty candidate set gives an empty "in" list.
             DynamicObjectCollection proIds = QueryServiceHelper.query("bd_project", "id", rangeFilterList.toArray(new QFilter[0]));
-            QFilter proQFilters = new QFilter("pro.id", "in", proIds.stream().map((obj) -> {
-                return obj.getLong("id");
-            }).toArray());
+            QFilter proQFilters = new QFilter("pro.id", "in", proIds.stream().map(obj -> obj.getLong("id")).toArray());
             DynamicObjectCollection approvalIds = QueryServiceHelper.query("pmas_pro_approval", "id,pro", new QFilter[]{proQFilters});
-            QFilter approvalProQFilter = new QFilter("id", "in", approvalIds.stream().map((obj) -> {
-                return obj.getLong("pro");
-            }).toArray());
+            QFilter approvalProQFilter = new QFilter("id", "in", approvalIds.stream().map(obj -> obj.getLong("pro")).toArray());
             lsp.getListFilterParameter().getQFilters().add(approvalProQFilter);
             // The action id "bd_project" routes the selection to addProjectInvestEntry in
             // closedCallBack.
@@ -978,13 +957,10 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             qFilter.and("approvalstatus", "=", Boolean.FALSE);
             DynamicObjectCollection investEntryCol = model.getEntryEntity("inventry");
             if (investEntryCol.size() > 0) {
-                Set<Long> selectProposals = (Set) investEntryCol.stream().filter((entry) -> {
-                    return StringUtils.equals(entry.getString("projecttype"), "pmim_proposalbill_f7");
-                }).filter((entry) -> {
-                    return entry.getDynamicObject("projectno") != null;
-                }).map((entry) -> {
-                    return Long.parseLong(entry.getDynamicObject("projectno").getPkValue().toString());
-                }).collect(Collectors.toSet());
+                Set<Long> selectProposals = investEntryCol.stream().filter(entry -> StringUtils.equals(entry.getString("projecttype"), "pmim_proposalbill_f7"))
+                        .filter(entry -> entry.getDynamicObject("projectno") != null)
+                        .map(entry -> Long.parseLong(entry.getDynamicObject("projectno").getPkValue().toString()))
+                        .collect(Collectors.toSet());
                 if (selectProposals.size() > 0) {
                     qFilter.and("id", "not in", selectProposals);
                 }
@@ -1002,11 +978,9 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                 for (DynamicObject declaredRecord : declaredRecords) {
                     DynamicObjectCollection invEntry = declaredRecord.getDynamicObjectCollection("inventry");
                     if (invEntry.size() > 0) {
-                        declaredPros.addAll((Collection) invEntry.stream().filter((o) -> {
-                            return StringUtil.equals("pmim_proposalbill_f7", o.getString("projecttype"));
-                        }).map((o) -> {
-                            return Long.parseLong(o.getDynamicObject("projectno").getPkValue().toString());
-                        }).collect(Collectors.toSet()));
+                        declaredPros.addAll(invEntry.stream().filter(o -> StringUtil.equals("pmim_proposalbill_f7", o.getString("projecttype")))
+                                .map(o -> Long.parseLong(o.getDynamicObject("projectno").getPkValue().toString()))
+                                .collect(Collectors.toSet()));
                     }
                 }
 
@@ -1050,9 +1024,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
 
                         for (int i = 0; i < size; ++i) {
                             // Rows without that id add null to the exclusion list.
-                            projectProposalIds[i] = Optional.ofNullable(col.get(i)).map((investEntry) -> {
-                                return investEntry.getLong("inventry_investlistid");
-                            }).orElse(null);
+                            projectProposalIds[i] = Optional.ofNullable(col.get(i)).map(investEntry -> investEntry.getLong("inventry_investlistid")).orElse(null);
                         }
 
                         qFilter.and("id", "not in", projectProposalIds);
@@ -1306,9 +1278,9 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
     private void getEntriesByProjectKind(String nodeId, DynamicObjectCollection entrys) {
         Map<Long, DynamicObject> projectKindMap = (new AunualinvesPlanHelper()).getProjectKindMap();
 
-        Iterator iterator = entrys.iterator();
+        Iterator<DynamicObject> iterator = entrys.iterator();
         while (iterator.hasNext()) {
-            DynamicObject viewEntry = (DynamicObject) iterator.next();
+            DynamicObject viewEntry = iterator.next();
             DynamicObject projectKind = viewEntry.getDynamicObject("inventry_projectkind");
             if (null == projectKind || this.checkIsShow2Panel(nodeId, projectKind, projectKindMap)) {
                 continue;

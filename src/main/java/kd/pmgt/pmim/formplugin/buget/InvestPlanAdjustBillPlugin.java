@@ -189,10 +189,10 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
     // 根据项目分类过滤投资列表
     private void getEntriesByProjectKind(String nodeId, DynamicObjectCollection entry) {
         Map<Long, DynamicObject> projectKindMap = new AunualinvesPlanHelper().getProjectKindMap();
-        Iterator iterator = entry.iterator();
+        Iterator<DynamicObject> iterator = entry.iterator();
 
         while (iterator.hasNext()) {
-            DynamicObject viewEntry = (DynamicObject)iterator.next();
+            DynamicObject viewEntry = iterator.next();
             DynamicObject projectKind = viewEntry.getDynamicObject("projectkind");
             // Rows without a project kind are kept under every node.
             if (null == projectKind || this.checkIsShow2Panel(nodeId, projectKind, projectKindMap)) {
@@ -433,25 +433,17 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
             // 20 give a year amount of 50.
             if (StringUtils.equals("currententryamt", column)) {
                 //算当年投资调整金额
-                BigDecimal investBudAmtAfAdjust = budgetFundsSource.stream().map((o) -> {
-                    return o.getBigDecimal("currententryamt");
-                }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+                BigDecimal investBudAmtAfAdjust = budgetFundsSource.stream().map(o -> o.getBigDecimal("currententryamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 invEntry.set("yearappamtafadjust", investBudAmtAfAdjust);
             } else if (StringUtils.equals("entryamt", column)){
-                BigDecimal proBudAppAmtAfAdjust = budgetFundsSource.stream().map((o) -> {
-                    return o.getBigDecimal("entryamt");
-                }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+                BigDecimal proBudAppAmtAfAdjust = budgetFundsSource.stream().map(o -> o.getBigDecimal("entryamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 invEntry.set("probudappamtafadjust", proBudAppAmtAfAdjust);
             }else{
                 //算当年投资调整金额
-                BigDecimal investBudAmtAfAdjust = budgetFundsSource.stream().map((o) -> {
-                    return o.getBigDecimal("currententryamt");
-                }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+                BigDecimal investBudAmtAfAdjust = budgetFundsSource.stream().map(o -> o.getBigDecimal("currententryamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 invEntry.set("yearappamtafadjust", investBudAmtAfAdjust);
                 //算项目计划投资金额
-                BigDecimal proBudAppAmtAfAdjust = budgetFundsSource.stream().map((o) -> {
-                    return o.getBigDecimal("entryamt");
-                }).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+                BigDecimal proBudAppAmtAfAdjust = budgetFundsSource.stream().map(o -> o.getBigDecimal("entryamt")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                 invEntry.set("probudappamtafadjust", proBudAppAmtAfAdjust);
             }
         }
