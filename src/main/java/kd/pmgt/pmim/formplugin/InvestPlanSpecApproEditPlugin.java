@@ -406,7 +406,7 @@ public class InvestPlanSpecApproEditPlugin extends AbstractPmimBillPlugin implem
             model.setValue("conclusion", "pass", rowIndex);
             model.setValue("showconclusion", "pass", rowIndex);
             model.setValue("finalstate", "pass", rowIndex);
-            model.setValue("isvalid", Boolean.valueOf(isValid), rowIndex);
+            model.setValue("isvalid", isValid, rowIndex);
             // The record's primary key is kept as a string. setRightPanelVal and deleteProject
             // parse it back to a long, and addProject uses it to keep the record out of the next
             // pick.

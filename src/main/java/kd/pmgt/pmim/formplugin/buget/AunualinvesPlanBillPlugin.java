@@ -223,14 +223,14 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                 // left open for manual entry.
                 if (changeData.getNewValue() == null) {
                     this.getModel().setValue("annualstrategicplanamt", BigDecimal.ZERO);
-                    this.getView().setEnable(Boolean.valueOf(true), new String[]{"annualstrategicplanamt"});
+                    this.getView().setEnable(Boolean.TRUE, new String[]{"annualstrategicplanamt"});
                 } else {
                     Date declareDate = (Date) changeData.getNewValue();
                     DynamicObject org = (DynamicObject) this.getModel().getValue("org");
                     int declareYear = declareDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
                     BigDecimal annualStrategicPlanAmt = BigDecimal.ZERO;
                     if (org != null) {
-                        annualStrategicPlanAmt = (new AunualinvesPlanHelper()).getAnnualStrategicPlanAmt(declareYear, org);
+                        annualStrategicPlanAmt = new AunualinvesPlanHelper().getAnnualStrategicPlanAmt(declareYear, org);
                     }
 
                     this.getModel().setValue("annualstrategicplanamt", annualStrategicPlanAmt);
@@ -239,7 +239,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                     if (annualStrategicPlanAmt.compareTo(BigDecimal.ZERO) > 0) {
                         this.updateControlMetadata();
                     } else {
-                        this.getView().setEnable(Boolean.valueOf(true), new String[]{"annualstrategicplanamt"});
+                        this.getView().setEnable(Boolean.TRUE, new String[]{"annualstrategicplanamt"});
                     }
                 }
                 break;
@@ -353,7 +353,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             }
         }
 
-        return Boolean.valueOf(isExist);
+        return isExist;
     }
 
     /**
@@ -568,19 +568,19 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             // The report org is editable only on rows whose condition is "report".
             case "unaudit":
                 this.getView().getFormShowParameter().setStatus(OperationStatus.EDIT);
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"billno"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"billname"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"org"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"year"});
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"description"});
+                this.getView().setEnable(Boolean.TRUE, new String[]{"billno"});
+                this.getView().setEnable(Boolean.TRUE, new String[]{"billname"});
+                this.getView().setEnable(Boolean.TRUE, new String[]{"org"});
+                this.getView().setEnable(Boolean.TRUE, new String[]{"year"});
+                this.getView().setEnable(Boolean.TRUE, new String[]{"description"});
                 DynamicObjectCollection invEntries = this.getModel().getEntryEntity("inventry");
 
                 for (int i = 0; i < invEntries.size(); ++i) {
-                    this.getView().setEnable(Boolean.valueOf(true), i, new String[]{"inventry_approvalcon"});
-                    this.getView().setEnable(Boolean.valueOf(true), i, new String[]{"inventry_approveamt"});
-                    this.getView().setEnable(Boolean.valueOf(true), i, new String[]{"inventry_finanapproveamt"});
+                    this.getView().setEnable(Boolean.TRUE, i, new String[]{"inventry_approvalcon"});
+                    this.getView().setEnable(Boolean.TRUE, i, new String[]{"inventry_approveamt"});
+                    this.getView().setEnable(Boolean.TRUE, i, new String[]{"inventry_finanapproveamt"});
                     String approvalCon = invEntries.get(i).getString("inventry_approvalcon");
-                    this.getView().setEnable(Boolean.valueOf("report".equals(approvalCon)), i, new String[]{"inventry_reportorg"});
+                    this.getView().setEnable("report".equals(approvalCon), i, new String[]{"inventry_reportorg"});
                 }
 
                 this.treeDataUpdateView(this.getPageCache().get("currentTreeNode"));
@@ -652,7 +652,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             // Without a project, the query is filtered on isvalid alone.
             QFilter qFilter = new QFilter("isvalid", "=", Boolean.TRUE);
             if (project != null) {
-                qFilter.and("project", "=", Long.valueOf(Long.parseLong(project.getPkValue().toString())));
+                qFilter.and("project", "=", Long.parseLong(project.getPkValue().toString()));
             }
 
             // Sorted by year descending, so element 0 is the latest.
@@ -797,7 +797,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                 projectProposalF7 = BusinessDataServiceHelper.loadSingle(projectProposalF7.getPkValue(), "pmim_projectproposal_f7");
                 DynamicObject entry = investEntry.addNew();
                 entry.set("seq", investEntry.size());
-                entry = (new AunualinvesPlanHelper()).packInvestItem(entry, projectProposalF7);
+                entry = new AunualinvesPlanHelper().packInvestItem(entry, projectProposalF7);
                 this.createFunSource(entry);
             }
 
@@ -850,7 +850,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             QFilter qFilter = new QFilter("status", "=", StatusEnum.CHECKED.getValue());
             DynamicObject org = (DynamicObject) model.getValue("org");
             if (org != null) {
-                qFilter.and("pmascreateorg", "=", Long.valueOf(Long.parseLong(org.getPkValue().toString())));
+                qFilter.and("pmascreateorg", "=", Long.parseLong(org.getPkValue().toString()));
             }
 
             rangeFilterList.add(qFilter);
@@ -951,7 +951,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             List<QFilter> rangeFilterList = new ArrayList();
             QFilter qFilter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
             DynamicObject org = (DynamicObject) model.getValue("org");
-            qFilter.and("org", "=", Long.valueOf(Long.parseLong(org.getPkValue().toString())));
+            qFilter.and("org", "=", Long.parseLong(org.getPkValue().toString()));
             qFilter.and("reportbudget", "=", Boolean.TRUE);
             qFilter.and("bizstatus", "=", BizStatusEnum.NORMAL.getValue());
             qFilter.and("approvalstatus", "=", Boolean.FALSE);
@@ -1063,11 +1063,11 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             item = invEntries.get(i);
             funSources = item.getDynamicObjectCollection("funsourceentry");
             if (funSources.size() > 0) {
-                grid.getView().setEnable(Boolean.valueOf(false), i, new String[]{"inventry_anlinvesdeclamt"});
-                grid.getView().setEnable(Boolean.valueOf(false), i, new String[]{"projcetbugamt"});
+                grid.getView().setEnable(Boolean.FALSE, i, new String[]{"inventry_anlinvesdeclamt"});
+                grid.getView().setEnable(Boolean.FALSE, i, new String[]{"projcetbugamt"});
             } else {
-                grid.getView().setEnable(Boolean.valueOf(true), i, new String[]{"inventry_anlinvesdeclamt"});
-                grid.getView().setEnable(Boolean.valueOf(true), i, new String[]{"projcetbugamt"});
+                grid.getView().setEnable(Boolean.TRUE, i, new String[]{"inventry_anlinvesdeclamt"});
+                grid.getView().setEnable(Boolean.TRUE, i, new String[]{"projcetbugamt"});
             }
         }
 
@@ -1102,9 +1102,9 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                 }
 
                 if ("report".equals(approvalCon)) {
-                    this.getView().setEnable(Boolean.valueOf(true), i, new String[]{"inventry_reportorg"});
+                    this.getView().setEnable(Boolean.TRUE, i, new String[]{"inventry_reportorg"});
                 } else {
-                    this.getView().setEnable(Boolean.valueOf(false), i, new String[]{"inventry_reportorg"});
+                    this.getView().setEnable(Boolean.FALSE, i, new String[]{"inventry_reportorg"});
                 }
             }
         }
@@ -1159,7 +1159,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             DynamicObject ppInfo = BusinessDataServiceHelper.loadSingle(project.getPrimaryKeyValue(), "bd_project");
             DynamicObject item = invEntries.addNew();
             item.set("seq", invEntries.size());
-            item = (new AunualinvesPlanHelper()).packInvestItem(item, ppInfo);
+            item = new AunualinvesPlanHelper().packInvestItem(item, ppInfo);
             this.createFunSource(item);
         }
 
@@ -1182,7 +1182,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             DynamicObject ppInfo = BusinessDataServiceHelper.loadSingle(reserveLib.getPrimaryKeyValue(), "pmim_projectproposal");
             DynamicObject item = invEntries.addNew();
             item.set("seq", invEntries.size());
-            item = (new AunualinvesPlanHelper()).packInvestItem(item, ppInfo);
+            item = new AunualinvesPlanHelper().packInvestItem(item, ppInfo);
             this.createFunSource(item);
         }
 
@@ -1205,7 +1205,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             DynamicObject ppInfo = BusinessDataServiceHelper.loadSingle(projectProposal.getPrimaryKeyValue(), "pmim_projectproposal_f7");
             DynamicObject item = invEntries.addNew();
             item.set("seq", invEntries.size());
-            item = (new AunualinvesPlanHelper()).packInvestItem(item, ppInfo);
+            item = new AunualinvesPlanHelper().packInvestItem(item, ppInfo);
             this.createFunSource(item);
         }
 
@@ -1276,7 +1276,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
      * no project kind are always kept, so they show under every node.
      */
     private void getEntriesByProjectKind(String nodeId, DynamicObjectCollection entrys) {
-        Map<Long, DynamicObject> projectKindMap = (new AunualinvesPlanHelper()).getProjectKindMap();
+        Map<Long, DynamicObject> projectKindMap = new AunualinvesPlanHelper().getProjectKindMap();
 
         Iterator<DynamicObject> iterator = entrys.iterator();
         while (iterator.hasNext()) {
@@ -1383,9 +1383,9 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         for (int i = 0; i < invEntry.size(); ++i) {
             String approvalCon = invEntry.get(i).getString("inventry_approvalcon");
             if (!"report".equals(approvalCon)) {
-                this.getView().setEnable(Boolean.valueOf(false), i, new String[]{"inventry_reportorg"});
+                this.getView().setEnable(Boolean.FALSE, i, new String[]{"inventry_reportorg"});
             } else {
-                this.getView().setEnable(Boolean.valueOf(true), i, new String[]{"inventry_reportorg"});
+                this.getView().setEnable(Boolean.TRUE, i, new String[]{"inventry_reportorg"});
             }
         }
 
@@ -1427,7 +1427,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             String billFormId = StringUtils.equals(documentType, DocuimentTypeEnum.DECLARE.getValue()) ? "pmim_aunualinvestplan" : "pmim_specialdeclarainvest";
             Map<String, Object> permObj = ProjectPermissionHelper.getPermObj(billFormId, "new");
             if (permObj != null && org != null) {
-                int hasPerm = PermissionServiceHelper.checkPermission(Long.valueOf(RequestContext.get().getCurrUserId()), Long.valueOf(Long.parseLong(org.getPkValue().toString())), "pmim", billFormId, (String) permObj.get("id"));
+                int hasPerm = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), Long.parseLong(org.getPkValue().toString()), "pmim", billFormId, (String) permObj.get("id"));
                 if (hasPerm != 1) {
                     String tips = StringUtils.equals(billFormId, "pmim_aunualinvestplan") ? ResManager.loadKDString("无年度投资预算申报单编辑权限，无法获取此值。", "AunualinvesPlanBillPlugin_17", "pmgt-pmim-formplugin", new Object[0]) : ResManager.loadKDString("无投资预算专项申报单编辑权限，无法获取此值。", "AunualinvesPlanBillPlugin_18", "pmgt-pmim-formplugin", new Object[0]);
                     this.getView().showTipNotification(tips);
@@ -1439,7 +1439,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             int declareYear = declareDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
             BigDecimal annualStrategicPlanAmt = BigDecimal.ZERO;
             if (org != null) {
-                annualStrategicPlanAmt = (new AunualinvesPlanHelper()).getAnnualStrategicPlanAmt(declareYear, org);
+                annualStrategicPlanAmt = new AunualinvesPlanHelper().getAnnualStrategicPlanAmt(declareYear, org);
             }
 
             if (annualStrategicPlanAmt.compareTo(BigDecimal.ZERO) > 0) {
@@ -1484,13 +1484,13 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             int declareYear = declareDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
             BigDecimal strategicPlanAmt = BigDecimal.ZERO;
             if (org != null) {
-                strategicPlanAmt = (new AunualinvesPlanHelper()).getAnnualStrategicPlanAmt(declareYear, org);
+                strategicPlanAmt = new AunualinvesPlanHelper().getAnnualStrategicPlanAmt(declareYear, org);
             }
 
             if (strategicPlanAmt.compareTo(BigDecimal.ZERO) > 0 && strategicPlanAmt.compareTo(annualStrategicPlanAmt) == 0) {
-                this.getView().setEnable(Boolean.valueOf(false), new String[]{"annualstrategicplanamt"});
+                this.getView().setEnable(Boolean.FALSE, new String[]{"annualstrategicplanamt"});
             } else {
-                this.getView().setEnable(Boolean.valueOf(true), new String[]{"annualstrategicplanamt"});
+                this.getView().setEnable(Boolean.TRUE, new String[]{"annualstrategicplanamt"});
             }
         }
 
@@ -1503,7 +1503,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         String tabKey = tabSelectEvent.getTabKey();
         if (StringUtils.equals(tabKey, "suminvestamt")) {
             DynamicObject bill = this.getModel().getDataEntity(true);
-            (new AunualinvesPlanHelper()).packageSumInvestListByDeclare(bill);
+            new AunualinvesPlanHelper().packageSumInvestListByDeclare(bill);
             this.getView().updateView("suminvestlist");
         }
 

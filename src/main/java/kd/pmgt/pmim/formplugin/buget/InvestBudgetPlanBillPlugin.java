@@ -255,7 +255,7 @@ public class InvestBudgetPlanBillPlugin extends AbstractPmimBillPlugin implement
 	            		DynamicObject invEntry = invEntries.addNew();
 	            		invEntry.set("seq",invEntries.size());
 	            		invEntry.set("id",ORM.create().genLongId(invEntry.getDynamicObjectType()));
-	            		DynamicObject projectKind = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(getPageCache().get(CURRENTTREENODE))), BD_PROJECTKIND);
+	            		DynamicObject projectKind = BusinessDataServiceHelper.loadSingle(Long.parseLong(getPageCache().get(CURRENTTREENODE)), BD_PROJECTKIND);
 	            		invEntry.set("inventry_projectkind", projectKind);
 	            		TreeView treeView = getView().getControl("projectkindtree");
 	            		treeView.treeNodeClick(getPageCache().get(PARENTTREENODE),getPageCache().get(CURRENTTREENODE));
