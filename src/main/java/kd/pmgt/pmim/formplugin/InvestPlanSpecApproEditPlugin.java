@@ -182,7 +182,7 @@ public class InvestPlanSpecApproEditPlugin extends AbstractPmimBillPlugin implem
 
     @Override
     public void entryRowClick(RowClickEvent evt) {
-        Control source = ((Control) evt.getSource());
+        Control source = (Control) evt.getSource();
         if (StringUtils.equals(ENTRY_PROJECT, source.getKey())) {
             int rowIndex = evt.getRow();
             setRightPanelVal(rowIndex);
@@ -258,8 +258,6 @@ public class InvestPlanSpecApproEditPlugin extends AbstractPmimBillPlugin implem
         // from as latest again, so that record passes the islatest filter in addProject once more.
         List<DynamicObject> preObjList = new ArrayList<>(10);
 
-        //是否是最新上报信息
-        recordObj.getBoolean("islatest");
         //预目标id
         String preId = (String) recordObj.get("preentryid");
         QFilter preIdFilter = new QFilter("id", "=", Long.parseLong(preId));
@@ -641,8 +639,7 @@ public class InvestPlanSpecApproEditPlugin extends AbstractPmimBillPlugin implem
                     // include this org. Later rows are not checked, so the row order in the
                     // configuration decides ties. The method returns null when no row matches.
                     if (declarateOrg.getDynamicObject("fbasedataid").getPkValue().equals(org.getPkValue())) {
-                        DynamicObject reportOrg = entryRow.getDynamicObject("reportorg");
-                        return reportOrg;
+                        return entryRow.getDynamicObject("reportorg");
                     }
                 }
             }

@@ -1372,8 +1372,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         String currentGridRowId = this.getPageCache().get("currentgridrowno");
         LeftTreeRightGridBillSupport leftTreeRightGridBillSupport = new LeftTreeRightGridBillSupport("inventry_projectkind", this.buildRootNode(), Integer.parseInt(currentGridRowId), this.getModel().getDataEntity(true).getDynamicObjectCollection("inventry"), currentTreeNodeId, true);
         int clickRowIndex = leftTreeRightGridBillSupport.switchCurrentViewIndex2GridIndex();
-        DynamicObject clickRowData = this.getModel().getEntryRowEntity("inventry", clickRowIndex);
-        return clickRowData;
+        return this.getModel().getEntryRowEntity("inventry", clickRowIndex);
     }
 
     public void updateViewEntry() {

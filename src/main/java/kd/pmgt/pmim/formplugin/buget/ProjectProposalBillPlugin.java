@@ -690,7 +690,6 @@ public class ProjectProposalBillPlugin extends AbstractPmimBillPlugin implements
 
     @Override
     public void afterImportData(ImportDataEventArgs e) {
-        e.getSourceData();
         IDataModel dataModel = this.getModel();
         DynamicObject proposal = dataModel.getDataEntity();
         DynamicObjectCollection pmsgEntry = proposal.getDynamicObjectCollection("pmsgentry");

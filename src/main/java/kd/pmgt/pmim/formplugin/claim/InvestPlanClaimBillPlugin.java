@@ -374,8 +374,7 @@ public class InvestPlanClaimBillPlugin extends AbstractPmimBillPlugin implements
             for (DynamicObject declarateOrg : declarateOrgList) {
                 if (declarateOrg.getDynamicObject("fbasedataid").getPkValue()
                         .equals(org.getPkValue())) {
-                    DynamicObject reportOrg = entryRow.getDynamicObject("reportorg");
-                    return reportOrg;
+                    return entryRow.getDynamicObject("reportorg");
                 }
             }
 
