@@ -1,6 +1,7 @@
 package kd.pmgt.pmim.formplugin.buget;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -261,7 +262,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
 
     /**
      * Sets each fund-source row's scale to its share of the selected row's projcetbugamt, as a
-     * percent. The division keeps four decimals with rounding mode 4 (half up), then multiplies by
+     * percent. The division keeps four decimals rounded half up, then multiplies by
      * 100. Examples: 30 of 120 gives 0.2500, then 25.0000; 1 of 3 gives 0.3333, then 33.3300. A
      * zero total sets every scale to zero instead of dividing. projcetbugamt must already be
      * refreshed, which is why sumProInvestSumAmt runs first.
@@ -281,7 +282,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                 DynamicObject funSource = functionEntry.get(i);
                 if (proInvestSumAmt.compareTo(BigDecimal.ZERO) != 0) {
                     BigDecimal entryAmt = funSource.getBigDecimal("entryamt");
-                    BigDecimal scale = entryAmt.divide(proInvestSumAmt, 4, 4).multiply(new BigDecimal(100));
+                    BigDecimal scale = entryAmt.divide(proInvestSumAmt, 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100));
                     funSource.set("scale", scale);
                 } else {
                     funSource.set("scale", BigDecimal.ZERO);

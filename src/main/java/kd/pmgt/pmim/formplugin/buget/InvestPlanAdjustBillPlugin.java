@@ -1,6 +1,7 @@
 package kd.pmgt.pmim.formplugin.buget;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.ZoneId;
@@ -551,10 +552,10 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
                 // A zero total sets every share to zero instead of dividing by zero.
                 if (proInvestSumAmt.compareTo(BigDecimal.ZERO) != 0) {
                     entryAmt = funSource.getBigDecimal("entryamt");
-                    // Divides to 4 decimals with rounding mode 4 (half up), then scales to a
+                    // Divides to 4 decimals rounded half up, then scales to a
                     // percentage. An amount of 1 against a total of 3 gives 0.3333 × 100 =
                     // 33.3300.
-                    scale = entryAmt.divide(proInvestSumAmt, 4, 4).multiply(new BigDecimal(100));
+                    scale = entryAmt.divide(proInvestSumAmt, 4, RoundingMode.HALF_UP).multiply(new BigDecimal(100));
                     funSource.set("scale", scale);
                 } else {
                     funSource.set("scale", BigDecimal.ZERO);
