@@ -150,8 +150,8 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             AuthProjectKindHelper.buildCloudProjectKindTree(this.getView(), "projectkindtree", ResManager.loadKDString("全部", "AunualinvesPlanBillPlugin_0", "pmgt-pmim-formplugin", new Object[0]), null, false, Long.parseLong(org.getPkValue().toString()));
         }
 
-        DynamicObject aunLivesPlan = this.getModel().getDataEntity(true);
-        if ("D".equals(aunLivesPlan.getString("billstatus"))) {
+        DynamicObject annualInvestPlan = this.getModel().getDataEntity(true);
+        if ("D".equals(annualInvestPlan.getString("billstatus"))) {
             this.getView().setEnable(Boolean.FALSE, new String[]{"billno"});
             this.getView().setEnable(Boolean.FALSE, new String[]{"billname"});
             this.getView().setEnable(Boolean.FALSE, new String[]{"year"});
@@ -190,11 +190,11 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String ctrlName = e.getProperty().getName();
-        DynamicObject aunLivesPlan = this.getModel().getDataEntity(true);
+        DynamicObject annualInvestPlan = this.getModel().getDataEntity(true);
         ChangeData changeData = e.getChangeSet()[0];
         switch (ctrlName) {
             case "year":
-                String documentType = aunLivesPlan.getString("docuimenttype");
+                String documentType = annualInvestPlan.getString("docuimenttype");
 
                 // A declare plan may exist only once per org and year. On a clash, the year
                 // reverts inside beginInit/endInit, so the reset does not fire this handler again.
@@ -212,7 +212,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
 
                 // The rows and totals were built for the old year, so a year change clears all of
                 // them.
-                DynamicObjectCollection entries = aunLivesPlan.getDynamicObjectCollection("inventry");
+                DynamicObjectCollection entries = annualInvestPlan.getDynamicObjectCollection("inventry");
                 entries.clear();
                 this.getView().updateView("inventry");
 
@@ -268,10 +268,10 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
      * refreshed, which is why sumProInvestSumAmt runs first.
      */
     private void autoCalculationScale() {
-        DynamicObject aunLivesPlan = this.getModel().getDataEntity(true);
+        DynamicObject annualInvestPlan = this.getModel().getDataEntity(true);
         EntryGrid entryGrid = (EntryGrid) this.getView().getControl("inventry");
         int[] selectRows = entryGrid.getSelectRows();
-        DynamicObjectCollection entries = aunLivesPlan.getDynamicObjectCollection("inventry");
+        DynamicObjectCollection entries = annualInvestPlan.getDynamicObjectCollection("inventry");
         if (entries.size() > 0) {
             // Reads the first selected invest row. The fund-source edits and deletes that lead
             // here are cancelled unless exactly one invest row is selected.
@@ -298,10 +298,10 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
      * and reselects the row.
      */
     private void changeEntryAmt() {
-        DynamicObject aunLivesPlan = this.getModel().getDataEntity(true);
+        DynamicObject annualInvestPlan = this.getModel().getDataEntity(true);
         EntryGrid entryGrid = (EntryGrid) this.getView().getControl("inventry");
         int[] selectRows = entryGrid.getSelectRows();
-        DynamicObjectCollection entries = aunLivesPlan.getDynamicObjectCollection("inventry");
+        DynamicObjectCollection entries = annualInvestPlan.getDynamicObjectCollection("inventry");
         if (entries.size() > 0) {
             DynamicObject invEntry = entries.get(selectRows[0]);
             this.sumProInvestSumAmt(invEntry);
@@ -317,10 +317,10 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
      * that depend on it.
      */
     private void changeCurEntryAmt() {
-        DynamicObject aunLivesPlan = this.getModel().getDataEntity(true);
+        DynamicObject annualInvestPlan = this.getModel().getDataEntity(true);
         EntryGrid entryGrid = (EntryGrid) this.getView().getControl("inventry");
         int[] selectRows = entryGrid.getSelectRows();
-        DynamicObjectCollection entries = aunLivesPlan.getDynamicObjectCollection("inventry");
+        DynamicObjectCollection entries = annualInvestPlan.getDynamicObjectCollection("inventry");
         if (entries.size() > 0) {
             DynamicObject invEntry = entries.get(selectRows[0]);
             this.sumDeclareAmt(invEntry);
@@ -336,8 +336,8 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
      * and the calendar year of newValue. A null year or org gives false.
      */
     private Boolean isExistDeclareRecord(Object newValue) {
-        DynamicObject aunLivesPlan = this.getModel().getDataEntity(true);
-        DynamicObject org = aunLivesPlan.getDynamicObject("org");
+        DynamicObject annualInvestPlan = this.getModel().getDataEntity(true);
+        DynamicObject org = annualInvestPlan.getDynamicObject("org");
 
         boolean isExist = false;
         if (newValue != null && org != null) {
@@ -347,7 +347,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             // YEAR(year) compares calendar years only, so any date within the year matches.
             qFilter.and("YEAR(year)", "=", declareYear);
             qFilter.and("docuimenttype", "=", DocuimentTypeEnum.DECLARE.getValue());
-            qFilter.and("id", "!=", aunLivesPlan.getPkValue());
+            qFilter.and("id", "!=", annualInvestPlan.getPkValue());
             DynamicObject[] declareBills = BusinessDataServiceHelper.load("pmim_aunualinvestplan", "id", new QFilter[]{qFilter});
             if (declareBills.length > 0) {
                 isExist = true;
@@ -372,8 +372,8 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
 
         invEntry.set("inventry_anlinvesdeclamt", declareAmt);
         invEntry.set("inventry_approveamt", declareAmt);
-        BigDecimal oriAunLinesAmt = invEntry.getBigDecimal("inventry_oriannualincest");
-        invEntry.set("inventry_investbudincrea", declareAmt.subtract(oriAunLinesAmt));
+        BigDecimal oriAnnualInvestAmt = invEntry.getBigDecimal("inventry_oriannualincest");
+        invEntry.set("inventry_investbudincrea", declareAmt.subtract(oriAnnualInvestAmt));
     }
 
     /**
@@ -429,8 +429,8 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                 if ("report".equals(curValue)) {
                     DynamicObject projectKind = selectDyObject.getDynamicObject("inventry_projectkind");
                     if (null != projectKind) {
-                        DynamicObject aunLivesPlan = this.getModel().getDataEntity(true);
-                        DynamicObject org = aunLivesPlan.getDynamicObject("org");
+                        DynamicObject annualInvestPlan = this.getModel().getDataEntity(true);
+                        DynamicObject org = annualInvestPlan.getDynamicObject("org");
                         DynamicObject reportOrg = ReportConfigUtils.gainReportorg(projectKind.getPkValue().toString(), org.getPkValue().toString(), this.getView().getEntityId());
                         if (reportOrg != null) {
                             selectDyObject.set("inventry_reportorg", reportOrg);
@@ -454,10 +454,10 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             case "inventry_approveamt":
                 selectDyObject = this.selectDynamicObject();
                 BigDecimal approveAmt = NumberHelper.toBigDecimal(e.getValue());
-                BigDecimal oriAunLinesAmt = selectDyObject.getBigDecimal("inventry_oriannualincest");
+                BigDecimal oriAnnualInvestAmt = selectDyObject.getBigDecimal("inventry_oriannualincest");
                 // The increment is approved minus the original annual amount; for example,
                 // approved 120 and original 100 give 20.
-                selectDyObject.set("inventry_investbudincrea", approveAmt.subtract(oriAunLinesAmt));
+                selectDyObject.set("inventry_investbudincrea", approveAmt.subtract(oriAnnualInvestAmt));
                 selectDyObject.set("inventry_approveamt", approveAmt);
                 currentTreeNodeId = this.getPageCache().get("currentTreeNode");
                 this.treeDataUpdateView(currentTreeNodeId);
@@ -480,10 +480,10 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             case "inventry_finanapproveamt":
                 selectDyObject = this.selectDynamicObject();
                 BigDecimal finApproveAmt = NumberHelper.toBigDecimal(e.getValue());
-                BigDecimal oriFinAnCiaLex = selectDyObject.getBigDecimal("inventry_orifinancialex");
+                BigDecimal oriFinancialEx = selectDyObject.getBigDecimal("inventry_orifinancialex");
                 // The same rule applies on the financial side: 80 approved against an original 50
                 // gives an increment of 30.
-                selectDyObject.set("inventry_finaexbudincreas", finApproveAmt.subtract(oriFinAnCiaLex));
+                selectDyObject.set("inventry_finaexbudincreas", finApproveAmt.subtract(oriFinancialEx));
                 selectDyObject.set("inventry_finanapproveamt", finApproveAmt);
                 currentTreeNodeId = this.getPageCache().get("currentTreeNode");
                 this.treeDataUpdateView(currentTreeNodeId);
@@ -590,10 +590,10 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             // budget sum, then scales, because scale reads the budget sum. The header totals
             // follow.
             case "deletefunsource":
-                DynamicObject aunLivesPlan = this.getModel().getDataEntity(true);
+                DynamicObject annualInvestPlan = this.getModel().getDataEntity(true);
                 EntryGrid entryGrid = (EntryGrid) this.getView().getControl("inventry");
                 int[] selectRows = entryGrid.getSelectRows();
-                DynamicObjectCollection entries = aunLivesPlan.getDynamicObjectCollection("inventry");
+                DynamicObjectCollection entries = annualInvestPlan.getDynamicObjectCollection("inventry");
                 if (entries.size() > 0) {
                     DynamicObject invEntry = entries.get(selectRows[0]);
                     this.sumDeclareAmt(invEntry);
@@ -613,11 +613,11 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
      * refreshes totals and the tree filter.
      */
     protected void autoImpProjectProposalData() {
-        DynamicObject aunLivesPlan = this.getModel().getDataEntity(true);
-        if (null == aunLivesPlan.getDate("year")) {
+        DynamicObject annualInvestPlan = this.getModel().getDataEntity(true);
+        if (null == annualInvestPlan.getDate("year")) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择申报年度。", "AunualinvesPlanBillPlugin_8", "pmgt-pmim-formplugin", new Object[0]));
         } else {
-            this.gainProjectProposal(aunLivesPlan);
+            this.gainProjectProposal(annualInvestPlan);
             this.summaryAunLivesPlanAmt();
             this.getView().updateView();
             String currentTreeNodeId = this.getPageCache().get("currentTreeNode");
@@ -642,11 +642,11 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         DynamicObject fundSourceBill = null;
         if (StringUtils.isNotEmpty(investListId)) {
             if (QueryServiceHelper.exists("pmim_projectproposal_f7", investListId)) {
-                DynamicObject projectPoSalF7 = BusinessDataServiceHelper.loadSingle(investListId, "pmim_projectproposal_f7");
-                fundEntry = projectPoSalF7.getDynamicObjectCollection("funsourceentry");
+                DynamicObject projectProposalF7 = BusinessDataServiceHelper.loadSingle(investListId, "pmim_projectproposal_f7");
+                fundEntry = projectProposalF7.getDynamicObjectCollection("funsourceentry");
             } else {
-                DynamicObject projectPoSal = BusinessDataServiceHelper.loadSingle(investListId, "pmim_projectproposal");
-                fundEntry = projectPoSal.getDynamicObjectCollection("sourceentry");
+                DynamicObject projectProposal = BusinessDataServiceHelper.loadSingle(investListId, "pmim_projectproposal");
+                fundEntry = projectProposal.getDynamicObjectCollection("sourceentry");
             }
         } else {
             DynamicObject project = item.getDynamicObject("projectno");
@@ -735,16 +735,16 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
      * projecttype is not bd_project are excluded by proposal id, and bd_project rows by project
      * id, so the same item is not imported twice. Each existing row must carry a project number.
      */
-    protected void gainProjectProposal(DynamicObject aunLivesPlan) {
+    protected void gainProjectProposal(DynamicObject annualInvestPlan) {
         String selectProperties = String.join(",", "id", "name", "number", "org", "year", "projcetbugamt", "projcetfiamt", "yearbugamt", "yearfiamt", "oriannualincest", "orifinancialex", "arrearsamt", "lastyearbugamt", "lastyearfiamt", "isquote", "budgetapplyresult", "auditorg", "yearbugappamt", "yearfiappamt", "version", "projectkind", "approvalcon", "sourceorg", "accepted", "datasource", "projectproposalid", "investlistid", "declaretype");
-        DynamicObjectCollection investEntry = aunLivesPlan.getDynamicObjectCollection("inventry");
-        QFilter qFilter = this.handleQFilter(aunLivesPlan);
+        DynamicObjectCollection investEntry = annualInvestPlan.getDynamicObjectCollection("inventry");
+        QFilter qFilter = this.handleQFilter(annualInvestPlan);
         if (investEntry.size() > 0) {
-            Set<String> selectPoSalIds = investEntry.stream().filter(entry -> !"bd_project".equals(entry.getString("projecttype")))
+            Set<String> selectProposalIds = investEntry.stream().filter(entry -> !"bd_project".equals(entry.getString("projecttype")))
                     .map(entry -> entry.getDynamicObject("projectno").getPkValue().toString())
                     .collect(Collectors.toSet());
-            if (selectPoSalIds.size() > 0) {
-                qFilter.and("projectproposalid", "not in", selectPoSalIds);
+            if (selectProposalIds.size() > 0) {
+                qFilter.and("projectproposalid", "not in", selectProposalIds);
             }
 
             Set<Long> selectProIds = investEntry.stream().filter(entry -> "bd_project".equals(entry.getString("projecttype")))
@@ -771,17 +771,17 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                 // Proposals sourced from "inveslist" or "project" are kept only when their
                 // approval condition is "report"; all others are kept. A blank datasource counts
                 // as "projectProposal".
-                boolean is = !"inveslist".equals(dataSource) && !"project".equals(dataSource) || "report".equals(approvalCon);
-                if (is) {
+                boolean isKept = !"inveslist".equals(dataSource) && !"project".equals(dataSource) || "report".equals(approvalCon);
+                if (isKept) {
                     String number = projectProposal.getString("number");
                     DynamicObject projectProposalF7 = projectProposalMap.get(number);
                     if (projectProposalF7 == null) {
                         projectProposalMap.put(number, projectProposal);
                     } else {
-                        BigDecimal version1 = projectProposalF7.getBigDecimal("version");
-                        BigDecimal version2 = projectProposal.getBigDecimal("version");
+                        BigDecimal keptVersion = projectProposalF7.getBigDecimal("version");
+                        BigDecimal currentVersion = projectProposal.getBigDecimal("version");
                         // Example: if versions 1.0 and 2.0 share a number, only 2.0 is kept.
-                        if (version1.compareTo(version2) < 0) {
+                        if (keptVersion.compareTo(currentVersion) < 0) {
                             projectProposalMap.put(number, projectProposal);
                         }
                     }
@@ -812,15 +812,15 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
      * Eligible proposals are those reported to this org, flagged reportbudget, audited, enabled,
      * not yet quoted or accepted, and in the plan's calendar year. Both org and year are required.
      */
-    private QFilter handleQFilter(DynamicObject aunLivesPlan) {
-        DynamicObject curOrg = aunLivesPlan.getDynamicObject("org");
+    private QFilter handleQFilter(DynamicObject annualInvestPlan) {
+        DynamicObject curOrg = annualInvestPlan.getDynamicObject("org");
         QFilter qFilter = new QFilter("reportorg", "=", Long.parseLong(curOrg.getPkValue().toString()));
         qFilter.and("reportbudget", "=", true);
         qFilter.and("status", "=", StatusEnum.CHECKED.getValue());
         qFilter.and("enable", "=", "1");
         qFilter.and("isquote", "=", false);
         qFilter.and("accepted", "=", false);
-        LocalDate curYear = aunLivesPlan.getDate("year").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        LocalDate curYear = annualInvestPlan.getDate("year").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
         qFilter.and("YEAR(year)", "=", curYear.getYear());
         return qFilter;
     }
@@ -878,8 +878,8 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                 }
             }
 
-            DynamicObject aunLivesPlan = model.getDataEntity();
-            LocalDate curYear = aunLivesPlan.getDate("year").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            DynamicObject annualInvestPlan = model.getDataEntity();
+            LocalDate curYear = annualInvestPlan.getDate("year").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
             String documentType = (String) this.getModel().getValue("docuimenttype");
             DynamicObject[] declaredRecords;
             // For a declare plan, a project counts as declared when a quoted proposal of the year
@@ -967,8 +967,8 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                 }
             }
 
-            DynamicObject aunLivesPlan = model.getDataEntity();
-            LocalDate curYear = aunLivesPlan.getDate("year").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            DynamicObject annualInvestPlan = model.getDataEntity();
+            LocalDate curYear = annualInvestPlan.getDate("year").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
             QFilter declaredQFilter = new QFilter("YEAR(year)", "=", curYear.getYear());
             declaredQFilter.and("inventry.projecttype", "=", "pmim_proposalbill_f7");
             declaredQFilter.and("inventry.projectno", "!=", 0L);
@@ -1008,15 +1008,15 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         if (null == model.getValue("year")) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择申报年度。", "AunualinvesPlanBillPlugin_8", "pmgt-pmim-formplugin", new Object[0]));
         } else {
-            DynamicObject aunLivesPlan = model.getDataEntity();
-            LocalDate year = aunLivesPlan.getDate("year").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            DynamicObject annualInvestPlan = model.getDataEntity();
+            LocalDate year = annualInvestPlan.getDate("year").toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
             Optional.ofNullable(year).ifPresent((y) -> {
                 ListShowParameter lsp = ShowFormHelper.createShowListForm("pmim_projectproposal_f7", true);
                 lsp.setFormId("pmim_proproposal_listf7");
                 lsp.setAppId(this.getAppId());
                 lsp.setMultiSelect(true);
                 List<QFilter> rangeFilterList = new ArrayList();
-                QFilter qFilter = this.handleQFilter(aunLivesPlan);
+                QFilter qFilter = this.handleQFilter(annualInvestPlan);
                 DynamicObjectCollection investEntryCol = model.getEntryEntity("inventry");
                 int size = investEntryCol.size();
                 Optional.of(investEntryCol).ifPresent((col) -> {
@@ -1088,18 +1088,18 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
     protected void summaryAunLivesPlanAmt() {
         DynamicObjectCollection invEntries = this.getModel().getEntryEntity("inventry");
         BigDecimal investBudAmt = BigDecimal.ZERO;
-        BigDecimal fiCiaLexBudAmt = BigDecimal.ZERO;
+        BigDecimal financialExBudAmt = BigDecimal.ZERO;
         BigDecimal investBudAddAmt = BigDecimal.ZERO;
-        BigDecimal fiCiaLexBudAddAmt = BigDecimal.ZERO;
+        BigDecimal financialExBudAddAmt = BigDecimal.ZERO;
         if (null != invEntries && invEntries.size() > 0) {
             for (int i = 0; i < invEntries.size(); ++i) {
                 DynamicObject invEntry = invEntries.get(i);
                 String approvalCon = invEntry.getString("inventry_approvalcon");
                 if (!"unpass".equals(approvalCon)) {
                     investBudAmt = investBudAmt.add(invEntry.getBigDecimal("inventry_approveamt"));
-                    fiCiaLexBudAmt = fiCiaLexBudAmt.add(invEntry.getBigDecimal("inventry_finanapproveamt"));
+                    financialExBudAmt = financialExBudAmt.add(invEntry.getBigDecimal("inventry_finanapproveamt"));
                     investBudAddAmt = investBudAddAmt.add(invEntry.getBigDecimal("inventry_investbudincrea"));
-                    fiCiaLexBudAddAmt = fiCiaLexBudAddAmt.add(invEntry.getBigDecimal("inventry_finaexbudincreas"));
+                    financialExBudAddAmt = financialExBudAddAmt.add(invEntry.getBigDecimal("inventry_finaexbudincreas"));
                 }
 
                 if ("report".equals(approvalCon)) {
@@ -1111,9 +1111,9 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         }
 
         this.getModel().setValue("investbudamt", investBudAmt);
-        this.getModel().setValue("financialexbudamt", fiCiaLexBudAmt);
+        this.getModel().setValue("financialexbudamt", financialExBudAmt);
         this.getModel().setValue("investbudaddamt", investBudAddAmt);
-        this.getModel().setValue("financialexbudaddamt", fiCiaLexBudAddAmt);
+        this.getModel().setValue("financialexbudaddamt", financialExBudAddAmt);
     }
 
     /**
@@ -1377,8 +1377,8 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
     }
 
     public void updateViewEntry() {
-        DynamicObject aunLivesPlan = this.getModel().getDataEntity(true);
-        DynamicObjectCollection invEntry = aunLivesPlan.getDynamicObjectCollection("inventry");
+        DynamicObject annualInvestPlan = this.getModel().getDataEntity(true);
+        DynamicObjectCollection invEntry = annualInvestPlan.getDynamicObjectCollection("inventry");
 
         for (int i = 0; i < invEntry.size(); ++i) {
             String approvalCon = invEntry.get(i).getString("inventry_approvalcon");
@@ -1469,9 +1469,9 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         if (annualStrategicPlanAmt.compareTo(BigDecimal.ZERO) > 0) {
             String documentType = (String) this.getModel().getValue("docuimenttype");
             if (StringUtils.equals(documentType, DocuimentTypeEnum.DECLARE.getValue())) {
-                BigDecimal InvestBudAmt = (BigDecimal) this.getModel().getValue("investbudamt");
+                BigDecimal investBudAmt = (BigDecimal) this.getModel().getValue("investbudamt");
                 Map<String, Object> propMap = new HashMap();
-                propMap.put("fc", annualStrategicPlanAmt.compareTo(InvestBudAmt) < 0 ? "#FF0000" : "#000000");
+                propMap.put("fc", annualStrategicPlanAmt.compareTo(investBudAmt) < 0 ? "#FF0000" : "#000000");
                 this.getView().updateControlMetadata("investbudamt", propMap);
             }
 

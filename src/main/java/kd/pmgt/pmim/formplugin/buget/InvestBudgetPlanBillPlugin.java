@@ -433,9 +433,9 @@ public class InvestBudgetPlanBillPlugin extends AbstractPmimBillPlugin implement
 	                	projectProposalMap.put(number,projectProposal);
 	                	continue;
 	                }
-	                BigDecimal version1 = projectProposalF7.getBigDecimal("version");
-	                BigDecimal version2 = projectProposal.getBigDecimal("version");
-	                if(version1.compareTo(version2)<0) {
+	                BigDecimal keptVersion = projectProposalF7.getBigDecimal("version");
+	                BigDecimal currentVersion = projectProposal.getBigDecimal("version");
+	                if(keptVersion.compareTo(currentVersion)<0) {
 	                    projectProposalMap.put(number,projectProposal);
 	                }
 	            }

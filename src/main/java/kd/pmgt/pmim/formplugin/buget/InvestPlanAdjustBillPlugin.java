@@ -303,11 +303,11 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
                 break;
             case "submit":
                 OperationResult result = args.getOperationResult();
-                boolean s = result.isSuccess();
+                boolean submitSuccess = result.isSuccess();
                 // On a failed submit, selects the first row whose used budget exceeds its adjusted
                 // total or adjusted current-year amount. This is the same rule that colours those
                 // cells red. The break leaves only the inner loop.
-                if (!s){
+                if (!submitSuccess){
                     DynamicObjectCollection entries = investPlanAdjust.getDynamicObjectCollection("investentry");
                     if (entries.size()>0){
                         for (int i=0;i<entries.size();i++){
@@ -420,10 +420,10 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
 
     // 变更项目总金额
     private void changeEntryAmt(String column) {
-        DynamicObject aunLivesPlan = this.getModel().getDataEntity(true);
+        DynamicObject investPlanAdjust = this.getModel().getDataEntity(true);
         EntryGrid entryGrid = (EntryGrid)this.getView().getControl("investentry");
         int[] selectRows = entryGrid.getSelectRows();
-        DynamicObjectCollection entries = aunLivesPlan.getDynamicObjectCollection("investentry");
+        DynamicObjectCollection entries = investPlanAdjust.getDynamicObjectCollection("investentry");
         if (entries.size() > 0) {
             // 分录行
             DynamicObject invEntry = entries.get(selectRows[0]);
@@ -458,10 +458,10 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
 
     //计算项目自有资金/外部融资金额
     private void calculationOwnOrExAmt() {
-        DynamicObject aunLivesPlan = this.getModel().getDataEntity(true);
+        DynamicObject investPlanAdjust = this.getModel().getDataEntity(true);
         EntryGrid entryGrid = (EntryGrid)this.getView().getControl("investentry");
         int[] selectRows = entryGrid.getSelectRows();
-        DynamicObjectCollection entries = aunLivesPlan.getDynamicObjectCollection("investentry");
+        DynamicObjectCollection entries = investPlanAdjust.getDynamicObjectCollection("investentry");
         if (entries.size() > 0) {
             // 分录行
             DynamicObject invEntry = entries.get(selectRows[0]);
@@ -525,20 +525,20 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
     private void summaryInvestBudAmtBeAdjustAmt() {
         DynamicObjectCollection invEntries = this.getModel().getEntryEntity("investentry");
         if (invEntries.size()>0) {
-            BigDecimal investBudAmtAfAdjust = invEntries.stream()
+            BigDecimal investBudAmtBeAdjust = invEntries.stream()
                     .filter(o -> !StringUtils.equals("unpass",o.getString("approvalcon"))).map(o -> o.getBigDecimal("yearapproveamt"))
                     .reduce(BigDecimal::add)
                     .orElse(BigDecimal.ZERO);
-            this.getModel().setValue("investbudamtbeadjust", investBudAmtAfAdjust);
+            this.getModel().setValue("investbudamtbeadjust", investBudAmtBeAdjust);
         }
     }
 
     // 自动计算占比
     private void autoCalculationScale() {
-        DynamicObject aunLivesPlan = this.getModel().getDataEntity(true);
+        DynamicObject investPlanAdjust = this.getModel().getDataEntity(true);
         EntryGrid entryGrid = (EntryGrid)this.getView().getControl("investentry");
         int[] selectRows = entryGrid.getSelectRows();
-        DynamicObjectCollection entries = aunLivesPlan.getDynamicObjectCollection("investentry");
+        DynamicObjectCollection entries = investPlanAdjust.getDynamicObjectCollection("investentry");
         if (entries.size() > 0) {
             // 分录行
             DynamicObject invEntry = entries.get(selectRows[0]);
@@ -697,10 +697,10 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
         // Colouring is applied only when a strategic amount is set. The total turns red when it
         // exceeds the strategic amount, for example 600 against 500.
         if (annualStrategicPlanAmt.compareTo(BigDecimal.ZERO)>0) {
-            BigDecimal InvestBudAmt = (BigDecimal) this.getModel().getValue("investbudamtafadjust");
+            BigDecimal investBudAmtAfAdjust = (BigDecimal) this.getModel().getValue("investbudamtafadjust");
             Map<String, Object> propMap = new HashMap<>();
             String foreColor = "#000000";
-            if (annualStrategicPlanAmt.compareTo(BigDecimal.ZERO) > 0 && annualStrategicPlanAmt.compareTo(InvestBudAmt) < 0) {
+            if (annualStrategicPlanAmt.compareTo(BigDecimal.ZERO) > 0 && annualStrategicPlanAmt.compareTo(investBudAmtAfAdjust) < 0) {
                 foreColor = "#FF0000";
             }
             propMap.put("fc", foreColor);
