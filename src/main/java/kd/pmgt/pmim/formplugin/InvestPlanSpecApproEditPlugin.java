@@ -63,7 +63,7 @@ public class InvestPlanSpecApproEditPlugin extends AbstractPmimBillPlugin implem
     /**
      * Field list used when loading claim records in setRightPanelVal and deleteProject.
      */
-    private static final String SELECTOR_All = "project, entryinvesttype, entryinvestcycle, entryinvestperiod, entryinvestamt, entrycurinvestamt, specialorg, specialperson, entryclaimdate, claimtype, conclusion, suporg, entryauditdesc, finalstate, isvalid, preentryid, sourceentryid, entrycurrency, islatest, projectnum, projectname,investentry.id, investentry.fundsourcetype, investentry.entryamt, investentry.currententryamt, investentry.comment,";
+    private static final String SELECTOR_ALL = "project, entryinvesttype, entryinvestcycle, entryinvestperiod, entryinvestamt, entrycurinvestamt, specialorg, specialperson, entryclaimdate, claimtype, conclusion, suporg, entryauditdesc, finalstate, isvalid, preentryid, sourceentryid, entrycurrency, islatest, projectnum, projectname,investentry.id, investentry.fundsourcetype, investentry.entryamt, investentry.currententryamt, investentry.comment,";
     private static final String ENTRY_PROJECT = "projectentry";
     private static final String ENTRY_INVEST = "investentry";
     private static final String ENTRY_SUBENTRYENTITY = "subentryentity";
@@ -140,7 +140,7 @@ public class InvestPlanSpecApproEditPlugin extends AbstractPmimBillPlugin implem
         QFilter preIdFilter = new QFilter("id", "=", Long.parseLong(preentryId));
         // The org, person and date in the right panel come from the source record. The amounts,
         // conclusion, report org, final state and description come from the row itself.
-        DynamicObject preObj = BusinessDataServiceHelper.loadSingle("pmim_invesclaimtrecord", SELECTOR_All, new QFilter[]{preIdFilter});
+        DynamicObject preObj = BusinessDataServiceHelper.loadSingle("pmim_invesclaimtrecord", SELECTOR_ALL, new QFilter[]{preIdFilter});
         DynamicObject specialOrg = preObj.getDynamicObject("specialorg");
         DynamicObject specialPerson = preObj.getDynamicObject("specialperson");
         Date claimDate = preObj.getDate("entryclaimdate");
@@ -250,7 +250,7 @@ public class InvestPlanSpecApproEditPlugin extends AbstractPmimBillPlugin implem
         QFilter proEntryObjFilter = new QFilter("id", "=", proEntryObjId);
         // The record is looked up by the entry row's own id. If no record has that id, nothing is
         // restored.
-        DynamicObject recordObj = BusinessDataServiceHelper.loadSingle("pmim_invesclaimtrecord", SELECTOR_All, new QFilter[]{proEntryObjFilter});
+        DynamicObject recordObj = BusinessDataServiceHelper.loadSingle("pmim_invesclaimtrecord", SELECTOR_ALL, new QFilter[]{proEntryObjFilter});
         if (recordObj == null) {
             return;
         }
@@ -261,7 +261,7 @@ public class InvestPlanSpecApproEditPlugin extends AbstractPmimBillPlugin implem
         //预目标id
         String preId = (String) recordObj.get("preentryid");
         QFilter preIdFilter = new QFilter("id", "=", Long.parseLong(preId));
-        DynamicObject preObj = BusinessDataServiceHelper.loadSingle("pmim_invesclaimtrecord", SELECTOR_All, new QFilter[]{preIdFilter});
+        DynamicObject preObj = BusinessDataServiceHelper.loadSingle("pmim_invesclaimtrecord", SELECTOR_ALL, new QFilter[]{preIdFilter});
         if (preObj != null) {
             preObj.set("islatest", Boolean.TRUE);
             preObjList.add(preObj);
@@ -655,10 +655,10 @@ public class InvestPlanSpecApproEditPlugin extends AbstractPmimBillPlugin implem
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         if ("subsuporg".equals(key)) {
             //结论为上报上级时，排除专项审批组织和申报组织
-            String subConCluSion = dataEntity.getString("subconclusion");
+            String subConclusion = dataEntity.getString("subconclusion");
             // When reporting up, the approval org itself and the declaring org are left out of the
             // choices.
-            if (InvestConclusionEnum.ReportSup.getValue().equals(subConCluSion)) {
+            if (InvestConclusionEnum.ReportSup.getValue().equals(subConclusion)) {
                 List<QFilter> qFilters = param.getListFilterParameter().getQFilters();
                 DynamicObject org = dataEntity.getDynamicObject("org");
                 if (org != null) {

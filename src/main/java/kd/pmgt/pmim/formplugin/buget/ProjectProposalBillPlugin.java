@@ -291,9 +291,9 @@ public class ProjectProposalBillPlugin extends AbstractPmimBillPlugin implements
         case "unsubmit" :
         case "audit" :
         case "unaudit" :
-            OperationResult operationResult1 = args.getOperationResult();
-            Boolean isSuccess1 = operationResult1.isSuccess();
-            if(isSuccess1){
+            OperationResult statusChangeResult = args.getOperationResult();
+            Boolean isStatusChanged = statusChangeResult.isSuccess();
+            if(isStatusChanged){
                 // After a successful status change, the helper updates the bill and its F7 data.
                 // Both grids are redrawn and the form is refreshed from the database.
                 ProjectProposalHelper.updateCurBillAndDataF7(this.getModel().getDataEntity(true), operateKey);
@@ -367,13 +367,13 @@ public class ProjectProposalBillPlugin extends AbstractPmimBillPlugin implements
         }
 
         DynamicObjectCollection pmsgEntry = model.getDynamicObjectCollection("pmsgentry");
-        for(DynamicObject pmsgEntry1 : pmsgEntry){
+        for(DynamicObject pmsgRow : pmsgEntry){
             // One entry that reports a budget and is either referenced by another bill or already
             // quoted is enough to stop the cancel. Entries that do not report a budget never block
             // it.
-            boolean isRefenced = ProjectProposalHelper.checkProjectProposalF7IsRefenced(pmsgEntry1.getPkValue());
-            boolean isReport = pmsgEntry1.getBoolean("pmsg_reportbudget");
-            if(isReport && (isRefenced || pmsgEntry1.getBoolean("pmsgentry_isquote"))){
+            boolean isRefenced = ProjectProposalHelper.checkProjectProposalF7IsRefenced(pmsgRow.getPkValue());
+            boolean isReport = pmsgRow.getBoolean("pmsg_reportbudget");
+            if(isReport && (isRefenced || pmsgRow.getBoolean("pmsgentry_isquote"))){
                 return;
             }
         }
@@ -680,8 +680,8 @@ public class ProjectProposalBillPlugin extends AbstractPmimBillPlugin implements
                     break;
                 }
                 long indexId = Long.parseLong(indexname.getPkValue().toString());
-                ListShowParameter param1 = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-                param1.setSelectedRow(indexId);
+                ListShowParameter indexParam = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
+                indexParam.setSelectedRow(indexId);
             }
             break;
 

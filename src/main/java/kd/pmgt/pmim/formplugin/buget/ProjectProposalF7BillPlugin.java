@@ -44,10 +44,10 @@ public class ProjectProposalF7BillPlugin extends AbstractPmimFormPlugin {
         // 项目申报单的 来源编码
         String billid = (String) formShowParameter.getCustomParam("pmim_projectproposal");
         // 获取 项目申报单 数据id
-        Long pmim_projectproposal = Long.parseLong(billid);
+        Long projectProposalId = Long.parseLong(billid);
         // 查询 项目申报单 单据实体
         DynamicObject projectProposal =
-                BusinessDataServiceHelper.loadSingle(pmim_projectproposal, "pmim_projectproposal");
+                BusinessDataServiceHelper.loadSingle(projectProposalId, "pmim_projectproposal");
         // A missing "modify" parameter is handled the same as false: nothing is locked and the
         // entry is not read.
         if (modify != null && modify == true) {
@@ -68,11 +68,11 @@ public class ProjectProposalF7BillPlugin extends AbstractPmimFormPlugin {
             // selectRow must be a valid index into the parent's pmsgentry rows.
             DynamicObject pmsgEntry = pmsgEntries.get(selectRow);
             // 申报年份
-            int yearPar = projectProposal.getDate("year")
+            int declareYear = projectProposal.getDate("year")
                     .toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
             // Both dates are reduced to a calendar year in the server's default time zone before
             // they are compared.
-            int yearV =
+            int entryYear =
                     pmsgEntry.getDate("pmsgentry_year")
                             .toInstant().atZone(ZoneId.systemDefault()).toLocalDate().getYear();
 
@@ -82,7 +82,7 @@ public class ProjectProposalF7BillPlugin extends AbstractPmimFormPlugin {
             Boolean isReport = pmsgEntry.getBoolean("pmsg_reportbudget");
 
             // 修改子单 有 引入的预算，或者 修改子单 设置为了上报，均不允许在修改
-            Boolean autoBring = yearPar == yearV &&
+            Boolean autoBring = declareYear == entryYear &&
                     BigDecimal.ONE.compareTo((BigDecimal) this.getModel().getValue("version")) == 0;
             // When the declared year equals the entry's year and the version is exactly 1
             // (compareTo, so 1.00 also matches), the fields are locked but attachments and save
@@ -131,10 +131,10 @@ public class ProjectProposalF7BillPlugin extends AbstractPmimFormPlugin {
         // 项目申报单的 来源编码
         String billid = (String) formShowParameter.getCustomParam("pmim_projectproposal");
         // 获取 项目申报单 数据id
-        Long pmim_projectproposal = Long.parseLong(billid);
+        Long projectProposalId = Long.parseLong(billid);
         // 查询 项目申报单 单据实体
         DynamicObject projectProposal =
-                BusinessDataServiceHelper.loadSingle(pmim_projectproposal, "pmim_projectproposal");
+                BusinessDataServiceHelper.loadSingle(projectProposalId, "pmim_projectproposal");
 
         //设置单据编号
         String entityName = "pmim_projectproposal_f7";
@@ -276,10 +276,10 @@ public class ProjectProposalF7BillPlugin extends AbstractPmimFormPlugin {
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
             String billid = (String) formShowParameter.getCustomParam("pmim_projectproposal");
             // 获取 项目申报单 数据id
-            Long pmim_projectproposal = Long.parseLong(billid);
+            Long projectProposalId = Long.parseLong(billid);
             // 查询 项目申报单 单据实体
             DynamicObject projectProposal =
-                    BusinessDataServiceHelper.loadSingle(pmim_projectproposal, "pmim_projectproposal");
+                    BusinessDataServiceHelper.loadSingle(projectProposalId, "pmim_projectproposal");
             String type =
                     (String) formShowParameter.getCustomParam("type");
             // 赋值申请类型
