@@ -133,8 +133,8 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             this.getModel().setValue("currency", currency);
 
             AuthProjectKindHelper.buildCloudProjectKindTree(this.getView(), "projectkindtree", ResManager.loadKDString("全部", "AunualinvesPlanBillPlugin_0", "pmgt-pmim-formplugin", new Object[0]), null, false, Long.parseLong(org.getPkValue().toString()));
-            this.getPageCache().put("currentTreeNode", "001");
-            this.treeDataUpdateView("001");
+            this.getPageCache().put(CURRENTTREENODE, ROOTNODEID);
+            this.treeDataUpdateView(ROOTNODEID);
         }
     }
 
@@ -167,8 +167,8 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             this.getView().setVisible(Boolean.FALSE, new String[]{"report"});
         }
 
-        this.getPageCache().put("currentTreeNode", "001");
-        this.treeDataUpdateView("001");
+        this.getPageCache().put(CURRENTTREENODE, ROOTNODEID);
+        this.treeDataUpdateView(ROOTNODEID);
         this.updateControlMetadata();
     }
 
@@ -305,7 +305,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
         if (entries.size() > 0) {
             DynamicObject invEntry = entries.get(selectRows[0]);
             this.sumProInvestSumAmt(invEntry);
-            this.treeDataUpdateView(this.getPageCache().get("currentTreeNode"));
+            this.treeDataUpdateView(this.getPageCache().get(CURRENTTREENODE));
         }
 
         this.getView().updateView("inventry", selectRows[0]);
@@ -396,7 +396,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
      * selectDynamicObject depends on it.
      */
     public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
-        this.getPageCache().put("currentgridrowno", String.valueOf(e.getRowIndex()));
+        this.getPageCache().put(CURRENT_GRID_ROW_NO, String.valueOf(e.getRowIndex()));
         FieldEdit fieldEdit = (FieldEdit) e.getSource();
         String ctrlName = fieldEdit.getProperty().getName();
         switch (ctrlName) {
@@ -446,7 +446,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                     selectDyObject.set("inventry_approvalcon", curValue);
                 }
 
-                String currentTreeNodeId = this.getPageCache().get("currentTreeNode");
+                String currentTreeNodeId = this.getPageCache().get(CURRENTTREENODE);
                 this.treeDataUpdateView(currentTreeNodeId);
                 this.summaryAunLivesPlanAmt();
                 e.setCancel(true);
@@ -459,7 +459,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                 // approved 120 and original 100 give 20.
                 selectDyObject.set("inventry_investbudincrea", approveAmt.subtract(oriAnnualInvestAmt));
                 selectDyObject.set("inventry_approveamt", approveAmt);
-                currentTreeNodeId = this.getPageCache().get("currentTreeNode");
+                currentTreeNodeId = this.getPageCache().get(CURRENTTREENODE);
                 this.treeDataUpdateView(currentTreeNodeId);
                 this.summaryAunLivesPlanAmt();
                 e.setCancel(true);
@@ -472,7 +472,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                 selectDyObject.set("inventry_investbudincrea", investDeclareAmt.subtract(selectDyObject.getBigDecimal("inventry_oriannualincest")));
                 selectDyObject.set("inventry_approveamt", investDeclareAmt);
                 selectDyObject.set("inventry_anlinvesdeclamt", investDeclareAmt);
-                currentTreeNodeId = this.getPageCache().get("currentTreeNode");
+                currentTreeNodeId = this.getPageCache().get(CURRENTTREENODE);
                 this.treeDataUpdateView(currentTreeNodeId);
                 this.summaryAunLivesPlanAmt();
                 e.setCancel(true);
@@ -485,7 +485,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                 // gives an increment of 30.
                 selectDyObject.set("inventry_finaexbudincreas", finApproveAmt.subtract(oriFinancialEx));
                 selectDyObject.set("inventry_finanapproveamt", finApproveAmt);
-                currentTreeNodeId = this.getPageCache().get("currentTreeNode");
+                currentTreeNodeId = this.getPageCache().get(CURRENTTREENODE);
                 this.treeDataUpdateView(currentTreeNodeId);
                 this.summaryAunLivesPlanAmt();
                 e.setCancel(true);
@@ -504,7 +504,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             case "deleteinventry":
                 this.changeEntryColumnIndex();
                 break;
-            case "newfunsource":
+            case CTRL_addFunSource:
                 EntryGrid grid = (EntryGrid) this.getView().getControl("inventry");
                 int[] rows = grid.getEntryState().getSelectedRows();
                 if (rows.length != 1) {
@@ -513,7 +513,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                     return;
                 }
                 break;
-            case "deletefunsource":
+            case CTRL_deleteFunSource:
                 grid = (EntryGrid) this.getView().getControl("inventry");
                 rows = grid.getEntryState().getSelectedRows();
                 if (rows.length != 1) {
@@ -536,7 +536,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
 
     private void changeEntryColumnIndex() {
         EntryGrid entryGrid = (EntryGrid) this.getView().getControl("inventry");
-        LeftTreeRightGridBillSupport leftTreeRightGridBillSupport = new LeftTreeRightGridBillSupport("inventry_projectkind", this.buildRootNode(), ((EntryGrid) this.getView().getControl("inventry")).getSelectRows(), this.getModel().getDataEntity(true).getDynamicObjectCollection("inventry"), this.getPageCache().get("currentTreeNode"), true);
+        LeftTreeRightGridBillSupport leftTreeRightGridBillSupport = new LeftTreeRightGridBillSupport("inventry_projectkind", this.buildRootNode(), ((EntryGrid) this.getView().getControl("inventry")).getSelectRows(), this.getModel().getDataEntity(true).getDynamicObjectCollection("inventry"), this.getPageCache().get(CURRENTTREENODE), true);
         int[] newSelectedRows = leftTreeRightGridBillSupport.switchSelectedViewIndex2GridIndex();
         if (newSelectedRows.length > 0) {
             entryGrid.getEntryState().selectRow(newSelectedRows);
@@ -556,10 +556,10 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             case "imppjproposaldata":
                 this.showProjectProposalF7Form();
                 break;
-            case "selectpro":
+            case CTRL_proSelect:
                 this.showProjectF7Form();
                 break;
-            case "secreserve":
+            case CTRL_secReserve:
                 this.showReserveF7From();
                 break;
             case "deleteinventry":
@@ -584,12 +584,12 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                     this.getView().setEnable("report".equals(approvalCon), i, new String[]{"inventry_reportorg"});
                 }
 
-                this.treeDataUpdateView(this.getPageCache().get("currentTreeNode"));
+                this.treeDataUpdateView(this.getPageCache().get(CURRENTTREENODE));
                 break;
             // After fund sources are removed, the row is rebuilt in this order: declared sum,
             // budget sum, then scales, because scale reads the budget sum. The header totals
             // follow.
-            case "deletefunsource":
+            case CTRL_deleteFunSource:
                 DynamicObject annualInvestPlan = this.getModel().getDataEntity(true);
                 EntryGrid entryGrid = (EntryGrid) this.getView().getControl("inventry");
                 int[] selectRows = entryGrid.getSelectRows();
@@ -620,7 +620,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
             this.gainProjectProposal(annualInvestPlan);
             this.summaryAunLivesPlanAmt();
             this.getView().updateView();
-            String currentTreeNodeId = this.getPageCache().get("currentTreeNode");
+            String currentTreeNodeId = this.getPageCache().get(CURRENTTREENODE);
             this.treeDataUpdateView(currentTreeNodeId);
         }
     }
@@ -1045,7 +1045,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
     private void deleteInvestEntry() {
         this.summaryAunLivesPlanAmt();
         this.getView().updateView();
-        String currentTreeNodeId = this.getPageCache().get("currentTreeNode");
+        String currentTreeNodeId = this.getPageCache().get(CURRENTTREENODE);
         this.treeDataUpdateView(currentTreeNodeId);
     }
 
@@ -1130,14 +1130,14 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
                 ListSelectedRowCollection returnData = (ListSelectedRowCollection) args.getReturnData();
                 if ("pmim_projectproposal_f7".equals(actionId)) {
                     this.addProjectProposal2InvestEntry(returnData, this.getModel(), this.getView());
-                } else if (StringUtils.equals("callbackreportorg", actionId)) {
+                } else if (StringUtils.equals(CALL_BACK_REPORT_ORG, actionId)) {
                     // Only the first selected org is used. It is applied to the row behind the
                     // last posted-back grid index.
                     ListSelectedRow data = returnData.get(0);
                     DynamicObject org = BusinessDataServiceHelper.loadSingle(data.getPrimaryKeyValue(), "bos_org");
                     DynamicObject clickRowData = this.selectDynamicObject();
                     clickRowData.set("inventry_reportorg", org);
-                    String currentTreeNodeId = this.getPageCache().get("currentTreeNode");
+                    String currentTreeNodeId = this.getPageCache().get(CURRENTTREENODE);
                     this.treeDataUpdateView(currentTreeNodeId);
                 } else if ("bd_project".equals(actionId)) {
                     this.addProjectInvestEntry(returnData, this.getModel(), this.getView());
@@ -1166,8 +1166,8 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
 
         this.summaryAunLivesPlanAmt();
         view.updateView();
-        if (null != this.getPageCache().get("currentTreeNode")) {
-            this.treeDataUpdateView(this.getPageCache().get("currentTreeNode"));
+        if (null != this.getPageCache().get(CURRENTTREENODE)) {
+            this.treeDataUpdateView(this.getPageCache().get(CURRENTTREENODE));
         }
 
         this.focusLastRow(-1);
@@ -1189,8 +1189,8 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
 
         this.summaryAunLivesPlanAmt();
         view.updateView();
-        if (null != this.getPageCache().get("currentTreeNode")) {
-            this.treeDataUpdateView(this.getPageCache().get("currentTreeNode"));
+        if (null != this.getPageCache().get(CURRENTTREENODE)) {
+            this.treeDataUpdateView(this.getPageCache().get(CURRENTTREENODE));
         }
 
         this.focusLastRow(-1);
@@ -1212,8 +1212,8 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
 
         this.summaryAunLivesPlanAmt();
         view.updateView();
-        if (null != this.getPageCache().get("currentTreeNode")) {
-            this.treeDataUpdateView(this.getPageCache().get("currentTreeNode"));
+        if (null != this.getPageCache().get(CURRENTTREENODE)) {
+            this.treeDataUpdateView(this.getPageCache().get(CURRENTTREENODE));
         }
 
         this.focusLastRow(-1);
@@ -1224,7 +1224,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
      */
     public void treeNodeClick(TreeNodeEvent evt) {
         String nodeId = evt.getNodeId().toString();
-        this.getPageCache().put("currentTreeNode", nodeId);
+        this.getPageCache().put(CURRENTTREENODE, nodeId);
         this.treeDataUpdateView(nodeId);
     }
 
@@ -1299,7 +1299,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
      * does not, A does, so the row shows. Every kind and parent on that chain must be in the map.
      */
     private boolean checkIsShow2Panel(String nodeId, DynamicObject projectKind, Map<Long, DynamicObject> projectKindMap) {
-        if (nodeId != null && !"001".equals(nodeId) && !nodeId.equals(projectKind.getPkValue().toString())) {
+        if (nodeId != null && !ROOTNODEID.equals(nodeId) && !nodeId.equals(projectKind.getPkValue().toString())) {
             projectKind = projectKindMap.get(projectKind.getPkValue());
             if (null == projectKind.get("parent")) {
                 return false;
@@ -1369,8 +1369,8 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
      * that cache entry.
      */
     private DynamicObject selectDynamicObject() {
-        String currentTreeNodeId = this.getPageCache().get("currentTreeNode");
-        String currentGridRowId = this.getPageCache().get("currentgridrowno");
+        String currentTreeNodeId = this.getPageCache().get(CURRENTTREENODE);
+        String currentGridRowId = this.getPageCache().get(CURRENT_GRID_ROW_NO);
         LeftTreeRightGridBillSupport leftTreeRightGridBillSupport = new LeftTreeRightGridBillSupport("inventry_projectkind", this.buildRootNode(), Integer.parseInt(currentGridRowId), this.getModel().getDataEntity(true).getDynamicObjectCollection("inventry"), currentTreeNodeId, true);
         int clickRowIndex = leftTreeRightGridBillSupport.switchCurrentViewIndex2GridIndex();
         return this.getModel().getEntryRowEntity("inventry", clickRowIndex);
@@ -1397,7 +1397,7 @@ public class AunualinvesPlanBillPlugin extends AbstractPmimBillPlugin implements
      * cached, the root is returned alone.
      */
     private TreeNode buildRootNode() {
-        TreeNode rootNode = new TreeNode("", "001", ResManager.loadKDString("全部", "AunualinvesPlanBillPlugin_0", "pmgt-pmim-formplugin", new Object[0]));
+        TreeNode rootNode = new TreeNode("", ROOTNODEID, ResManager.loadKDString("全部", "AunualinvesPlanBillPlugin_0", "pmgt-pmim-formplugin", new Object[0]));
         String childJson = this.getPageCache().get("PROJECT_KIND_LIST_CACHE_KEY");
         if (StringUtils.isBlank(childJson)) {
             return rootNode;

@@ -207,7 +207,7 @@ public class InvestPlanAdjustBillPlugin extends AbstractPmimBillPlugin implement
     private boolean checkIsShow2Panel(String nodeId, DynamicObject projectKind, Map<Long, DynamicObject> projectKindMap) {
         // A null node or the root node "001" shows every row. Otherwise the row's kind or one of
         // its ancestors must match the clicked node.
-        if (nodeId == null || "001".equals(nodeId) || nodeId.equals(projectKind.getPkValue().toString())) {
+        if (nodeId == null || ROOTNODEID.equals(nodeId) || nodeId.equals(projectKind.getPkValue().toString())) {
             return true;
         }
         // Walks up the parent chain through the map of project kinds. The walk stops with false at
