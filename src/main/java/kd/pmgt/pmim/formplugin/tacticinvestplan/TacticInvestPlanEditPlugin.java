@@ -1637,8 +1637,8 @@ public class TacticInvestPlanEditPlugin extends AbstractPmimBillPlugin implement
         List<String> nameTitleList = titleMap.get("nametitle");
         // The Excel header is checked against the field names. If they differ, the rows are left
         // untouched.
-        boolean flag = TacticInvestPlanImportHelper.checkTitle(title, nameTitleList);
-        if (flag) {
+        boolean titleMatched = TacticInvestPlanImportHelper.checkTitle(title, nameTitleList);
+        if (titleMatched) {
             DynamicObjectCollection newEntry = TacticInvestPlanImportHelper.buildEntryExcel(url, this.getView(),
                                 "treeentryentity", nameTitleList);
             this.getModel().setValue("treeentryentity", newEntry);

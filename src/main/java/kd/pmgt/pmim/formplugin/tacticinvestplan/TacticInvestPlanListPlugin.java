@@ -133,7 +133,7 @@ public class TacticInvestPlanListPlugin extends AbstractPmimListPlugin {
             String billStatus = billList.getCurrentSelectedRowInfo().getBillStatus();
             String permItemId;
             String permItemName = null;
-            int flag = 0;
+            int hasPerm = 0;
             // Temp-saved bills are checked against one permission item and bills in any other
             // status against another. Each item's name is loaded so the message can name it.
             if (StatusEnum.TEMPSAVE.getValue().equals(billStatus)) {
@@ -144,7 +144,7 @@ public class TacticInvestPlanListPlugin extends AbstractPmimListPlugin {
                 if (permItem != null) {
                     permItemName = permItem.getString("name");
                 }
-                flag = PermissionServiceHelper.checkPermission(
+                hasPerm = PermissionServiceHelper.checkPermission(
                     userId, orgId, "15", appId, entityNum, permItemId);
             } else {
                 // 其他状态单据的权限项
@@ -154,11 +154,11 @@ public class TacticInvestPlanListPlugin extends AbstractPmimListPlugin {
                 if (permItem != null) {
                     permItemName = permItem.getString("name");
                 }
-                flag = PermissionServiceHelper.checkPermission(
+                hasPerm = PermissionServiceHelper.checkPermission(
                     userId, orgId, "15", appId, entityNum, permItemId);
             }
             // 无权限就给提示
-            if (flag != 1 && permItemName != null) {
+            if (hasPerm != 1 && permItemName != null) {
                 this.getView().showErrorNotification(String.format(
                     ResManager.loadKDStringExt("没有“%s”权限，请联系管理员。",
                         "TacticInvestPlanListPlugin_4", "pmgt-pmim-formplugin", new Object[0])
